@@ -1,0 +1,8 @@
+package tv.vhx.api.models
+
+/**
+ * Identity conversion: String already implements CharSequence, so the same instance is returned.
+ */
+private object StringToCharSequence : (String) -> CharSequence {
+    override fun invoke(it: String): CharSequence = it
+}

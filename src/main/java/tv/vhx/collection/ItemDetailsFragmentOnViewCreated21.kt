@@ -1,0 +1,14 @@
+package tv.vhx.collection
+
+import kotlinx.coroutines.flow.collectLatest
+
+import tv.vhx.ui.StatefulView
+
+internal suspend fun ItemDetailsFragment.collectItemDetailsViewState() {
+    model.itemDetailsViewState.collectLatest { state ->
+        state.itemContext?.item?.let {
+            setupToolbarWithItem(it)
+        }
+        (binding.itemContentView as StatefulView).setState(state.itemContentState)
+    }
+}

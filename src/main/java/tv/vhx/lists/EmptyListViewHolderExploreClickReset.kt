@@ -1,0 +1,15 @@
+package tv.vhx.lists
+
+import android.view.View
+
+/**
+ * Posted by the explore click listener to make the button clickable again once the delay has
+ * passed.
+ */
+internal class EmptyListViewHolderExploreClickReset(
+    private val clickedView: View
+) : Runnable {
+    override fun run() {
+        clickedView.isClickable = true
+    }
+}

@@ -1,0 +1,14 @@
+package tv.vhx.tv.home.library
+
+import com.valrebex.player.ott.models.Item
+import kotlinx.coroutines.rx2.await
+import tv.vhx.api.response.ItemsPage
+import tv.vhx.controllers.UserController
+
+/**
+ * Null from withPurchasesManager gives ItemsPage.empty; a failing Single makes await throw
+ * instead.
+ */
+internal suspend fun purchasedItems(): ItemsPage<out Item> =
+    UserController.withPurchasesManager(PurchasesRefreshSource)?.await()?.itemsPage
+        ?: ItemsPage.empty

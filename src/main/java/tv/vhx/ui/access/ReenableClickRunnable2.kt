@@ -1,0 +1,10 @@
+package tv.vhx.ui.access
+
+import android.view.View
+
+/**
+ * Makes the view clickable again once the CloseGateClickListener delay elapses.
+ */
+class ReenableClickRunnable2(@JvmField val clickedView: View) : Runnable {
+    override fun run() { clickedView.isClickable = true }
+}

@@ -1,0 +1,10 @@
+package tv.vhx.ui.access
+
+import android.view.View
+
+/**
+ * Ends the sign-out view's lockout by making it clickable again.
+ */
+class ReenableClickRunnable3(@JvmField val clickedView: View) : Runnable {
+    override fun run() { clickedView.isClickable = true }
+}
