@@ -8,6 +8,7 @@ import androidx.core.view.doOnPreDraw
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import java.util.concurrent.TimeUnit
@@ -65,6 +66,7 @@ class AutoScrollableRecyclerView @JvmOverloads constructor(
         // A null preference counts as disabled.
         if (autoScrollEnabledPreference == true) {
             disposable = Observable.timer(AUTO_SCROLL_INTERVAL_IN_SECS, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .map {
                     // While hidden, no scroll happens; the timer restarts on the next pre-draw
                     // instead.

@@ -43,7 +43,7 @@ internal suspend fun ItemDetailsViewModel.fetchCallToActions(
                     itemDetailsViewState = state.itemContentState.itemDetailsViewState?.copy(
                         callToActionContainerState = state.itemContentState.itemDetailsViewState
                             .callToActionContainerState.copy(
-                            callToActions = callToActionButtonStates
+                            callToActionStates = callToActionButtonStates
                         )
                     ),
                     isLoading = false

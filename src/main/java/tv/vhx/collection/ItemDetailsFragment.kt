@@ -28,6 +28,7 @@ import androidx.paging.LoadState
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 
+import com.google.android.material.appbar.AppBarLayout
 import com.valrebex.player.ott.models.Item
 import com.valrebex.player.ott.models.video.OttVideo
 import com.valrebex.player.ott.models.video.metadata.SearchableMetadata
@@ -40,6 +41,7 @@ import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import tv.vhx.ModalBaseFragment
@@ -97,6 +99,82 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
         const val SELECTED_SEASON_EXTRA = "ItemDetailsFragment.SelectedSeason.Id"
 
         const val FORCE_HIDE_DETAILS_EXTRA = "ItemDetailsFragment.ForceHideDetails"
+
+        /** The toolbar's navigation (back / close) button. */
+        fun handleClick(fragment: ItemDetailsFragment<*>, @Suppress("UNUSED_PARAMETER") v: View) {
+            fragment.activity?.onBackPressed()
+        }
+
+        fun handleMenuItemClick(fragment: ItemDetailsFragment<*>, item: MenuItem): Boolean = fragment.onToolbarOptionsItemSelected(item)
+
+        /** A season picked in [SeasonSelectionDialog]. A missing id reads as 0. */
+        fun handleFragmentResult(fragment: ItemDetailsFragment<*>, @Suppress("UNUSED_PARAMETER") requestKey: String, bundle: Bundle) {
+            fragment.model.selectedSeasonId = bundle.getLong(SeasonSelectionDialog.SEASON_SELECTED_ID_KEY)
+        }
+
+        /**
+         * Fades the header while the app bar collapses. [fraction] is the toolbar height, [limit] the
+         * collapsed tint colour, [headerView] the drop shadow.
+         */
+        fun handleOffsetChanged(
+                minHeight: Float,
+                appBarLayout: AppBarLayout,
+                fragment: ItemDetailsFragment<*>,
+                dropShadowView: View?,
+                thumbnailImageView: ImageView?,
+                fullColored: Int,
+                collapsedTitle: TextView?,
+                barLayout: AppBarLayout,
+                verticalOffset: Int,
+        ) = with(fragment) {
+            val colorEvaluator = ArgbEvaluator()
+
+            val totalScrollRange: Int = if (barLayout.totalScrollRange > 0) barLayout.totalScrollRange else 1
+            val absOffset: Int = Math.abs(verticalOffset)
+            val maxWhite = 1f
+            // minWhite is the scroll fraction where only the toolbar's height is left to collapse.
+            // For example, a 168 px toolbar and a 672 px scroll range give 1 - 168/672 = 0.75.
+            val minWhite = maxWhite - (minHeight / appBarLayout.totalScrollRange.toFloat())
+
+            // Without the details section the bar is always drawn as fully collapsed: tint fully
+            // applied, thumbnail and toolbar background transparent.
+            appbarOffsetPercentage =
+                    if (model.includeDetailsSection) absOffset.toFloat() / totalScrollRange.toFloat()
+                    else maxWhite
+
+            // The drop shadow fades twice as fast as the scroll, so it is gone at half collapse.
+            // For example, a fraction of 0.25 gives alpha 0.5, and 0.6 gives -0.2, which is
+            // clamped to 0.
+            var backgroundAppear =  maxWhite - (appbarOffsetPercentage * 2)
+
+            if (backgroundAppear < 0) {
+                backgroundAppear = 0f
+            }
+
+            dropShadowView?.alpha = backgroundAppear
+            thumbnailImageView?.alpha = maxWhite - appbarOffsetPercentage
+
+            // Icons go from white when expanded to the action bar tint when collapsed.
+            val color: Int = colorEvaluator.evaluate(appbarOffsetPercentage, Color.WHITE, fullColored) as Int
+            binding.collectionToolbar.navigationIcon?.colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
+            // The toolbar background goes from 255 (opaque) when expanded to 0 when collapsed.
+            binding.collectionToolbar.background?.alpha = (255 * (maxWhite - appbarOffsetPercentage)).toInt()
+            mediaRouteButton?.setTintColor(color)
+
+            collapsedTitle?.let {
+                // fade the title in once the offset percentage reaches minWhite
+                if (appbarOffsetPercentage >= minWhite) {
+                    // The title fades in over the last stretch of the scroll, past minWhite. For
+                    // example, with a range of 600 and minWhite 0.75, scrollRange is 450, so an
+                    // offset of 525 gives (525 - 450) / 150 = 0.5 alpha.
+                    val scrollRange = (totalScrollRange * minWhite)
+                    val collapsedPercentage = (absOffset - scrollRange) / (totalScrollRange - scrollRange)
+                    collapsedTitle.alpha = collapsedPercentage
+                } else {
+                    collapsedTitle.alpha = 0f
+                }
+            }
+        }
     }
 
     protected var disposables = CompositeDisposable()
@@ -105,9 +183,10 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
     /**
      * Valid only between onCreateView and onDestroyView. Outside that window this throws.
      */
-    protected val binding: FragmentCollectionBinding get() = _binding!!
+    internal val binding: FragmentCollectionBinding get() = _binding!!
 
     private var isToolbarReady: Boolean = false
+    private var shownItemId: Long? = null
     private var appbarOffsetPercentage: Float = 0f // fraction
 
     /**
@@ -116,8 +195,8 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
     val forceHideDetails: Boolean
         get() = arguments?.getBoolean(FORCE_HIDE_DETAILS_EXTRA, false) ?: false
 
-    protected val model: ItemDetailsViewModel by viewModels { ItemDetailsViewModel.Factory(forceHideDetails) }
-    protected val itemRouter = ItemRouter(analyticsScreenType = Screen.COLLECTION_DETAIL)
+    internal val model: ItemDetailsViewModel by viewModels { ItemDetailsViewModel.Factory(forceHideDetails) }
+    internal val itemRouter = ItemRouter(screen = Screen.COLLECTION_DETAIL)
     /**
      * Falls back to Screen.NONE when no screen is set.
      */
@@ -150,16 +229,19 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
             context?.let { SetReminderController(it).forItem(itemContext) }
         }
 
-        override fun showErrorMessage(error: Exception) {
+        override fun showErrorMessage(error: Exception) = runOnMain {
             if (error is GeoBlockedContentException) {
-                this@ItemDetailsFragment.showGeoBlockedError {
-                    // This pops this fragment and every entry above it.
-                    parentFragmentManager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-                }
+                // This pops this fragment and every entry above it.
+                this@ItemDetailsFragment.showGeoBlockedError(ItemDetailsFragmentShowErrorMessage(this@ItemDetailsFragment))
             } else {
                 VHXApplication.showToast(R.string.general_content_load_title_error)
                 parentFragmentManager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
+        }
+
+        /** Called from the model's Default thread: views and fragment transactions need the main one. */
+        private fun runOnMain(block: () -> Unit) {
+            lifecycleScope.launch(Dispatchers.Main) { if (isAdded) block() }
         }
 
         override fun showMetadataSearch(searchableMetadata: SearchableMetadata) {
@@ -313,66 +395,21 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
 
         val dropShadowView: View? = findViewById(R.id.collection_bottom_drop_shadow)
 
-        val fullColored = ThemeManager.getActionBarTintColor(context)
+        val fullColored = ThemeManager.getActionBarTintColor(requireContext())
 
         // The attribute resolves to a dimension resource, which is then read as pixels.
-        val toolbarHeight = ThemeManager.getAttributeDimension(context, android.R.attr.actionBarSize)
+        val toolbarHeight = ThemeManager.getAttributeDimension(requireContext(), android.R.attr.actionBarSize)
         val minHeight = resources.getDimension(toolbarHeight)
 
         // The thumbnail is only shown with the details section.
         thumbnailImageView?.visibility = if (model.includeDetailsSection) View.VISIBLE else View.GONE
 
         if (!model.includeDetailsSection) {
-            appBarLayout.setBackgroundColor(ThemeManager.getAttributeColor(context, R.attr.colorPrimary))
+            appBarLayout.setBackgroundColor(ThemeManager.getAttributeColor(requireContext(), R.attr.colorPrimary))
         }
 
         appBarLayout.addOnOffsetChangedListener { barLayout, verticalOffset ->
-
-            val totalScrollRange: Int = if (barLayout.totalScrollRange > 0) barLayout.totalScrollRange else 1
-            val absOffset: Int = Math.abs(verticalOffset)
-            val maxWhite = 1f
-            // minWhite is the scroll fraction where only the toolbar's height is left to collapse.
-            // For example, a 168 px toolbar and a 672 px scroll range give 1 - 168/672 = 0.75.
-            val minWhite = maxWhite - (minHeight / appBarLayout.totalScrollRange.toFloat())
-
-            // Without the details section the bar is always drawn as fully collapsed: tint fully
-            // applied, thumbnail and toolbar background transparent.
-            appbarOffsetPercentage =
-                    if (model.includeDetailsSection) absOffset.toFloat() / totalScrollRange.toFloat()
-                    else maxWhite
-
-            // The drop shadow fades twice as fast as the scroll, so it is gone at half collapse.
-            // For example, a fraction of 0.25 gives alpha 0.5, and 0.6 gives -0.2, which is
-            // clamped to 0.
-            var backgroundAppear =  maxWhite - (appbarOffsetPercentage * 2)
-
-            if (backgroundAppear < 0) {
-                backgroundAppear = 0f
-            }
-
-            dropShadowView?.alpha = backgroundAppear
-            thumbnailImageView?.alpha = maxWhite - appbarOffsetPercentage
-
-            // Icons go from white when expanded to the action bar tint when collapsed.
-            val color: Int = colorEvaluator.evaluate(appbarOffsetPercentage, Color.WHITE, fullColored) as Int
-            binding.collectionToolbar.navigationIcon?.colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
-            // The toolbar background goes from 255 (opaque) when expanded to 0 when collapsed.
-            binding.collectionToolbar.background?.alpha = (255 * (maxWhite - appbarOffsetPercentage)).toInt()
-            mediaRouteButton?.setTintColor(color)
-
-            collapsedTitle?.let {
-                // fade the title in once the offset percentage reaches minWhite
-                if (appbarOffsetPercentage >= minWhite) {
-                    // The title fades in over the last stretch of the scroll, past minWhite. For
-                    // example, with a range of 600 and minWhite 0.75, scrollRange is 450, so an
-                    // offset of 525 gives (525 - 450) / 150 = 0.5 alpha.
-                    val scrollRange = (totalScrollRange * minWhite)
-                    val collapsedPercentage = (absOffset - scrollRange) / (totalScrollRange - scrollRange)
-                    collapsedTitle.alpha = collapsedPercentage
-                } else {
-                    collapsedTitle.alpha = 0f
-                }
-            }
+            handleOffsetChanged(minHeight, appBarLayout, this, dropShadowView, thumbnailImageView, fullColored, collapsedTitle, barLayout, verticalOffset)
         }
     }
 
@@ -457,9 +494,9 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
             }
             it.setNavigationIcon(backPrimaryDrawable)
 
-            it.setNavigationOnClickListener { activity?.onBackPressed() }
+            it.setNavigationOnClickListener(ItemDetailsFragmentOnClickListener(this))
 
-            it.setOnMenuItemClickListener { item -> onToolbarOptionsItemSelected(item) }
+            it.setOnMenuItemClickListener(ItemDetailsFragmentOnMenuItemClickListener(this))
 
             // With details forced hidden, the menu includes the filter action handled in
             // onToolbarOptionsItemSelected.
@@ -490,19 +527,16 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
             // The button is disabled on click and re-enabled after one second, so a double tap
             // does not open the trailer twice.
             val minMillis = TimeUnit.SECONDS.toMillis(1L)
-            trailerButton.setOnClickListener { view ->
-                view.isEnabled = false
-                if (trailerId != null) {
-                    trailerId.let {
-                        view.postDelayed({ view.isEnabled = true }, minMillis)
-                        fetchAndOpenVideo(it)
-                    }
-                }
-            }
+            // Opens the trailer as a trailer (fullscreen), with the shown item as its parent.
+            trailerButton.setOnClickListener(ItemDetailsFragmentTrailerButtonOnClickListener(trailerButton, minMillis, trailerId, this))
         }
     }
 
     fun setupToolbarWithItem(item: Item) {
+        // Runs once per loaded item: the list layout depends on the item's type.
+        if (item.id == shownItemId) return
+        shownItemId = item.id
+        setupViews()
 
         ImageHelper.load(binding.collectionThumb,
                 imageUrlString = getListThumbnailOrBlank(item))
@@ -556,9 +590,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
         super.onCreate(savedInstanceState)
         // Registered in onCreate with this fragment as owner, so a result from a restored dialog
         // still arrives after recreation. A missing id reads as 0.
-        childFragmentManager.setFragmentResultListener("SeasonSelectionDialog.Result", this) { _: String, bundle: Bundle ->
-            model.selectedSeasonId = bundle.getLong("SeasonSelectionDialog.SeasonSelected.Id")
-        }
+        childFragmentManager.setFragmentResultListener("SeasonSelectionDialog.Result", this, ItemDetailsFragmentOnFragmentResultListener(this))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -586,6 +618,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
         // The binding is released with the view. The UI actions are detached so the view model
         // keeps no reference to this fragment until onViewCreated sets them again.
         _binding = null
+        shownItemId = null
         model.uiActions = null
     }
 
@@ -630,9 +663,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
             // Collection runs only while STARTED. Each emitted item reloads the thumbnail, title
             // and trailer button.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                model.itemDetailsViewState.collect { state ->
-                    state.itemContext?.item?.let { setupToolbarWithItem(it) }
-                }
+                collectItemDetailsViewState()
             }
         }
 

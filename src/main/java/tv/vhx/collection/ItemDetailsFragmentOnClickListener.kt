@@ -5,6 +5,6 @@ import android.view.View
 /**
  * Forwards every view click to the fragment's shared click handler.
  */
-class ItemDetailsFragmentOnClickListener(private val fragment: ItemDetailsFragment) : View.OnClickListener {
+class ItemDetailsFragmentOnClickListener(private val fragment: ItemDetailsFragment<*>) : View.OnClickListener {
     override fun onClick(v: View) = ItemDetailsFragment.handleClick(fragment, v)
 }

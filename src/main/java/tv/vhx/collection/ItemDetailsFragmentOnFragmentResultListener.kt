@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.fragment.app.FragmentResultListener
 
 class ItemDetailsFragmentOnFragmentResultListener(
-    private val fragment: ItemDetailsFragment
+    private val fragment: ItemDetailsFragment<*>
 ) : FragmentResultListener {
     /**
      * Forwards every result, whatever its request key, to the fragment's shared handler.

@@ -4,7 +4,7 @@ import android.view.MenuItem
 
 import androidx.appcompat.widget.Toolbar
 
-class ItemDetailsFragmentOnMenuItemClickListener(private val fragment: ItemDetailsFragment) : Toolbar.OnMenuItemClickListener {
+class ItemDetailsFragmentOnMenuItemClickListener(private val fragment: ItemDetailsFragment<*>) : Toolbar.OnMenuItemClickListener {
     /**
      * Returns the handler's result, so true marks the menu item as handled.
      */

@@ -13,7 +13,7 @@ import com.google.android.material.appbar.AppBarLayout
 class ItemDetailsFragmentOnOffsetChangedListener(
     private val fraction: Float,
     private val layout: AppBarLayout,
-    private val fragment: ItemDetailsFragment,
+    private val fragment: ItemDetailsFragment<*>,
     private val headerView: View,
     private val imageView: ImageView,
     private val limit: Int,

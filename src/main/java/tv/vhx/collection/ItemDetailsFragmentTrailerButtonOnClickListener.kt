@@ -14,7 +14,7 @@ class ItemDetailsFragmentTrailerButtonOnClickListener(
     private val button: View,
     private val delayMillis: Long,
     private val trailerId: Long?,
-    private val fragment: ItemDetailsFragment,
+    private val fragment: ItemDetailsFragment<*>,
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         // On mobile, briefly disables the button so repeated clicks are ignored.

@@ -9,5 +9,5 @@ import tv.vhx.ui.item.ItemContext
  */
 internal fun ItemDetailsViewModel.applyPagingData(data: PagingData<ItemContext<Item>>) =
     updateScreenState { state ->
-        state.copy(itemContentState = state.itemContentState.copy(pagingData = data))
+        state.copy(itemContentState = state.itemContentState.copy(itemsPagingData = data))
     }

@@ -173,25 +173,8 @@ class ItemDetailsViewModel(
     fun <T : Item> loadItem(asyncItem: Single<T>): Job = viewModelScope.launch(
             context = Dispatchers.Default
     ) {
-        try {
-            // blockingGet blocks this Default worker thread until the Single finishes. An error
-            // from the Single is rethrown here and shown through showErrorMessage.
-            val item: Item = asyncItem.blockingGet()
-            updateScreenState { state ->
-                state.copy(
-                        itemContext = ItemContext(item),
-                        itemContentState = state.itemContentState.copy(
-                                itemDetailsViewState = buildItemDetailsViewStateFromItem(item)
-                        )
-                )
-            }
-            // Invalidation must come after the state update, because the new paging source reads
-            // itemContext from the state.
-            itemsListPagingSourceFactory.invalidate()
-            loadCallToActions(item)
-        } catch (e: Exception) {
-            uiActions?.showErrorMessage(e)
-        }
+        // The derived loader also picks a series' season and sets the list header.
+        ItemDetailsViewModelLoadItem(asyncItem.map<Item> { it }, this@ItemDetailsViewModel).invoke(this)
     }
 
     /**
@@ -233,7 +216,7 @@ class ItemDetailsViewModel(
      * Actions from the header and the details view run these handlers at press time, using the
      * uiActions of that moment.
      */
-    private fun buildItemDetailsViewStateFromItem(item: Item): ItemDetailsView.State {
+    internal fun buildItemDetailsViewStateFromItem(item: Item): ItemDetailsView.State {
         val headerState = ItemHeaderViewStateFactory.from(ItemContext(item)) { action ->
             when (action) {
                 is ItemHeaderView.State.Action.ItemReferenceSelected -> Unit
@@ -271,28 +254,23 @@ class ItemDetailsViewModel(
         }
     }
 
-    private fun loadCallToActions(item: Item, config: CallToActionFactory.Config? = null) {
+    internal fun loadCallToActions(item: Item, config: CallToActionFactory.Config? = null) {
         // Cancelling the previous job keeps an older, slower result from overwriting newer
         // call-to-actions.
         loadCtaJob?.cancel()
         loadCtaJob = viewModelScope.launch(context = Dispatchers.Default) {
-            val callToActions = CallToActionFactory.create(ItemContext(item), config)
-            updateScreenState { state ->
-                state.copy(itemContentState = state.itemContentState.copy(callToActions = callToActions))
-            }
+            fetchCallToActions(item, config ?: CallToActionFactory.Config())
         }
     }
 
-    private suspend fun loadSeasons(series: Item): List<Collection> = withContext(Dispatchers.Default) {
-        (series as? Collection)?.seasons.orEmpty()
+    internal suspend fun loadSeasons(series: Item): List<Collection> = withContext(Dispatchers.Default) {
+        ItemDetailsViewModelLoadSeasons(series)()
     }
 
     private fun loadSelectedSeason(series: Item, seasonId: Long): Job =
             viewModelScope.launch(context = Dispatchers.Default) {
-                // loadCallToActions starts its own job. Both calls read selectedSeasonId, which
-                // the setter has already updated.
-                loadCallToActions(series, CallToActionFactory.Config(seasonId))
-                itemsListPagingSourceFactory.invalidate()
+                // Fetches the season, shows its header, then reloads the actions and the list.
+                ItemDetailsViewModelLoadSelectedSeason(seasonId, this@ItemDetailsViewModel, series).invoke(this)
             }
 
     private fun updateDescriptionExpandedState(expandState: ItemDetailsView.State.ExpandState) {
@@ -315,8 +293,8 @@ class ItemDetailsViewModel(
      * Reading and writing are separate steps. Updates from different threads can interleave, and
      * the last write wins.
      */
-    private fun updateScreenState(block: (State) -> State) {
-        _itemDetailsViewState.value = block(_itemDetailsViewState.value)
+    internal fun updateScreenState(expression: (State) -> State) {
+        _itemDetailsViewState.value = expression(_itemDetailsViewState.value)
     }
 
     /**
@@ -377,8 +355,11 @@ class ItemDetailsViewModel(
             ),
             pagingSourceFactory = itemsListPagingSourceFactory,
     ).flow
-            .map { pagingData -> pagingData.map { item -> ItemContext(item) } }
+            .map { pagingData -> pagingData.map(itemsListPagerFlowTransform()) }
             .cachedIn(viewModelScope)
+
+    /** Wraps each listed item with its parent (the selected season or this item) for routing and analytics. */
+    internal fun itemsListPagerFlowTransform(): suspend (Any) -> ItemContext<Item> = { toItemContext(it as Item) }
 
     /**
      * This block must come after itemsListPagerFlow's declaration. Initializers run in order, and

@@ -8,13 +8,14 @@ import tv.vhx.VHXApplication
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.CollectionType
 import tv.vhx.extension.debugLog
+import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.listing.header.ItemsListHeader
 
 /**
  * Loads the item, publishes its state, then either sets up the item listing or picks a season when
  * the item is a series.
  */
-private class ItemDetailsViewModelLoadItem(
+internal class ItemDetailsViewModelLoadItem(
         private val asyncItem: Single<Item>,
         private val model: ItemDetailsViewModel
 ) {
@@ -22,13 +23,15 @@ private class ItemDetailsViewModelLoadItem(
     suspend operator fun invoke(scope: CoroutineScope) {
         try {
             val item = asyncItem.await()
+            // The item goes into the state first, so includeDetailsSection sees its type.
+            model.updateScreenState { it.copy(itemContext = ItemContext(item)) }
             val itemDetailsViewState = item.takeIf { model.includeDetailsSection }?.let { model.buildItemDetailsViewStateFromItem(it) }
 
             model.updateScreenState(
                     expression = loadItemStateUpdate(
                             item = item,
                             itemDetailsViewState = itemDetailsViewState,
-                            managedViewContent = model
+                            model = model
                     )
             )
 
@@ -49,7 +52,7 @@ private class ItemDetailsViewModelLoadItem(
                 model.loadCallToActions(item)
             } else {
                 // Uses the saved season, or the first season when none was saved
-                model.setSelectedSeasonId(VHXApplication.preferences.getSelectedSeason(item.id).takeIf { it != 0L } ?: model.loadSeasons(item).first().id)
+                model.selectedSeasonId = VHXApplication.preferences.getSelectedSeason(item.id).takeIf { it != 0L } ?: model.loadSeasons(item).first().id
             }
         } catch (e: NoSuchElementException) {
             // An empty season list makes first() throw NoSuchElementException, which shows the

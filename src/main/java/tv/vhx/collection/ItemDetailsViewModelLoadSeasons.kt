@@ -5,7 +5,7 @@ import com.valrebex.player.ott.models.Item
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.tv.itemsgrid.ItemsPagingSourceFactory
 
-private class ItemDetailsViewModelLoadSeasons(
+internal class ItemDetailsViewModelLoadSeasons(
         private val series: Item
 ) {
 

@@ -8,7 +8,7 @@ import tv.vhx.extension.debugLog
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.ui.item.action.CallToActionFactory
 
-private class ItemDetailsViewModelLoadSelectedSeason(
+internal class ItemDetailsViewModelLoadSelectedSeason(
         private val seasonId: Long,
         private val model: ItemDetailsViewModel,
         private val series: Item

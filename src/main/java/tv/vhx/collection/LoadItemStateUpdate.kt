@@ -6,13 +6,15 @@ import tv.vhx.api.models.collection.getThumbnailTypeOrDefault
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.ItemDetailsView
 import tv.vhx.ui.item.listing.ItemViewType
+import tv.vhx.ui.item.listing.header.ItemsListHeader
+import androidx.paging.PagingData
 
 /**
  * Create an update function to be used by the caller of the [loadItem] function.
  */
 internal fun loadItemStateUpdate(
     item: Item,
-    itemDetailsViewState: ItemDetailsView.State,
+    itemDetailsViewState: ItemDetailsView.State?,
     model: ItemDetailsViewModel
 ) = { state: ItemDetailsViewModel.State ->
     state.copy(
@@ -26,6 +28,26 @@ internal fun loadItemStateUpdate(
                 model.includeDetailsSection -> ItemViewType.Row()
                 else -> ItemViewType.Cell(thumbnailType = (item as? Collection).getThumbnailTypeOrDefault())
             }
+        )
+    )
+}
+
+/** Shows [itemsListHeader] above the list, or hides the header when null. */
+internal fun loadItemHeaderStateUpdate(itemsListHeader: ItemsListHeader?) = { state: ItemDetailsViewModel.State ->
+    state.copy(
+        itemContentState = state.itemContentState.copy(
+            itemsListHeader = itemsListHeader,
+            isListHeaderVisible = itemsListHeader != null
+        )
+    )
+}
+
+/** The item could not be listed (e.g. a series without seasons): stop loading, show an empty list. */
+internal val loadItemErrorStateUpdate = { state: ItemDetailsViewModel.State ->
+    state.copy(
+        itemContentState = state.itemContentState.copy(
+            isLoading = false,
+            itemsPagingData = PagingData.empty()
         )
     )
 }

@@ -99,7 +99,7 @@ class ProfileFragment : BaseFragment() {
         showAppVersionTextVisible(view)
         SettingsFragment().also { fragment ->
             settingsFragment = fragment
-            parentFragmentManager.beginTransaction().apply {
+            childFragmentManager.beginTransaction().apply {
                 // Replace swaps out any SettingsFragment from an earlier view instead of stacking
                 // a second one.
                 replace(R.id.settings_container, fragment, fragment.stackTag)
@@ -204,7 +204,7 @@ class ProfileFragment : BaseFragment() {
                 this.setAppVersionVisible(true)
                 this@ProfileFragment.childFragmentManager
                     .beginTransaction()
-                    .add(R.id.profile_subscribe_step_container, this)
+                    .replace(R.id.profile_subscribe_step_container, this)
                     .setReorderingAllowed(true)
                     .commitAllowingStateLoss()
             }.also {

@@ -29,7 +29,8 @@ object RecentSearch {
             val editor = sharedPreferences.edit()
 
             if (size >= MAX_RECENT) {
-                editor.remove(toSortedMap(compareBy { -it.toLong() }).firstKey())
+                // Evicts the oldest search (smallest timestamp key).
+                editor.remove(toSortedMap(compareBy { it.toLong() }).firstKey())
             }
 
             editor.putString(System.currentTimeMillis().toString(), text).commit()

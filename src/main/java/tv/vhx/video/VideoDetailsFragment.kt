@@ -133,7 +133,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
         }
     }
 
-    private val videoDetailStateObserver: (State) -> Unit = observer@{ state ->
+    internal val videoDetailStateObserver: (State) -> Unit = observer@{ state ->
         if (state.error != null) {
             handleError(state.error)
             return@observer
@@ -152,7 +152,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
 
         // The dialog's callback clears the message so it is not shown again on the next emission.
         state.dialogMessage?.let { dialogMessage ->
-            showComingSoonMessage(dialogMessage) { model.clearDialogMessage() }
+            showComingSoonMessage(dialogMessage, VideoDetailsFragmentPreOrderDialogDismissedCallback(model))
         }
     }
 
@@ -189,7 +189,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
                     is ContextParent.Product -> model.videoContext.value?.let {
                         GateAction.Factory(BrandInteractor.siteApiClient)
                                 .from(AccessResult.AccessDenied.RequiresPurchase(it))
-                                .map { action -> NavigationTarget.Factory(Screen.VIDEO_MOBILE).getTargetFor(action) }
+                                .map(GateActionTargetMapper)
                                 .subscribeBy { target: NavigationTarget ->
                                     videoDetailsUiActions.navigateTo(target)
                                 }
@@ -239,7 +239,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
         }
     }
 
-    private val playerViewStateObserver: (PlayerView.State) -> Unit = {
+    internal val playerViewStateObserver: (PlayerView.State) -> Unit = {
         when (it.playbackState) {
             // While seeking, the pending fade is cancelled. The hasMessages check stops repeated
             // PLAYING emissions from pushing a pending fade back each time.
@@ -408,7 +408,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
         }
     })
 
-    internal val videoDetailsUiActions: VideoDetailsUiActions = VideoDetailsUiActions(this)
+    internal val videoDetailsUiActions: VideoDetailsFragmentUiActions = VideoDetailsFragmentUiActions(this)
 
     private val isInFullscreen: Boolean
         get() = model.playerViewState.value.isFullscreen
@@ -482,10 +482,8 @@ class VideoDetailsFragment : ModalBaseFragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             // The collectors are cancelled when the view drops below STARTED and launched again on
             // return, so the current state is pushed again after a restart.
-            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                launch { model.playerViewState.collect { playerViewStateObserver(it) } }
-                launch { model.state.collect { videoDetailStateObserver(it) } }
-            }
+            // Player state, debounced screen state (with its screen event) and the comments pages.
+            VideoDetailsFragmentViewLifecycleCollector(viewLifecycleOwner, this@VideoDetailsFragment).collect()
         }
 
         // Each listener added here is removed in onDestroyView.
@@ -738,7 +736,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
         handler.removeMessages(START_FADE_OUT)
     }
 
-    private fun onAdapterAction(action: CommentsPagingAdapter.Action) {
+    internal fun onAdapterAction(action: CommentsPagingAdapter.Action) {
         when (action) {
             is CommentsPagingAdapter.Action.LongPressedComment -> {
                 val comment = action.comment
@@ -822,7 +820,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
         if (async) {
             // The default posts the work to the main thread and returns, so the layout change runs
             // after the current frame's work.
-            AndroidSchedulers.mainThread().scheduleDirect { enterFullscreenLayout(async = false) }
+            AndroidSchedulers.mainThread().scheduleDirect(VideoDetailsRunnable5(this))
             return
         }
 
@@ -849,7 +847,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
 
     private fun exitFullscreenLayout(async: Boolean = true) {
         if (async) {
-            AndroidSchedulers.mainThread().scheduleDirect { exitFullscreenLayout(async = false) }
+            AndroidSchedulers.mainThread().scheduleDirect(VideoDetailsRunnable6(this))
             return
         }
         playerBinding.playerView.controlsContainer.setPadding(0, 0, 0, 0)
@@ -905,9 +903,9 @@ class VideoDetailsFragment : ModalBaseFragment() {
 
     private fun setupCollapsedDetailsViews() {
         // Setup collapsed buttons
-        playerBinding.collapsedCloseButton.setOnClickListener { videoDetailsUiActions.close() }
-        playerBinding.videoThumbnailCollapsed.setOnClickListener { videoDetailsUiActions.expand() }
-        playerBinding.collapsedInfoContainer.setOnClickListener { videoDetailsUiActions.expand() }
+        playerBinding.collapsedCloseButton.setOnClickListener(VideoDetailsClickListener0(this))
+        playerBinding.videoThumbnailCollapsed.setOnClickListener(VideoDetailsClickListener1(this))
+        playerBinding.collapsedInfoContainer.setOnClickListener(VideoDetailsClickListener2(this))
     }
 
     private fun showConcurrentViewingDialog(errorResponse: ErrorResponse) {
@@ -1004,7 +1002,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
      */
     private fun hideFullScreenSystemBarWithDelay(timeInMillis: Long) {
         if (isInFullscreen) {
-            Handler(Looper.getMainLooper()).postDelayed({ setSystemBarsVisible(visible = false) }, timeInMillis)
+            Handler(Looper.getMainLooper()).postDelayed(VideoDetailsRunnable7(this), timeInMillis)
         }
     }
 
@@ -1105,6 +1103,26 @@ class VideoDetailsFragment : ModalBaseFragment() {
          */
         private const val CONCURRENT_VIEW_DEVICE_COUNT_KEY = "device_count"
         private const val CONCURRENT_VIEW_RESULT_KEY = "concurrent_view"
+
+        /** The mini player's close button. */
+        internal fun handleClick0(fragment: VideoDetailsFragment, @Suppress("UNUSED_PARAMETER") view: View) = fragment.videoDetailsUiActions.close()
+
+        /** The mini player's thumbnail. */
+        internal fun handleClick1(fragment: VideoDetailsFragment, @Suppress("UNUSED_PARAMETER") view: View) = fragment.videoDetailsUiActions.expand()
+
+        /** The mini player's title and subtitle. */
+        internal fun handleClick2(fragment: VideoDetailsFragment, @Suppress("UNUSED_PARAMETER") view: View) = fragment.videoDetailsUiActions.expand()
+
+        internal fun handleMap4(function: (Any?) -> Any?, t: Any?): Any? = function(t)
+
+        internal fun handleObserve3(function: (Any?) -> Unit, t: Any?) = function(t)
+
+        /** The posted half of entering / leaving fullscreen, and hiding the bars again. */
+        internal fun runAction5(fragment: VideoDetailsFragment) = fragment.enterFullscreenLayout(async = false)
+
+        internal fun runAction6(fragment: VideoDetailsFragment) = fragment.exitFullscreenLayout(async = false)
+
+        internal fun runAction7(fragment: VideoDetailsFragment) = fragment.setSystemBarsVisible(visible = false)
 
         fun newInstance(
             videoId: Long,

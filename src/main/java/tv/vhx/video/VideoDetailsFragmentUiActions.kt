@@ -116,9 +116,9 @@ class VideoDetailsFragmentUiActions(
         // Does nothing when no video item id is loaded yet.
         videoDetailsFragment.model.videoContext.value?.item?.id?.let { videoId ->
             val metadataSearchFragment = MetadataSearchFragment.newInstance(
-                searchedMetadata = metadata,
-                videoId = videoId,
-                analyticsItemType = AnalyticsItemType.Video,
+                metadata = metadata,
+                itemId = videoId,
+                itemType = AnalyticsItemType.Video,
                 contextParent = videoDetailsFragment.contextParent
             )
             // The tag lets expand find and dispose this fragment. Only the first animation slot is
@@ -171,9 +171,9 @@ class VideoDetailsFragmentUiActions(
             SortItemsDialogFactory.Ordering.Alphabetical
         )
         val state = SortItemsDialogFactory.State(
-            selectedOrdering = videoDetailsFragment.model.ordering,
-            orderingOptions = ordering,
-            listener = VideoDetailsFragmentSortOrderingListener(videoDetailsFragment)
+            currentOrdering = videoDetailsFragment.model.ordering,
+            allOrderings = ordering,
+            onOrderingSelected = VideoDetailsFragmentSortOrderingListener(videoDetailsFragment)
         )
         // No dialog is shown when the fragment has no context.
         videoDetailsFragment.context?.let { SortItemsDialogFactory.show(it, state) }

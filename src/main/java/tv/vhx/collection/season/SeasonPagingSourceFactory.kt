@@ -16,3 +16,7 @@ internal class SeasonPagingSourceFactory(
      */
     override fun invoke(): PagingSource<Int, Item> = ItemsPagingSourceFactory(contentType).create()
 }
+
+/** The paging source factory listing this collection's items (a series' seasons). */
+internal val ItemsPagingSourceFactory.ContentType.Collection.pagingSourceFactoryFor: () -> PagingSource<Int, Item>
+    get() = SeasonPagingSourceFactory(this)

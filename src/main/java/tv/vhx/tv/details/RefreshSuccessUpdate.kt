@@ -16,7 +16,7 @@ internal class RefreshSuccessUpdate(
     override fun invoke(state: TvItemDetailsViewModel.TvItemDetailsViewState): TvItemDetailsViewModel.TvItemDetailsViewState {
         // listOfNotNull gives an empty page when the overview row is null, so no null row reaches
         // the list.
-        val pagingData = PagingData.from(listOfNotNull(viewModel.itemDetailsOverviewRow))
+        val pagingData = PagingData.from(listOfNotNull<androidx.leanback.widget.Row>(viewModel.itemDetailsOverviewRow))
         return state.copy(itemContext = itemContext, pagingData = pagingData, isLoading = false, error = null)
     }
 }

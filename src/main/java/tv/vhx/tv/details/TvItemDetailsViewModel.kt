@@ -52,16 +52,16 @@ import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.action.CallToAction
 
-class TvItemDetailsViewModel private constructor(private val itemContextSingle: Single<ItemContext<Item>>) : ViewModel() {
+class TvItemDetailsViewModel private constructor(internal val itemContextSingle: Single<ItemContext<Item>>) : ViewModel() {
 
-    private var itemDetailsOverviewRow: ItemDetailsOverviewRow? = null
+    internal var itemDetailsOverviewRow: ItemDetailsOverviewRow? = null
 
     private var liveUpdatesJob: Job? = null
 
     private val item: Item?
         get() = _itemViewState.value.itemContext?.item
 
-    private val disposables = CompositeDisposable()
+    internal val disposables = CompositeDisposable()
 
     private val _itemViewState: MutableStateFlow<TvItemDetailsViewState> = MutableStateFlow(TvItemDetailsViewState())
     val itemViewState: StateFlow<TvItemDetailsViewState>
@@ -70,15 +70,15 @@ class TvItemDetailsViewModel private constructor(private val itemContextSingle: 
     /**
      * This returns COLLECTION_DETAIL until an item has loaded, and for any non-video item.
      */
-    fun getScreen(): Screen = if (item is OttVideo) Screen.VIDEO_TV_DETAIL else Screen.COLLECTION_DETAIL
+    val screen: Screen get() = if (item is OttVideo) Screen.VIDEO_TV_DETAIL else Screen.COLLECTION_DETAIL
 
     data class TvItemDetailsViewState(
         val itemContext: ItemContext<Item>? = null,
-        val ctaList: List<CallToAction>? = null,
-        val rowsPagingData: PagingData<Row> = PagingData.empty(),
-        val isLoadingItem: Boolean = false,
+        val ctas: List<CallToAction>? = null,
+        val pagingData: PagingData<Row> = PagingData.empty(),
+        val isLoading: Boolean = false,
         val isOnMyList: Boolean? = null,
-        val latestVideoLiveStatus: LatestVideoLiveStatus? = null,
+        val liveStatus: LatestVideoLiveStatus? = null,
         val error: Throwable? = null
     ) {
         /**
@@ -96,8 +96,7 @@ class TvItemDetailsViewModel private constructor(private val itemContextSingle: 
     }
 
     private fun loadCtasAndMyListStatus(itemContext: ItemContext<*>) = viewModelScope.launch(Dispatchers.Default) {
-        val ctaList = itemContext.getCallToActions()
-        updateItemViewState { it.copy(ctaList = ctaList, isOnMyList = itemContext.isInMyList) }
+        loadCtasAndMyListStatus(itemContext, this@TvItemDetailsViewModel)
     }
 
     /**
@@ -121,7 +120,7 @@ class TvItemDetailsViewModel private constructor(private val itemContextSingle: 
 
             is OTTProduct -> TvOttProductRowsPagingSource(currentItem)
             else -> null
-        } ?: emptySourceFactory()
+        } ?: EmptyPagingSourceFactory()
     }
 
     private val rowsPagingDataFlow = Pager(
@@ -139,21 +138,11 @@ class TvItemDetailsViewModel private constructor(private val itemContextSingle: 
         } ?: pagingData
     }.cachedIn(viewModelScope)
 
-    // Helper used to provide an empty rows source, in case of an unknown type.
-    private val emptySourceFactory: () -> PagingSource<Int, Row> = {
-        object : PagingSource<Int, Row>() {
-            override fun getRefreshKey(state: PagingState<Int, Row>): Int? = null
-
-            override suspend fun load(params: LoadParams<Int>): LoadResult<Int, Row> =
-                LoadResult.Page(data = emptyList(), prevKey = null, nextKey = null)
-        }
-    }
-
     /**
      * The screen is fixed on first access. If this is read before the item loads, it stays
      * COLLECTION_DETAIL.
      */
-    val itemRouter: ItemRouter by lazy { ItemRouter(screen = getScreen()) }
+    val itemRouter: ItemRouter by lazy { ItemRouter(screen = screen) }
 
     // ----------------------------------------------------------------------------
     //  Initialization.
@@ -162,9 +151,7 @@ class TvItemDetailsViewModel private constructor(private val itemContextSingle: 
     init {
         refresh()
         viewModelScope.launch(Dispatchers.Default) {
-            rowsPagingDataFlow.collect { pagingData ->
-                submitData(pagingData)
-            }
+            rowsPagingDataFlow.collect(PagingDataCollector(this@TvItemDetailsViewModel))
         }
     }
 
@@ -180,20 +167,18 @@ class TvItemDetailsViewModel private constructor(private val itemContextSingle: 
     // ----------------------------------------------------------------------------
 
     fun refresh() = viewModelScope.launch(Dispatchers.Default) {
-        updateItemViewState { it.copy(isLoadingItem = true) }
+        updateItemViewState(LoadingStateUpdate)
         try {
             // The item load is capped at 8000 ms. The resulting timeout exception is an Exception,
             // so it lands in the catch below and is reported as an error like any other failure.
             val loadedItemContext: ItemContext<Item> = withTimeout(ERROR_DELAY_MILLISECONDS) {
-                itemContextSingle.await()
+                loadItemContext(this@TvItemDetailsViewModel)
             }
 
             // The overview row must be set before invalidate() below. The new paging generation's
             // map step reads it to insert the header.
             itemDetailsOverviewRow = ItemDetailsOverviewRow(loadedItemContext)
-            updateItemViewState { viewState ->
-                viewState.copy(isLoadingItem = false, itemContext = loadedItemContext, error = null)
-            }
+            updateItemViewState(RefreshSuccessUpdate(this@TvItemDetailsViewModel, loadedItemContext))
 
             // Invalidating makes the factory build a new source. That source now sees the loaded
             // item instead of the null it saw before loading.
@@ -204,13 +189,7 @@ class TvItemDetailsViewModel private constructor(private val itemContextSingle: 
             }
         } catch (throwable: Exception) {
             // There was an error loading the requested item.
-            updateItemViewState { viewState ->
-                viewState.copy(
-                    itemContext = null,
-                    isLoadingItem = false,
-                    error = throwable
-                )
-            }
+            updateItemViewState(RefreshFailureUpdate(throwable))
         }
     }
 
@@ -227,9 +206,7 @@ class TvItemDetailsViewModel private constructor(private val itemContextSingle: 
                     // Stop checking once the item is no longer a live event.
                     val liveEvent = item as? LiveEvent ?: break
                     BrandInteractor.siteApiClient.liveEvent(liveEvent.id).status.await().let { status ->
-                        updateItemViewState {
-                            it.copy(latestVideoLiveStatus = status)
-                        }
+                        updateItemViewState(StartLiveCheckUpdate(status))
                     }
                 } catch (e: Exception) {
                     // Ignore and retry on the next check.
@@ -252,11 +229,7 @@ class TvItemDetailsViewModel private constructor(private val itemContextSingle: 
         if (canonicalCollectionId != null) {
             BrandInteractor.siteApiClient.collection(canonicalCollectionId).get()
                 .subscribe { collection, throwable ->
-                    if (throwable != null) {
-                        onLoad(null, throwable)
-                    } else {
-                        onLoad(collection, null)
-                    }
+                    ParentMetadataCallback(onLoad)(collection, throwable)
                 }.addTo(disposables)
         } else {
             onLoad(null, null)
@@ -268,34 +241,15 @@ class TvItemDetailsViewModel private constructor(private val itemContextSingle: 
      */
     fun toggleMyList(): Unit? =
         itemViewState.value.itemContext?.let { itemContext ->
-            UserController.withMyListManager { myListManager ->
-                val action = if (itemContext.isInMyList == true) {
-                    myListManager.removeFromList(itemContext)
-                } else {
-                    myListManager.showAddToList()
-                }
-
-                // The reported list status is written back through the view model scope. The
-                // collection subscription is disposed in onCleared.
-                action.subscribe { _: Screen, isOnMyList: Boolean ->
-                    viewModelScope.launch {
-                        _itemViewState.emit(
-                            _itemViewState.value.copy(isOnMyList = isOnMyList)
-                        )
-                    }
-                }.addTo(disposables)
-            }
+            // Asks the server for the current state, flips it and stores the new one (toast on
+            // failure). The subscription is disposed in onCleared.
+            UserController.withMyListManager(ToggleMyListAction(itemContext, this))
         }
 
-    private fun updateItemViewState(block: (TvItemDetailsViewState) -> TvItemDetailsViewState) {
+    internal fun updateItemViewState(block: (TvItemDetailsViewState) -> TvItemDetailsViewState) {
         _itemViewState.value = block(_itemViewState.value)
     }
 
-    private fun submitData(pagingData: PagingData<Row>) {
-        updateItemViewState {
-            it.copy(rowsPagingData = pagingData)
-        }
-    }
 
     // ----------------------------------------------------------------------------
     //  Factory.

@@ -44,9 +44,9 @@ class OttDialog : DialogFragment() {
 
     private var title: TextView? = null
     private var titleString: String? = null
-    private var message: TextView? = null
+    internal var message: TextView? = null
     private var messageString: CharSequence? = null
-    private var primaryButton: AppCompatTextView? = null
+    internal var primaryButton: AppCompatTextView? = null
     private var secondaryButton: AppCompatTextView? = null
     private var secondaryButtonTextRes = 0
     private var primaryButtonText = ""
@@ -55,7 +55,7 @@ class OttDialog : DialogFragment() {
     private var secondaryButtonAction: (() -> Unit)? = null
     private var appVersion: TextView? = null
     private var closeButton: AppCompatImageView? = null
-    private var progressBar: FrameLayout? = null
+    internal var progressBar: FrameLayout? = null
     private var errorCodeText: TextView? = null
     private var errorCodeString: String? = null
     private var footerText: TextView? = null
@@ -136,12 +136,7 @@ class OttDialog : DialogFragment() {
                 secondaryButton?.updateColorsDynamically()
             }
             secondaryButton?.visibility = View.VISIBLE
-            secondaryButton?.setOnClickListener {
-                secondaryButtonAction?.invoke()
-                // The secondary button always dismisses, whereas the primary one honours
-                // dismissAfterClick.
-                dismiss()
-            }
+            secondaryButton?.setOnClickListener(OttDialogClickListener0(this))
         } else {
             secondaryButton?.visibility = View.GONE
         }
@@ -156,12 +151,7 @@ class OttDialog : DialogFragment() {
             }
             primaryButton?.text = primaryButtonText
             primaryButton?.visibility = View.VISIBLE
-            primaryButton?.setOnClickListener {
-                primaryButtonAction?.invoke()
-                if (dismissAfterClick) {
-                    dismiss()
-                }
-            }
+            primaryButton?.setOnClickListener(OttDialogClickListener1(this))
             // Primary gets initial focus for D-pad navigation. Secondary only gets it when there
             // is no primary button.
             primaryButton?.requestFocus()
@@ -171,13 +161,30 @@ class OttDialog : DialogFragment() {
                 secondaryButton?.requestFocus()
         }
 
-        closeButton?.setOnClickListener {
-            dismiss()
-        }
+        closeButton?.setOnClickListener(OttDialogClickListener2(this))
 
         // The close button is only shown on tablets.
         closeButton?.visibility = if (Device.isTablet) View.VISIBLE else View.GONE
     }
+
+    /** Secondary button click. */
+    internal fun onClickAction0(@Suppress("UNUSED_PARAMETER") view: View) {
+        secondaryButtonAction?.invoke()
+        // The secondary button always dismisses, whereas the primary one honours
+        // dismissAfterClick.
+        dismiss()
+    }
+
+    /** Primary button click. */
+    internal fun onClickAction1(@Suppress("UNUSED_PARAMETER") view: View) {
+        primaryButtonAction?.invoke()
+        if (dismissAfterClick) {
+            dismiss()
+        }
+    }
+
+    /** Close button click. */
+    internal fun onClickAction2(@Suppress("UNUSED_PARAMETER") view: View) = dismiss()
 
     /**
      * Colors are resolved once when this is called. The listener then swaps tint and text color on
@@ -204,7 +211,7 @@ class OttDialog : DialogFragment() {
     }
 
 
-    private fun setupLearnMore(spannable: SpannableString, context: Context, learnMore: String) {
+    internal fun setupLearnMore(spannable: SpannableString, context: Context, learnMore: String) {
         val clickableSpan = ClickableTextSpan(true) {
             // toLongOrNull yields null when the resource is not numeric.
             val id = getString(R.string.zendesk_concurrent_viewing_article_id).toLongOrNull()
@@ -333,10 +340,9 @@ class OttDialog : DialogFragment() {
         // On phones, we create a bottom sheet dialog.
         // On tablets and TVs, we create a regular dialog.
         if (Device.isTv) {
-            // getInt returns 0 when arguments exist but hold no THEME_RES, such as the bundle from
-            // newInstanceForConcurrentDialog. The TvThemedDialog fallback only applies when
-            // arguments is null.
-            setStyle(STYLE_NO_FRAME, arguments?.getInt(THEME_RES) ?: R.style.TvThemedDialog)
+            // Without THEME_RES (e.g. the bundle from newInstanceForConcurrentDialog) the dialog
+            // takes TvThemedDialog.
+            setStyle(STYLE_NO_FRAME, arguments?.getInt(THEME_RES, R.style.TvThemedDialog) ?: R.style.TvThemedDialog)
         } else if (!Device.isTablet) {
             val theme = if (VHXApplication.preferences.useLightTheme) R.style.DestructiveBottomSheetDialogThemeLight else R.style.DestructiveBottomSheetDialogTheme
             setStyle(STYLE_NORMAL, theme)
@@ -503,7 +509,7 @@ class OttDialog : DialogFragment() {
         /**
          * Delivers ACTION_KEY to whatever listener is registered for CONCURRENT_VIEW.
          */
-        private fun sendConcurrentViewAction(dialog: OttDialog, concurrentAction: String) {
+        internal fun sendConcurrentViewAction(dialog: OttDialog, concurrentAction: String) {
             dialog.setFragmentResult(CONCURRENT_VIEW, bundleOf(ACTION_KEY to concurrentAction))
         }
 
@@ -590,10 +596,8 @@ class OttDialog : DialogFragment() {
                     showProgress()
                 }
                 setSecondaryButton(R.string.general_cancel_button) {
-                    // The value goes under the ACTION_TRY_AGAIN key, not ACTION_KEY, so a
-                    // CONCURRENT_VIEW listener has to read ACTION_TRY_AGAIN to see
-                    // MANAGE_DEVICES_CANCEL.
-                    setFragmentResult(CONCURRENT_VIEW, bundleOf(ACTION_TRY_AGAIN to MANAGE_DEVICES_CANCEL))
+                    // Reported under ACTION_KEY, like every other CONCURRENT_VIEW result.
+                    setFragmentResult(CONCURRENT_VIEW, bundleOf(ACTION_KEY to MANAGE_DEVICES_CANCEL))
                 }
                 onViewCreatedListener = { view ->
                     view.findViewById<TextView>(R.id.message)?.apply {
@@ -627,9 +631,9 @@ class OttDialog : DialogFragment() {
                 onCancelListener = {
                     // Triggered when the dialog is cancelled, e.g. swiped down on phones
                     if (!Device.isTv && BuildConfig.FLAVOR == "web") {
-                        // Uses the same ACTION_TRY_AGAIN key as the cancel button, with
+                        // Uses the same ACTION_KEY as the cancel button, with
                         // MANAGE_DEVICES_SIGN_OUT as the value.
-                        setFragmentResult(CONCURRENT_VIEW, bundleOf(ACTION_TRY_AGAIN to MANAGE_DEVICES_SIGN_OUT))
+                        setFragmentResult(CONCURRENT_VIEW, bundleOf(ACTION_KEY to MANAGE_DEVICES_SIGN_OUT))
                     }
                 }
             }

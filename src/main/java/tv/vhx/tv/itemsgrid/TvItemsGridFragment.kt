@@ -67,8 +67,8 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
         // Only report the screen while this fragment is visible.
         if (! isVisible) return
 
-        // getLong yields 0 for a missing key, so this is null only when there are no arguments.
-        val videoId: Long? = arguments?.getLong(ARG_VIDEO_ID)
+        // getLong yields 0 for a missing key, which means no video.
+        val videoId: Long? = arguments?.getLong(ARG_VIDEO_ID)?.takeIf { it > 0L }
         val collectionId = arguments?.getLong(ARG_COLLECTION_ID)?.takeIf { it > 0L }
 
         when {
@@ -93,7 +93,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
         }
 
         gridPresenter = TvCustomTopPaddingGridPresenter(numColumns)
-        onItemViewClickedListener = object : OnCardItemViewClickedListener() {
+        onItemViewClickedListener = object : OnCardItemViewClickedListener {
 
             // A getter, so the activity is looked up on each click. It is null when the activity
             // is not a NavigationController.

@@ -300,7 +300,7 @@ class TvPlaybackControlGlue(
     override fun onDetachedFromHost() {
         super.onDetachedFromHost()
         // Every registered player callback is dropped once detached from the host.
-        playerCallbacks.forEach(::removePlayerCallback)
+        playerCallbacks?.forEach(::removePlayerCallback)
     }
 
     override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
@@ -457,6 +457,18 @@ class TvPlaybackControlGlue(
         }
     }
 
+    /** [info] with the saved restart position as its play state; fails when none is saved. */
+    fun callWithInfo(info: OttVideoInfo): OttVideoInfo =
+        // Without a saved position this yields null, which fails the Single
+        restartPositionInSecs?.let { positionInSecs ->
+            info.copy(
+                playState = PlayState(
+                    info.id,
+                    positionInSecs
+                )
+            )
+        } ?: throw NoSuchElementException("No saved play position")
+
     fun startPlayback(
         ottVideoInfo: OttVideoInfo,
         block: (PlaybackInfo.Builder.() -> Unit)? = null
@@ -464,23 +476,11 @@ class TvPlaybackControlGlue(
         // With no saved position the callable returns null. RxJava turns that into an error, and
         // onErrorReturn then falls back to the video as given.
         return Single
-            .fromCallable<OttVideoInfo> {
-                // Without a saved position this yields null, which fails the Single
-                restartPositionInSecs?.let { positionInSecs ->
-                    ottVideoInfo.copy(
-                        playState = PlayState(
-                            ottVideoInfo.id,
-                            positionInSecs
-                        )
-                    )
-                }
-            }
+            .fromCallable<OttVideoInfo>(TvPlaybackControlGlueCallable(this, ottVideoInfo))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .onErrorReturn {
-                // If there was a problem restoring a play-state, ignore it by using the provided video
-                ottVideoInfo
-            }
+            // If there was a problem restoring a play-state, ignore it by using the provided video
+            .onErrorReturn(TvPlaybackControlGlueErrorFunction(ottVideoInfo))
             .subscribe { updatedOttVideoInfo, _ ->
                 restartPositionInSecs = null
                 currentVideoInfo = updatedOttVideoInfo
@@ -522,12 +522,12 @@ class TvPlaybackControlGlue(
                 debugLog("Unable to center focus", e)
             }
 
-            descriptionPresenter = object : AbstractDetailsDescriptionPresenter() {
+            setDescriptionPresenter(object : AbstractDetailsDescriptionPresenter() {
                 override fun onBindDescription(vh: AbstractDetailsDescriptionPresenter.ViewHolder, item: Any) {
                     vh.title.text = this@TvPlaybackControlGlue.getTitle()
                     vh.subtitle.text = this@TvPlaybackControlGlue.getSubtitle()
                 }
-            }
+            })
         }
 
         override fun onBindRowViewHolder(vh: RowPresenter.ViewHolder, item: Any) {

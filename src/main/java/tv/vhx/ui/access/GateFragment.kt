@@ -137,7 +137,7 @@ abstract class GateFragment : BaseFragment() {
     /**
      * Pops the activity's back stack back to the gate the current flow was started from
      */
-    protected open fun closeGateStack() {
+    internal open fun closeGateStack() {
         activity?.supportFragmentManager?.also { fragmentManager ->
 
             val backStackStrings = (0 until fragmentManager.backStackEntryCount).map { index ->
@@ -284,8 +284,9 @@ abstract class GateFragment : BaseFragment() {
         // Click handling
         NavButton.BACK.getView()?.onClick { onBackPressed() }
         NavButton.CLOSE.getView()?.onClick { closeGateStack() }
-        NavButton.SIGN_OUT.getView()?.onClick { parentFragmentManager.setFragmentResult(SIGN_OUT, Bundle()) }
-        NavButton.FINISH_LATER.getView()?.onClick { parentFragmentManager.setFragmentResult(FINISH_LATER, Bundle()) }
+        // Sign out signs out through the home activity; finish later closes the gates (nothing listens to results).
+        NavButton.SIGN_OUT.getView()?.let { it.setOnClickListener(SignOutClickListener(it, 1000L, this)) }
+        NavButton.FINISH_LATER.getView()?.let { it.setOnClickListener(CloseGateClickListener2(it, 1000L, this)) }
 
         if (Device.type != Device.Type.TV) {
             // Set content width if needed

@@ -16,7 +16,7 @@ class MobileErrorRetryClickListener(val clickedView: View, val delayMillis: Long
         }
 
         fragment.sendStepEvent("GateFragment.userRetried")
-        fragment.setState(TransactionStepFragment.State.INITIAL)
+        fragment.state = TransactionStepFragment.State.INITIAL
     }
 
 }

@@ -27,7 +27,7 @@ abstract class TransactionStepFragment : StepFragment() {
      * Only a change to INITIAL restarts the transaction, but every ERROR assignment reruns the
      * error screen. The field is assigned last, so the checks see the previous state.
      */
-    protected var state: State? = null
+    internal var state: State? = null
         set(value) {
             if (value == State.INITIAL && field != value) {
                 // The first assignment (field still null) always uses the full animation, even off
@@ -77,15 +77,8 @@ abstract class TransactionStepFragment : StepFragment() {
         }
 
         retryButton = findViewById<View>(R.id.new_account_retry_button)?.apply {
-            val clickDelay = TimeUnit.SECONDS.toMillis(1)
-            setOnClickListener {
-                // Blocks repeated taps until the delay has passed
-                isClickable = false
-                // Setting the state starts a new transaction through goToInitialState, so the
-                // one-second lock limits retries to one per second.
-                postDelayed({ isClickable = true }, clickDelay)
-                this@TransactionStepFragment.state = State.INITIAL
-            }
+            // Blocks repeated taps for a second, reports the retry, and restarts the transaction.
+            setOnClickListener(MobileErrorRetryClickListener(this, TimeUnit.SECONDS.toMillis(1), this@TransactionStepFragment))
         }
 
         errorTextView = findViewById(R.id.new_account_error_code)
@@ -135,7 +128,7 @@ abstract class TransactionStepFragment : StepFragment() {
         state = State.ERROR
     }
 
-    override fun getAllowNavigation() = false
+    override val allowNavigation get() = false
 
     private fun goToInitialState(isMobileAnimation: Boolean, fullAnimation: Boolean) {
         // The transaction starts before any fade-out. Off mobile the durations are 0, so the views

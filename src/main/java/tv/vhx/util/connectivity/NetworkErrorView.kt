@@ -26,6 +26,11 @@ class NetworkErrorView @JvmOverloads constructor(
 
     var onRetryButtonListener: (() -> Unit)? = null
 
+    @JvmName("setRetryButtonListener")
+    fun setOnRetryButtonListener(listener: () -> Unit) {
+        onRetryButtonListener = listener
+    }
+
     private var startedLoading: Long = 0
 
     init {

@@ -15,7 +15,7 @@ class DownloadStreamProvider(val videoId: Long, ) : StreamProvider() {
     // Prefers a DRM stream, then falls back to non-DRM DASH and finally non-DRM HLS.
     @Throws(NoCompatibleStreamException::class)
     override fun getStream(): OttStream {
-        val streams = OttClient.getInstance().streamsFor(videoId, true)
+        val streams = OttClient.instance.streamsFor(videoId, true)
             .map<DeliveryResponse.AndroidCompatibleStreams> { deliveryResponse: DeliveryResponse -> deliveryResponse.androidCompatibleStreams }
             .blockingGet()
         val stream: OttStream

@@ -151,9 +151,10 @@ internal class FresnelService @JvmOverloads constructor(
 
         val currentTime = currentTimeMillis()
         // Falls back to the send time when "__created_at" is missing or is not a Long, so the
-        // receive time equals the envelope time.
+        // receive time equals the envelope time. A cached event keeps its stored time.
         val eventReceivedAt: Long =
-            payload?.get("__created_at") as? Long ?: currentTime
+            (eventConvertible as? EventEntry)?.let { LocalEnvelopeConverter.eventFromJson(it.payload)?.createdAt }
+                ?: payload?.get("__created_at") as? Long ?: currentTime
 
         // Fresh events carry bookkeeping keys in their payload that must not be sent as fields
         val eventPayload = when (eventConvertible) {
@@ -175,7 +176,8 @@ internal class FresnelService @JvmOverloads constructor(
     private fun createEventConvertible(envelope: Envelope): EventConvertible {
         return object : EventConvertible {
             override val name = envelope.event.name
-            override val payload = envelope.event.fields?.toPayload()
+            // The whole event (with its version and creation time) and its global data are cached
+            override val payload = mapOf("event" to envelope.event, "global" to envelope.global)
         }
     }
 
@@ -211,7 +213,7 @@ internal class FresnelService @JvmOverloads constructor(
             // interceptor, so its log does not show the User-Agent or Authorization headers.
             if (configuration.enableDebugLogging) {
                 val logging =
-                    HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BODY }
+                    HttpLoggingInterceptor().apply { setLevel(HttpLoggingInterceptor.Level.BODY) }
 
                 builder.addInterceptor(logging)
             }

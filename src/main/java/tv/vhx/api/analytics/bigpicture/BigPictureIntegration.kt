@@ -8,6 +8,7 @@ import com.valrebex.bigpicturesdk.config.Configuration
 import com.valrebex.bigpicturesdk.interactions.services.EventConvertible
 import com.valrebex.player.core.VideoEventType
 
+import tv.vhx.VHXApplication
 import tv.vhx.api.Obfuscator
 import tv.vhx.api.analytics.AnalyticsIntegration
 import tv.vhx.api.analytics.AnalyticsItemType
@@ -52,7 +53,8 @@ class BigPictureIntegration(context: Context,
         )
     }
 
-    private fun getBaseUrl(): String =
+    // The setting (tests point it at a local server) wins over the built-in hosts.
+    private fun getBaseUrl(): String = VHXApplication.preferences.analyticsBaseUrl ?:
         if (Branded.isTestSite) "https://analytics-staging.example" else "https://analytics.example"
 
     // Event payload: the event version followed by its properties

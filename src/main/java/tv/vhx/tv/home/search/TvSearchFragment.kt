@@ -51,7 +51,7 @@ import tv.vhx.util.SwitchApiBaseUrl
 class TvSearchFragment : RowsSupportFragment() {
     private var searchBarTranslationY = 0f
         private var speechRecognizer: SpeechRecognizer? = null
-        private val binding: FragmentTvSearchBinding get() = _binding!!
+        internal val binding: FragmentTvSearchBinding get() = _binding!!
         private val searchBarListener = object : SearchBar.SearchBarListener, SearchBar.SearchBarPermissionListener {
             override fun requestAudioPermission() {
                 requestPermissions(
@@ -66,7 +66,7 @@ class TvSearchFragment : RowsSupportFragment() {
                 // Intentionally empty
             }
             override fun onSearchQuerySubmit(query: String?) {
-                    val onSwitch: () -> Unit = { activity?.recreate() }
+                    val onSwitch: () -> Unit = SignOutOnSwitch(this@TvSearchFragment)
                     // A search runs only when the query is non-null and check() returns false;
                     // onSwitch lets check() recreate the activity instead.
                     if (query != null && !SwitchApiBaseUrl.check(query, onSwitch))
@@ -275,9 +275,7 @@ class TvSearchFragment : RowsSupportFragment() {
             viewLifecycleOwner.lifecycleScope.launch {
                 // Collection runs only while resumed and restarts on each resume.
                 viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                    model.searchState.collect { state ->
-                        adapter.setItems(state.listRows, null)
-                    }
+                    collectSearchState(adapter)
                 }
             }
             // The scroll offset outlives the view, but it is kept only while results exist; with

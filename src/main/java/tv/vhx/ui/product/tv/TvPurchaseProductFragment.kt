@@ -131,7 +131,7 @@ class TvPurchaseProductFragment : VerticalGridSupportFragment(), PurchaseProduct
                 gridView = view
 
                 with(view) {
-                    itemAlignmentOffsetWithPadding = true
+                    isItemAlignmentOffsetWithPadding = true
                     // The item alignment offset is minus half the top padding. For example, on a
                     // 1080 px screen the padding is 1080 and the offset is -540.
                     itemAlignmentOffset = (-0.5 * expandedPadding).toInt()
@@ -144,7 +144,7 @@ class TvPurchaseProductFragment : VerticalGridSupportFragment(), PurchaseProduct
         fun enablePaddingOffset(enable: Boolean) {
 
             gridView?.let {
-                it.itemAlignmentOffsetWithPadding = enable
+                it.isItemAlignmentOffsetWithPadding = enable
 
                 val padding = if (enable) expandedPadding else collapsedPadding
 
@@ -225,7 +225,7 @@ class TvPurchaseProductFragment : VerticalGridSupportFragment(), PurchaseProduct
             // The check runs after the current message on the main thread. The screen closes if
             // the first product is already unlocked.
             Handler(Looper.getMainLooper()).post {
-                if (AccessController.isProductUnlocked(productsIds.first()))
+                if (productsIds.firstOrNull()?.let(AccessController::isProductUnlocked) == true)
                         activity?.onBackPressed()
             }
         }

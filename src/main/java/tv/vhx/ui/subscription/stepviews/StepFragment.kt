@@ -216,7 +216,7 @@ abstract class StepFragment : BaseFragment() {
         createContentView(contentView)
     }
 
-    protected fun sendStepEvent(event: String, bundle: Bundle = Bundle()) {
+    internal fun sendStepEvent(event: String, bundle: Bundle = Bundle()) {
         // The event is stored under the same key as the result request key, which listeners read
         // back.
         bundle.putString("GateFragment.stepEvent", event)

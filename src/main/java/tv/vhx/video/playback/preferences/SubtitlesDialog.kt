@@ -56,7 +56,7 @@ class SubtitlesDialog : RoundedBottomSheetDialogFragment() {
             setState(buildState(preferencesViewAdapter = adapter, availableTextTracks = availableTextTracks))
 
             // Identify position of current text track, by id or else by label, and apply to adapter.
-            adapter.selectedIndex = availableTextTracks
+            adapter.selectedIndex = availableTextTracks.distinctBy { it.label } // Same rows as the options
                 .let { textTracks ->
                     selectedTextTrack?.let { selectedTrack ->
                         textTracks.indexOfFirst { it.id == selectedTrack.id }.takeIf { it != -1 }

@@ -7,7 +7,7 @@ import android.text.style.StyleSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.textChangeEvents
 import com.jakewharton.rxbinding3.widget.TextViewTextChangeEvent
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -103,15 +103,15 @@ class TvSignUpStepFragment() : SignUpStepFragment() {
 
     private fun setupEmailPasswordFieldsView() {
         mode = EMAIL_PASSWORD_FIELDS
-        title = R.string.subscription_create_account_title_text
+        setTitle(R.string.subscription_create_account_title_text)
         // Order matters: the TV and paid cases are checked before the general paid case, and
         // anything neither paid nor TV-free falls to the free text.
-        description = when {
+        setDescription(when {
             Device.isTv() && Branded.isPaid() -> VHXApplication.context.getString(R.string.subscription_create_account_svod_tv_text)
             Branded.isPaid() -> VHXApplication.context.getString(R.string.subscription_create_account_svod_text)
             Device.isTv() && Branded.isFree() -> VHXApplication.context.getString(R.string.subscription_create_account_fvod_tv_text)
             else -> VHXApplication.context.getString(R.string.subscription_create_account_fvod_text)
-        }
+        })
         continueButton?.visibility = View.VISIBLE
         getTextViewTermsAndPrivacy()?.visibility = View.VISIBLE
         getEmailActionView()?.setEditable(true)
@@ -124,7 +124,7 @@ class TvSignUpStepFragment() : SignUpStepFragment() {
 
     override var continueButton: View? = null // Is allowed to be null believe it or not.
 
-    override fun createContentView(container: ViewGroup) {
+    override fun createContentView(container: ViewGroup?) {
         View.inflate(context, R.layout.subscription_new_account_layout, container)
         continueButton = findViewById(R.id.new_account_continue_button)
 
@@ -181,8 +181,8 @@ class TvSignUpStepFragment() : SignUpStepFragment() {
         // text on subscribe, so validation runs once at start even with no typing. The button
         // turns enabled only when both the email and the password pass.
         disposable = Observable.combineLatest(
-            getEmailActionView()?.inputEditText?.let { RxTextView.textChangeEvents(it) },
-            getPasswordActionView()?.inputEditText?.let { RxTextView.textChangeEvents(it) },
+            getEmailActionView()?.inputEditText?.let { it.textChangeEvents() },
+            getPasswordActionView()?.inputEditText?.let { it.textChangeEvents() },
             BiFunction<TextViewTextChangeEvent, TextViewTextChangeEvent, Boolean> { _, _ ->
                 isValidEmail() && isValidPassword()
             })

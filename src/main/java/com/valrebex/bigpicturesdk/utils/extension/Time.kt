@@ -1,0 +1,3 @@
+package com.valrebex.bigpicturesdk.utils.extension
+
+fun currentTimeMillis(): Long = System.currentTimeMillis()

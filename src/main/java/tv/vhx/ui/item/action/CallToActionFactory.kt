@@ -1,0 +1,60 @@
+package tv.vhx.ui.item.action
+
+import com.valrebex.player.ott.models.Item
+import com.valrebex.player.ott.models.video.OttVideo
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.live.LiveEvent
+import tv.vhx.api.models.product.OTTProduct
+import tv.vhx.controllers.access.AccessController
+import tv.vhx.controllers.access.AccessResult
+import tv.vhx.ui.item.ContextParent
+import tv.vhx.ui.item.ItemContext
+import tv.vhx.util.Branded
+
+/**
+ * Decides the call to actions of an item from the user's access: watch when its first video is
+ * unlocked, otherwise subscribe (paid site) or buy, plus sign in when signed out.
+ */
+object CallToActionFactory {
+
+    /** [seasonId]: the selected season of a series, whose first episode the actions refer to. */
+    data class Config(val seasonId: Long? = null)
+
+    fun from(
+            itemContext: ItemContext<*>,
+            siteApiClient: VimeoOTTApiClient,
+            config: Config = Config(),
+    ): Single<List<CallToAction>> = Single.fromCallable {
+        when (val item = itemContext.item) {
+            is LiveEvent -> listOf(CallToAction.WatchLive(itemContext))
+            is OttVideo -> forVideo(itemContext, ItemContext(item, itemContext.parent))
+            is Collection -> firstVideo(siteApiClient, config.seasonId ?: item.id)
+                    ?.let { forVideo(itemContext, ItemContext(it, ContextParent.from(item))) }.orEmpty()
+            is OTTProduct -> (siteApiClient.product(item.id).items().blockingFirst().items.firstOrNull() as? OttVideo)
+                    ?.let { forVideo(itemContext, ItemContext(it, ContextParent.Product(item.id))) }.orEmpty()
+            else -> emptyList()
+        }
+    }.subscribeOn(Schedulers.io())
+
+    /** The first video of a collection, looking one level down (a series' first season). */
+    private fun firstVideo(siteApiClient: VimeoOTTApiClient, collectionId: Long, depth: Int = 0): OttVideo? =
+            when (val first: Item? = siteApiClient.collection(collectionId).items(1, 1, true).blockingFirst().items.firstOrNull()) {
+                is OttVideo -> first
+                is Collection -> if (depth == 0) firstVideo(siteApiClient, first.id, 1) else null
+                else -> null
+            }
+
+    private fun forVideo(itemContext: ItemContext<*>, video: ItemContext<OttVideo>): List<CallToAction> {
+        val unlock = if (Branded.isPaid()) CallToAction.Subscribe(itemContext)
+                else CallToAction.Purchase(itemContext, video.item.productIds?.firstOrNull())
+        return when (AccessController.checkWatch(video)) {
+            AccessResult.Granted -> listOf(CallToAction.StartWatching(video))
+            is AccessResult.AccessDenied.RequiresAuthentication -> listOf(unlock, CallToAction.Authenticate(itemContext))
+            is AccessResult.AccessDenied.RequiresSubscription -> listOf(CallToAction.Subscribe(itemContext))
+            is AccessResult.AccessDenied.RequiresPurchase -> listOf(CallToAction.Purchase(itemContext, video.item.productIds?.firstOrNull()))
+        }
+    }
+}

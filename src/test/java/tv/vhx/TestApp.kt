@@ -1,0 +1,44 @@
+package tv.vhx
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+import tv.vhx.stub.ContentApiServer
+
+/** The content API stand-in shared by the tests, and helpers to wait for and read the screen. */
+object TestApp {
+
+    val server: ContentApiServer by lazy {
+        ContentApiServer().start().also {
+            System.setProperty("vhx.api.base.url", it.baseUrl)
+            System.setProperty("vhx.analytics.base.url", it.analyticsUrl)
+        }
+    }
+
+    /** Starts the server before the app (call it first in each test class's setup). */
+    fun start() = server
+
+    /** Runs the main looper while background work (HTTP) goes on, until [done] or [millis] pass. */
+    fun waitUntil(millis: Long = 5000, done: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
+    /** The texts of the shown views of [activity]. */
+    fun texts(activity: Activity): List<String> = mutableListOf<String>().apply {
+        fun walk(view: View) {
+            if (!view.isShown) return
+            (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }?.let(::add)
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+    }
+}

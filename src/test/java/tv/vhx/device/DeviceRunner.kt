@@ -1,0 +1,145 @@
+// Stand-in for the device: starts the content API stand-in and the app's launcher activity under
+// Robolectric (`-Ddevice=tv` with television qualifiers, or `phone`), prints the screen, then plays
+// the user with one command a line from standard input (see README, "Start"). Run by ./start.
+package tv.vhx.device
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Checkable
+import android.widget.EditText
+import android.widget.TextView
+import java.io.File
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import tv.vhx.home.HomeActivity
+import tv.vhx.stub.ContentApiServer
+import tv.vhx.tv.home.TvHomeActivity
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DeviceRunner {
+
+    @Test
+    fun run() {
+        val tv = System.getProperty("device", "tv") == "tv"
+        if (tv) RuntimeEnvironment.setQualifiers("+w960dp-h540dp-television") else RuntimeEnvironment.setQualifiers("+w411dp-h891dp")
+        val activity: Activity = Robolectric.buildActivity(if (tv) TvHomeActivity::class.java else HomeActivity::class.java)
+            .setup().get()
+        waitFor(activity, 1500)
+        print(Screen.dump(activity))
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            val line = input.readLine()?.trim() ?: break
+            if (line.isEmpty()) continue
+            val command = line.substringBefore(' ')
+            val argument = line.substringAfter(' ', "")
+            println("> $line")
+            try {
+                when (command) {
+                    "quit" -> return
+                    "click" -> Screen.find(activity, argument)?.performClick() ?: println("no view: $argument")
+                    "type" -> (Screen.find(activity, argument.substringBefore(' ')) as? EditText)
+                        ?.setText(argument.substringAfter(' ', "")) ?: println("no field: $argument")
+                    "key" -> KeyEvent.keyCodeFromString("KEYCODE_$argument").let { code ->
+                        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                    }
+                    "back" -> activity.onBackPressed()
+                    "wait" -> waitFor(activity, argument.toLongOrNull() ?: 500)
+                    "shot" -> Screen.shot(activity, File(argument))
+                    "dump" -> Unit
+                    else -> println("commands: click, type, key, back, wait, dump, shot, quit")
+                }
+            } catch (e: Exception) {
+                println("error: $e")
+            }
+            waitFor(activity, 300)
+            print(Screen.dump(activity))
+        }
+    }
+
+    /** Lets the app's background work (HTTP to the stand-in server) and the main looper run for [millis]. */
+    private fun waitFor(activity: Activity, millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end && !activity.isFinishing)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** What the screen shows. */
+    object Screen {
+        fun dump(activity: Activity): String = StringBuilder("--- screen: ${activity.javaClass.simpleName}\n").apply {
+            fun walk(view: View, depth: Int) {
+                if (!view.isShown) return
+                val id = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+                val text = (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
+                val state = listOfNotNull(
+                    "focused".takeIf { view.isFocused }, "selected".takeIf { view.isSelected },
+                    "checked".takeIf { (view as? Checkable)?.isChecked == true }, "disabled".takeIf { !view.isEnabled },
+                )
+                if (id != null || text != null) {
+                    append("  ".repeat(depth)).append(view.javaClass.simpleName)
+                    id?.let { append(" #").append(it) }
+                    text?.let { append(" \"").append(it.replace('\n', ' ')).append('"') }
+                    if (state.isNotEmpty()) append(" ").append(state.joinToString(","))
+                    append('\n')
+                }
+                if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i), depth + 1)
+            }
+            walk(activity.window.decorView, 0)
+        }.toString()
+
+        /** The shown view whose id name or text is [key]. */
+        fun find(activity: Activity, key: String): View? {
+            var found: View? = null
+            fun walk(view: View) {
+                if (found != null || !view.isShown) return
+                val id = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+                if (id == key || (view as? TextView)?.text?.toString() == key) found = clickable(view)
+                if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+            }
+            walk(activity.window.decorView)
+            return found
+        }
+
+        private fun clickable(view: View): View {
+            var v: View? = view
+            while (v != null && !v.isClickable) v = v.parent as? View
+            return v ?: view
+        }
+
+        fun shot(activity: Activity, file: File) {
+            val root = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("saved ${file.absolutePath}")
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val server = ContentApiServer().start()
+            System.setProperty("vhx.api.base.url", server.baseUrl)
+            System.setProperty("vhx.analytics.base.url", server.analyticsUrl)
+            val result = JUnitCore.runClasses(DeviceRunner::class.java)
+            result.failures.forEach { println(it.trace) }
+            server.stop()
+            System.exit(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
