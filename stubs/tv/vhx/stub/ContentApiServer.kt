@@ -29,6 +29,12 @@ class ContentApiServer(private val dataFile: File = File("stubs/catalogue.json")
     /** The bodies of the analytics posts, as `eventName` to JSON text, oldest first. */
     val analyticsPosts: MutableList<Pair<String, String>> = CopyOnWriteArrayList()
 
+    /** While true, the analytics endpoint answers 503 (down) and keeps nothing. */
+    @Volatile var analyticsDown = false
+
+    /** While true, every content path answers 503 (the server is down); analytics and images go on. */
+    @Volatile var contentDown = false
+
     /** The requests answered, as "METHOD path", oldest first. */
     val requests: MutableList<String> = CopyOnWriteArrayList()
 
@@ -80,14 +86,16 @@ class ContentApiServer(private val dataFile: File = File("stubs/catalogue.json")
         fun needUser(block: (JsonObject) -> Answer) = if (user == null) Answer(401, error(401, "sign in")) else block(user)
         return when {
             p[0] == "images" -> Answer(200, placeholderPng)
-            p[0] == "analytics" && method == "POST" -> { analyticsPosts += p.last() to body; Answer(200, JsonObject()) }
+            contentDown && p[0] != "analytics" -> Answer(503, error(503, "down"))
+            p[0] == "analytics" && method == "POST" ->
+                if (analyticsDown) Answer(503, error(503, "down")) else { analyticsPosts += p.last() to body; Answer(200, JsonObject()) }
             p == listOf("site", "configuration") -> Answer(200, data["site"])
             p == listOf("browse") -> page(data.getAsJsonArray("browse").map { item(it.asLong) })
             p[0] == "collections" && sub == null -> Answer(200, item(id!!, "collection"))
             p[0] == "collections" && sub == "items" -> page(sorted(children(item(id!!, "collection")), q["sort"]))
             p[0] == "videos" && sub == null -> Answer(200, item(id!!, "video"))
             p[0] == "videos" && (sub == "live_status") -> Answer(200, liveStatus(item(id!!, "video")))
-            p[0] == "videos" && sub == "delivery" -> Answer(200, delivery(id!!))
+            p[0] == "videos" && sub == "delivery" -> delivery(id!!, user)
             p[0] == "videos" && sub == "comments" && method == "GET" ->
                 page(comments.map { it.asJsonObject }.filter { it["video_id"].asLong == id && !isBlocked(user, it) }
                     .sortedByDescending { it["created_at"].asString })
@@ -141,6 +149,12 @@ class ContentApiServer(private val dataFile: File = File("stubs/catalogue.json")
                         list.filter { expired(it.asJsonObject) }.forEach { add(JsonObject().apply { add("product_id", it.asJsonObject["product_id"]) }) }
                     })
                     itemId != null && method == "DELETE" -> { list.removeAll { it.asJsonObject["product_id"].asLong == itemId }; Answer(204) }
+                    method == "POST" -> {
+                        val productId = JsonParser.parseString(body).asJsonObject["product_id"].asLong
+                        item(productId, "product")
+                        list.add(JsonObject().apply { addProperty("product_id", productId); addProperty("expires_at", Instant.now().plusSeconds(30L * 24 * 3600).toString()) })
+                        Answer(204)
+                    }
                     else -> Answer(200, page(list.map { item(it.asJsonObject["product_id"].asLong) }, q))
                 }
             }
@@ -232,11 +246,26 @@ class ContentApiServer(private val dataFile: File = File("stubs/catalogue.json")
         }
     }
 
-    private fun delivery(id: Long) = JsonObject().apply {
-        item(id, "video")
+    /** The streams, or 403 code 5100 when the user's active streams of the video reach its `stream_limit`. */
+    private fun delivery(id: Long, user: JsonObject?): Answer {
+        val limit = item(id, "video")["stream_limit"]?.asInt
+        val active = user?.getAsJsonArray("active_streams")?.count { it.asJsonObject["video_id"].asLong == id } ?: 0
+        if (limit != null && active >= limit) return Answer(403, error(5100, "Too many devices")
+            .apply { add("details", JsonObject().apply { addProperty("limit", limit) }) })
+        return Answer(200, streams(id))
+    }
+
+    /** A video with `drm` in the data has one DRM DASH stream (its `offline_license` from the data); others DASH and HLS. */
+    private fun streams(id: Long) = JsonObject().apply {
+        val drm = items.getValue(id)["drm"]?.asJsonObject
         add("streams", JsonArray().apply {
-            add(JsonObject().apply { addProperty("url", "${baseUrl}streams/$id.mpd"); addProperty("method", "dash") })
-            add(JsonObject().apply { addProperty("url", "${baseUrl}streams/$id.m3u8"); addProperty("method", "hls") })
+            if (drm != null) add(JsonObject().apply {
+                addProperty("url", "${baseUrl}streams/$id-drm.mpd"); addProperty("method", "dash"); addProperty("drm", true)
+                addProperty("license_url", "${baseUrl}licenses/$id"); add("offline_license", drm["offline_license"])
+            }) else {
+                add(JsonObject().apply { addProperty("url", "${baseUrl}streams/$id.mpd"); addProperty("method", "dash") })
+                add(JsonObject().apply { addProperty("url", "${baseUrl}streams/$id.m3u8"); addProperty("method", "hls") })
+            }
         })
     }
 

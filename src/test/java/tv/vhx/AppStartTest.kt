@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import tv.vhx.home.HomeActivity
 import tv.vhx.tv.home.TvHomeActivity
+import tv.vhx.tv.home.TvHomeFragment
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -22,8 +23,12 @@ class AppStartTest {
     @Config(qualifiers = "w960dp-h540dp-television")
     fun tvLauncherShowsTheSidebarAndLoadsTheCatalogueRows() {
         val activity = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
-        assertTrue(TestApp.waitUntil { "GET collections/101/items" in TestApp.server.requests })
-        assertTrue(TestApp.texts(activity).containsAll(listOf("Search", "Explore", "Library", "Settings")))
+        val home = activity.supportFragmentManager.findFragmentById(R.id.tv_home_container) as TvHomeFragment
+        // Robolectric's default graphics give the first focus to the sidebar, which shows it (./start tv: hidden).
+        home.startHeadersTransition(true)
+        assertTrue(TestApp.waitUntil { TestApp.texts(activity).containsAll(listOf("Search", "Explore", "Library", "Settings")) })
+        home.startHeadersTransition(false)
+        assertTrue(TestApp.waitUntil { TestApp.texts(activity).containsAll(listOf("Featured", "Documentaries", "City Bees")) })
     }
 
     @Test

@@ -11,15 +11,19 @@ import tv.vhx.stub.ContentApiServer
 /** The content API stand-in shared by the tests, and helpers to wait for and read the screen. */
 object TestApp {
 
-    val server: ContentApiServer by lazy {
-        ContentApiServer().start().also {
-            System.setProperty("vhx.api.base.url", it.baseUrl)
-            System.setProperty("vhx.analytics.base.url", it.analyticsUrl)
-        }
-    }
+    /** The server of the running test, fresh from the data file. */
+    lateinit var server: ContentApiServer
 
-    /** Starts the server before the app (call it first in each test class's setup). */
-    fun start() = server
+    /** Starts a fresh server and points the app at it (call it in each test's setup, before the app starts). */
+    fun start(): ContentApiServer {
+        if (::server.isInitialized) server.stop()
+        server = ContentApiServer().start()
+        System.setProperty("vhx.api.base.url", server.baseUrl)
+        System.setProperty("vhx.analytics.base.url", server.analyticsUrl)
+        // Robolectric created the app before this call: analytics read their address then
+        tv.vhx.api.analytics.AnalyticsClient.init(org.robolectric.RuntimeEnvironment.getApplication())
+        return server
+    }
 
     /** Runs the main looper while background work (HTTP) goes on, until [done] or [millis] pass. */
     fun waitUntil(millis: Long = 5000, done: () -> Boolean = { false }): Boolean {

@@ -10,12 +10,15 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.valrebex.player.chromecast.CastManager
 import com.valrebex.player.mux.MuxPlayerData
+import com.valrebex.player.ott.api.OttClient
 import com.valrebex.player.ott.models.video.Duration
+import retrofit2.HttpException
 
 /**
  * The app's one video player. [loadVideo] takes a video's [PlaybackInfo] (duration, start
  * position, text tracks); [startPlayback]/[play] run the clock that advances the position
  * (times the speed) up to the duration, where the video finishes (or starts over when looping).
+ * Loading also asks the server for the video's streams (see [fetchStreams]).
  * Ads: none.
  */
 class VimeoVideoPlayer(context: Context) {
@@ -118,6 +121,22 @@ class VimeoVideoPlayer(context: Context) {
         hasFinished = false
         selectedTextTrackId = null
         listeners.toList().forEach { it.onVideoLoaded() }
+        fetchStreams(playbackInfo)
+    }
+
+    /**
+     * Asks the server for the video's streams, as the SDK does to play it; a refusal (an HTTP
+     * error, e.g. 403 code 5100: too many devices) stops the player and reaches the listeners'
+     * [VimeoVideoPlayerListener.onVideoPlayerError] as retrofit's `HttpException`.
+     */
+    private fun fetchStreams(info: PlaybackInfo) {
+        OttClient.instance.streamsFor(info.videoId, false).subscribe({ }, { error ->
+            if (error is HttpException) handler.post {
+                if (playbackInfo !== info) return@post
+                stop()
+                listeners.toList().forEach { it.onVideoPlayerError(error) }
+            }
+        })
     }
 
     fun startPlayback() {

@@ -64,10 +64,11 @@ class VimeoBigPicture private constructor(context: Context) {
         @Volatile
         private var instance: VimeoBigPicture? = null
 
-        /** Sets (or replaces) the configuration; the event store is kept. */
+        /** Sets (or replaces) the configuration; the event store (a database file of [context]) is kept. */
         @Synchronized
         fun init(context: Context, configuration: Configuration) {
-            val bigPicture = instance ?: VimeoBigPicture(context).also { instance = it }
+            instance?.executor?.shutdown() // its queued sends still run
+            val bigPicture = VimeoBigPicture(context).also { instance = it }
             val service = FresnelService(context.applicationContext, configuration, PlatformInfoProvider())
             bigPicture.service = service
             if (configuration.isEnabled) bigPicture.executor.execute { bigPicture.replay(service) }

@@ -1,6 +1,7 @@
 package tv.vhx.collection
 
 import android.os.Bundle
+import android.view.View
 import androidx.core.os.bundleOf
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.AnalyticsClient
@@ -24,12 +25,17 @@ class CollectionDetailsFragment : ItemDetailsFragment<Collection>() {
         args.getLong(SELECTED_SEASON_EXTRA).takeIf { it > 0L }?.let {
             VHXApplication.preferences.setSelectedSeason(collectionId, it)
         }
-        // The model outlives configuration changes: load only once.
-        if (model.itemDetailsViewState.value.itemContext == null) {
-            model.loadItem(BrandInteractor.siteApiClient.collection(collectionId).get())
-        }
         if (savedInstanceState == null) {
             AnalyticsClient.sendScreenEvent(Screen.COLLECTION_DETAIL, collectionId, AnalyticsItemType.Collection)
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Loaded once the view's UI actions are set, so a failed load reaches showErrorMessage; the
+        // model outlives configuration changes: load only once.
+        if (model.itemDetailsViewState.value.itemContext == null) {
+            model.loadItem(BrandInteractor.siteApiClient.collection(requireArguments().getLong(ITEM_ID_EXTRA)).get())
         }
     }
 

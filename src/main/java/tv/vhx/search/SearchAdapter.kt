@@ -2,19 +2,17 @@ package tv.vhx.search
 
 import android.view.Gravity
 import android.view.ViewGroup
-import android.widget.Button
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.recyclerview.widget.RecyclerView
 import com.valrebex.player.ott.models.Item
-import tv.vhx.R
 import tv.vhx.collection.viewholders.VHXListItemHolder
 import tv.vhx.ui.item.ItemContext
+import tv.vhx.util.connectivity.NetworkErrorView
 
 /**
  * One page of search results: the found items, or a single row saying there are none
- * ([emptyTextRes]) or that the search failed (its retry button calls [onNetworkErrorHandler]).
+ * ([emptyTextRes]) or, when the search failed, a [NetworkErrorView] whose retry calls [onNetworkErrorHandler].
  */
 class SearchAdapter(
         @StringRes private val emptyTextRes: Int,
@@ -51,28 +49,37 @@ class SearchAdapter(
 
     override fun getItemCount() = if (showsMessage) 1 else items.size
 
-    override fun getItemViewType(position: Int) = if (showsMessage) MESSAGE else ITEM
+    override fun getItemViewType(position: Int) = when {
+        networkError -> NETWORK_ERROR
+        showsMessage -> EMPTY
+        else -> ITEM
+    }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-            if (viewType == ITEM) VHXListItemHolder(parent, onItemAction) else object : RecyclerView.ViewHolder(LinearLayout(parent.context).apply {
-                orientation = LinearLayout.VERTICAL
-                gravity = Gravity.CENTER_HORIZONTAL
-                setPadding(48, 96, 48, 48)
-                layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
-                addView(TextView(context))
-                addView(Button(context).apply { setText(R.string.comment_retry_button) })
-            }) {}
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = when (viewType) {
+        ITEM -> VHXListItemHolder(parent, onItemAction)
+        // Retry shows the spinner and searches again; a new failure re-binds and stops the spinner.
+        NETWORK_ERROR -> object : RecyclerView.ViewHolder(NetworkErrorView(parent.context).apply {
+            layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
+            onRetryButtonListener = { startLoading(); onNetworkErrorHandler() }
+        }) {}
+        else -> object : RecyclerView.ViewHolder(TextView(parent.context).apply {
+            gravity = Gravity.CENTER_HORIZONTAL
+            setPadding(48, 96, 48, 48)
+            layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
+        }) {}
+    }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is VHXListItemHolder) return holder.bind(items[position])
-        val layout = holder.itemView as LinearLayout
-        (layout.getChildAt(0) as TextView).setText(if (networkError) R.string.general_content_load_title_error else emptyTextRes)
-        layout.getChildAt(1).visibility = if (networkError) android.view.View.VISIBLE else android.view.View.GONE
-        layout.getChildAt(1).setOnClickListener { onNetworkErrorHandler() }
+        when (val view = holder.itemView) {
+            is NetworkErrorView -> view.stopLoading()
+            is TextView -> view.setText(emptyTextRes)
+            else -> (holder as VHXListItemHolder).bind(items[position])
+        }
     }
 
     private companion object {
         const val ITEM = 0
-        const val MESSAGE = 1
+        const val EMPTY = 1
+        const val NETWORK_ERROR = 2
     }
 }

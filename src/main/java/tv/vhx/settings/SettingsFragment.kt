@@ -12,6 +12,7 @@ import androidx.appcompat.widget.SwitchCompat
 import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.browse.AutoScrollEnabledPreference
 import tv.vhx.support.ZendeskHelper
 
 /**
@@ -41,6 +42,8 @@ class SettingsFragment : BaseFragment() {
         addSwitch(R.id.settings_autoplay, R.string.settings_autoplay_text, prefs.autoplay) { prefs.autoplay = it }
         addSwitch(R.id.settings_continuous_playback, R.string.settings_continuous_playback_text, prefs.continuousPlayback) { prefs.continuousPlayback = it }
         addSwitch(R.id.settings_background_audio, R.string.settings_background_audio_text, prefs.backgroundAudio) { prefs.backgroundAudio = it }
+        var autoScroll: Boolean? by AutoScrollEnabledPreference(context)
+        addSwitch(R.id.settings_auto_scroll, R.string.settings_auto_scroll_text, autoScroll == true) { autoScroll = it }
         addSwitch(R.id.settings_show_version, R.string.settings_show_version_text, true) {
             callback?.invoke(if (it) SettingsPreferenceAction.SHOW_VERSION else SettingsPreferenceAction.HIDE_VERSION)
         }

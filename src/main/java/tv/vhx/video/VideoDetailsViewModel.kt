@@ -20,7 +20,9 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
+import com.valrebex.player.core.SimpleVimeoVideoPlayerListener
 import kotlinx.coroutines.Job
+import retrofit2.HttpException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -172,8 +174,18 @@ class VideoDetailsViewModel(
         }
     }
 
+    /** A refusal by the server while playing (e.g. too many devices) becomes the screen's error. */
+    private val playerErrorListener = object : SimpleVimeoVideoPlayerListener {
+        override fun onVideoPlayerError(exception: Exception) = _videoDetailState.update { it.copy(error = reasonOf(exception)) }
+    }
+
+    init {
+        VHXApplication.player.addVideoPlayerListener(playerErrorListener)
+    }
+
     private fun reasonOf(e: Exception): VHXPlayerService.Reason = when {
         e is VHXPlayerService.Reason -> e
+        e is HttpException -> VHXPlayerService.Reason.fromHttpExceptionOrNull(e) ?: VHXPlayerService.Reason.Unknown
         e is ApiException && e.code == 404 -> VHXPlayerService.Reason.VideoNotFound
         e is ApiException && (e.code == 401 || e.code == 403) -> VHXPlayerService.Reason.Unauthorized()
         else -> VHXPlayerService.Reason.Unknown
@@ -195,6 +207,8 @@ class VideoDetailsViewModel(
             )
         }
         updateCommentsPermission()
+        // The comments pages belong to the video shown.
+        refreshComments()
         updateBlockedUsers()
         updateCallToActions()
         loadPlaylist()
@@ -242,6 +256,7 @@ class VideoDetailsViewModel(
             return
         }
         playbackRequested = true
+        _videoDetailState.update { it.copy(error = null) }
         val adapter = playbackControlGlue.playerAdapter
         adapter.setPlaybackInfo(videoContext.item.playbackInfoBuilder.build())
         adapter.setupAnalyticsData(videoContext.item)
@@ -412,8 +427,11 @@ class VideoDetailsViewModel(
     }
 
     override fun onCleared() {
+        VHXApplication.player.removeVideoPlayerListener(playerErrorListener)
         disposables.clear()
         itemActionsController.destroy()
+        // The screen is closed for good: its video stops.
+        playbackControlGlue.playerAdapter.removeVideoPlayer()
     }
 
     /** Pages of a video's comments (1-based), without those of blocked users. */

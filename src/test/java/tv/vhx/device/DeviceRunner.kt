@@ -22,7 +22,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import android.content.ComponentName
+import android.content.Intent
 import tv.vhx.home.HomeActivity
+import tv.vhx.video.playback.VHXPlayerService
 import tv.vhx.stub.ContentApiServer
 import tv.vhx.tv.home.TvHomeActivity
 
@@ -34,8 +37,12 @@ class DeviceRunner {
     fun run() {
         val tv = System.getProperty("device", "tv") == "tv"
         if (tv) RuntimeEnvironment.setQualifiers("+w960dp-h540dp-television") else RuntimeEnvironment.setQualifiers("+w411dp-h891dp")
-        val activity: Activity = Robolectric.buildActivity(if (tv) TvHomeActivity::class.java else HomeActivity::class.java)
-            .setup().get()
+        // The device starts the player service that the phone launcher binds.
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.setupService(VHXPlayerService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VHXPlayerService::class.java), service.onBind(Intent()))
+        val controller = Robolectric.buildActivity(if (tv) TvHomeActivity::class.java else HomeActivity::class.java).setup()
+        val activity: Activity = controller.get()
         waitFor(activity, 1500)
         print(Screen.dump(activity))
         val input = System.`in`.bufferedReader()
@@ -48,18 +55,25 @@ class DeviceRunner {
             try {
                 when (command) {
                     "quit" -> return
-                    "click" -> Screen.find(activity, argument)?.performClick() ?: println("no view: $argument")
-                    "type" -> (Screen.find(activity, argument.substringBefore(' ')) as? EditText)
+                    "click" -> Screen.find(activity, argument)?.let { v -> (v.parent as? android.widget.AdapterView<*>)
+                        ?.let { it.performItemClick(v, it.getPositionForView(v), 0L) } ?: v.performClick() } ?: println("no view: $argument")
+                    "type" -> Screen.find(activity, argument.substringBefore(' '), forClick = false)?.let(Screen::editText)
                         ?.setText(argument.substringAfter(' ', "")) ?: println("no field: $argument")
                     "key" -> KeyEvent.keyCodeFromString("KEYCODE_$argument").let { code ->
                         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
                         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
                     }
                     "back" -> activity.onBackPressed()
+                    // Leave the app (home button), come back to it, turn the device.
+                    "home" -> controller.pause().stop().also { println("notification: " + shadowOf(service).lastForegroundNotification
+                        ?.takeUnless { shadowOf(service).isForegroundStopped }?.extras?.let { "${it.get("android.title")} / ${it.get("android.text")}" }) }
+                    "return" -> controller.restart().resume()
+                    "rotate" -> RuntimeEnvironment.setQualifiers(if (activity.resources.configuration.orientation == 2) "+port" else "+land")
+                        .also { controller.configurationChange(activity.resources.configuration) }
                     "wait" -> waitFor(activity, argument.toLongOrNull() ?: 500)
                     "shot" -> Screen.shot(activity, File(argument))
                     "dump" -> Unit
-                    else -> println("commands: click, type, key, back, wait, dump, shot, quit")
+                    else -> println("commands: click, type, key, back, home, return, rotate, wait, dump, shot, quit")
                 }
             } catch (e: Exception) {
                 println("error: $e")
@@ -73,7 +87,8 @@ class DeviceRunner {
     private fun waitFor(activity: Activity, millis: Long) {
         val end = System.currentTimeMillis() + millis
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The app's clock moves with the wall clock, so delayed posts (debounces, animations) run.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end && !activity.isFinishing)
         shadowOf(Looper.getMainLooper()).idle()
@@ -100,24 +115,35 @@ class DeviceRunner {
                 if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i), depth + 1)
             }
             walk(activity.window.decorView, 0)
+            dialog()?.let { append("--- dialog\n"); walk(it, 0) }
         }.toString()
 
+        /** The root of the dialog shown over the activity, if any. */
+        private fun dialog(): View? = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+
         /** The shown view whose id name or text is [key]. */
-        fun find(activity: Activity, key: String): View? {
+        fun find(activity: Activity, key: String, forClick: Boolean = true): View? {
             var found: View? = null
             fun walk(view: View) {
                 if (found != null || !view.isShown) return
                 val id = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
-                if (id == key || (view as? TextView)?.text?.toString() == key) found = clickable(view)
-                if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+                if (id == key || (view as? TextView)?.text?.toString() == key) found = if (forClick) clickable(view) else view
+                // A FrameLayout's later children lie on top (e.g. a gate over the screen): they are searched first.
+                if (view is ViewGroup) for (i in if (view is android.widget.FrameLayout) (view.childCount - 1 downTo 0) else (0 until view.childCount)) walk(view.getChildAt(i))
             }
+            dialog()?.let(::walk)
             walk(activity.window.decorView)
             return found
         }
 
+        /** [view] if it is a text field, else the first text field inside it (e.g. a form row). */
+        fun editText(view: View): EditText? = view as? EditText
+            ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
+
         private fun clickable(view: View): View {
             var v: View? = view
-            while (v != null && !v.isClickable) v = v.parent as? View
+            // A list row (e.g. a dialog's choice) is clicked through its AdapterView.
+            while (v != null && !v.isClickable && v.parent !is android.widget.AdapterView<*>) v = v.parent as? View
             return v ?: view
         }
 

@@ -12,15 +12,17 @@ import com.valrebex.player.ott.models.video.LatestVideoLiveStatus
 import com.valrebex.player.ott.models.video.OttVideo
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
-import java.io.IOException
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.ResponseBody
+import retrofit2.HttpException
 import tv.vhx.VHXApplication
 
 /**
  * GETs `videos/{id}`, `videos/{id}/delivery?offline=` and `videos/{id}/live_status` from
- * `preferences.apiBaseUrl`, with the signed-in user's token as `Authorization: Bearer`.
+ * `preferences.apiBaseUrl`, with the signed-in user's token as `Authorization: Bearer`. A non-2xx
+ * answer fails with retrofit's [HttpException] (its error body the server's).
  */
 class OttClient private constructor() {
 
@@ -50,7 +52,7 @@ class OttClient private constructor() {
         VHXApplication.preferences.authToken?.let { request.header("Authorization", "Bearer $it") }
         http.newCall(request.build()).execute().use { response ->
             val text = response.body()?.string().orEmpty()
-            if (!response.isSuccessful) throw IOException("HTTP ${response.code()}: $text")
+            if (!response.isSuccessful) throw HttpException(retrofit2.Response.error<Any>(response.code(), ResponseBody.create(null, text)))
             gson.fromJson(text, type)
         }
     }.subscribeOn(Schedulers.io())

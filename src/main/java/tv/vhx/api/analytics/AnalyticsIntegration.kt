@@ -5,6 +5,7 @@ import android.os.Bundle
 import com.google.gson.ExclusionStrategy
 import com.google.gson.FieldAttributes
 import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import com.google.gson.reflect.TypeToken
 
 import tv.vhx.api.analytics.bigpicture.BigPictureIntegration
@@ -69,7 +70,7 @@ abstract class AnalyticsIntegration<T> {
     }
 
     /**
-     * Int and Long values keep their type in the Bundle; every other non-null value is stored
+     * Whole numbers go into the Bundle as Long; every other non-null value is stored
      * through toString().
      */
     fun parseToBundle(analyticsEvent: AnalyticsEvent): Bundle {
@@ -111,6 +112,8 @@ abstract class AnalyticsIntegration<T> {
                 }
                 override fun shouldSkipClass(clazz: Class<*>?): Boolean = false
             })
+            // Whole numbers are read back as Long, not as Double ("123.0")
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
             .create()
 
         val jsonString = gson.toJson(analyticsEvent)

@@ -1,10 +1,13 @@
 package tv.vhx.tv.details
 
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
+import android.widget.ProgressBar
 import androidx.fragment.app.viewModels
 import androidx.leanback.app.RowsSupportFragment
 import androidx.leanback.widget.ClassPresenterSelector
@@ -67,6 +70,7 @@ class TvItemDetailsFragment : RowsSupportFragment() {
         return FrameLayout(inflater.context).apply {
             addView(rows)
             addView(FrameLayout(context).apply { id = R.id.tv_details_error_container })
+            addView(ProgressBar(context).apply { id = R.id.tv_details_progress }, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
         }
     }
 
@@ -80,13 +84,21 @@ class TvItemDetailsFragment : RowsSupportFragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch { model.itemViewState.map { it.pagingData }.distinctUntilChanged().collectLatest { rowsAdapter.submitData(it) } }
-                model.itemViewState.distinctUntilChangedBy { listOf(it.ctas, it.isOnMyList, it.liveStatus, it.error) }
+                launch {
+                    model.itemViewState.map { it.itemContext }.distinctUntilChanged().collect {
+                        if (it != null) model.loadParentMetaData { parent, _ ->
+                            activity?.runOnUiThread { model.itemDetailsOverviewRow?.let { row -> row.parentTitle = parent?.title; notifyRowChanged(row) } }
+                        }
+                    }
+                }
+                model.itemViewState.distinctUntilChangedBy { listOf(it.ctas, it.isOnMyList, it.liveStatus, it.error, it.isLoading) }
                     .collect { state ->
+                        view.findViewById<View>(R.id.tv_details_progress).visibility = if (state.isLoading) View.VISIBLE else View.GONE
                         model.itemDetailsOverviewRow?.let { row ->
                             row.ctas = state.ctas.orEmpty()
                             row.isOnMyList = state.isOnMyList
                             row.liveStatus = state.liveStatus
-                            rowsAdapter.items.indexOf(row).takeIf { it >= 0 }?.let { rowsAdapter.notifyItemRangeChanged(it, 1) }
+                            notifyRowChanged(row)
                         }
                         if (state.error != null && state.itemContext == null) {
                             showErrorFragment(R.id.tv_details_error_container) { model.refresh() }
@@ -96,6 +108,10 @@ class TvItemDetailsFragment : RowsSupportFragment() {
                     }
             }
         }
+    }
+
+    private fun notifyRowChanged(row: ItemDetailsOverviewRow) {
+        rowsAdapter.items.indexOf(row).takeIf { it >= 0 }?.let { rowsAdapter.notifyItemRangeChanged(it, 1) }
     }
 
     override fun onResume() {

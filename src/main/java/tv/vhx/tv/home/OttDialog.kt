@@ -555,13 +555,11 @@ class OttDialog : DialogFragment() {
                 setScreen(Screen.CONCURRENT_LIMIT)
                 // The primary button sends the result and then dismisses, since dismissAfterClick
                 // defaults to true.
-                setPrimaryButton(R.string.general_try_again_button, action = {
-                    sendConcurrentViewAction(this, ACTION_TRY_AGAIN)
-                })
-                setSecondaryButton(R.string.general_manage_devices_button, {
-                    sendConcurrentViewAction(this, ACTION_MANAGE_DEVICES)
-                })
+                setPrimaryButton(R.string.general_try_again_button, action = OttDialogConcurrentTryAgainAction(this))
+                setSecondaryButton(R.string.general_manage_devices_button, OttDialogConcurrentManageDevicesAction(this))
                 onViewCreatedListener = { view ->
+                    // The message tells the device limit (DEVICE_LIMIT).
+                    OttDialogConcurrentMessageAction(deviceCount, this)(view)
                     val copy = if (Device.isTv) R.string.concurrent_limit_tap_manage else R.string.concurrent_limit_click_manage
                     view.findViewById<TextView>(R.id.concurrent_copyline)?.apply {
                         val manageDevices = context.getString(R.string.concurrent_limit_manage_devices)
@@ -590,16 +588,13 @@ class OttDialog : DialogFragment() {
             return OttDialog().apply {
                 setTitle(R.string.general_prompt_manage_devices_title_text)
                 setMessage(R.string.general_prompt_manage_devices_message_text)
-                // The primary button does not dismiss. It only shows progress, so the dialog stays
-                // until something else closes it.
-                setPrimaryButton(R.string.general_confirm_button, false) {
-                    showProgress()
-                }
-                setSecondaryButton(R.string.general_cancel_button) {
-                    // Reported under ACTION_KEY, like every other CONCURRENT_VIEW result.
-                    setFragmentResult(CONCURRENT_VIEW, bundleOf(ACTION_KEY to MANAGE_DEVICES_CANCEL))
-                }
+                // The primary button does not dismiss: it reports the sign-out and shows loading, so
+                // the dialog stays until something else closes it.
+                setPrimaryButton(R.string.general_confirm_button, false, OttDialogManageDevicesSignedOutAction(this))
+                // Reported under ACTION_KEY, like every other CONCURRENT_VIEW result.
+                setSecondaryButton(R.string.general_cancel_button, OttDialogManageDevicesCancelAction(this))
                 onViewCreatedListener = { view ->
+                    OttDialogManageDevicesColorAction(this)(view)
                     view.findViewById<TextView>(R.id.message)?.apply {
                         // Splits the template around its placeholder. For example, "See %s here"
                         // gives "See " and " here", and the span then runs from the first "See "

@@ -91,7 +91,7 @@ class TvHomeActivity : FragmentActivity(), NavigationController {
             }
             NavigationTarget.None -> Unit
             is NavigationTarget.Video ->
-                if (NavigationOptions.FULLSCREEN in navigationTarget.options) push(TvVideoPlaybackFragment.newInstance(navigationTarget.videoId))
+                if (NavigationOptions.FULLSCREEN in navigationTarget.options) push(TvVideoPlaybackFragment.newInstance(navigationTarget.videoId, navigationTarget.contextParent))
                 else push(TvItemDetailsFragment.newInstance(navigationTarget))
             is NavigationTarget.LiveEvent ->
                 if (NavigationOptions.FULLSCREEN in navigationTarget.options) push(TvVideoPlaybackFragment.newInstanceForLiveEvent(navigationTarget.liveEventId))

@@ -481,7 +481,9 @@ class TvPlaybackControlGlue(
             .observeOn(AndroidSchedulers.mainThread())
             // If there was a problem restoring a play-state, ignore it by using the provided video
             .onErrorReturn(TvPlaybackControlGlueErrorFunction(ottVideoInfo))
-            .subscribe { updatedOttVideoInfo, _ ->
+            .subscribe(TvPlaybackControlGlueBiConsumer { info, _ ->
+                // The error function above always gives a video, so info is never null here.
+                val updatedOttVideoInfo = info!!
                 restartPositionInSecs = null
                 currentVideoInfo = updatedOttVideoInfo
 
@@ -497,7 +499,7 @@ class TvPlaybackControlGlue(
                 }
 
                 playerAdapter.startPlayback(updatedOttVideoInfo, block)
-            }
+            })
     }
 
     inner class CenteredFocusPlaybackTransportRowPresenter : PlaybackTransportRowPresenter() {

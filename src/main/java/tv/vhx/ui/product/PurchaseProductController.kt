@@ -125,7 +125,7 @@ class PurchaseProductController(private val provider: Provider) {
             val title = TextView(context).apply { id = R.id.purchase_title; textSize = 28f }
             val description = TextView(context).apply { id = R.id.purchase_description; textSize = 16f; maxLines = 4 }
             val buy = Button(context).apply { id = R.id.buy_button; isFocusable = true }
-            val rent = Button(context).apply { id = R.id.rent_button; visibility = android.view.View.GONE }
+            val rent = Button(context).apply { id = R.id.rent_button; isFocusable = true; visibility = android.view.View.GONE }
             val buttons = LinearLayout(context).apply { addView(buy); addView(rent) }
             val root = LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
@@ -144,6 +144,12 @@ class PurchaseProductController(private val provider: Provider) {
             view.findViewById<Button>(R.id.buy_button).apply {
                 text = buyText(view.context, details.offer)
                 isEnabled = !details.offer.isUnlocked && !details.isPurchasing
+                setOnClickListener { onBuy(product) }
+            }
+            view.findViewById<Button>(R.id.rent_button).apply {
+                visibility = if (product.rentPrice != null && !details.offer.isUnlocked) android.view.View.VISIBLE else android.view.View.GONE
+                text = product.rentPrice?.let { context.getString(R.string.tv_purchase_rent_price, it) }
+                isEnabled = !details.isPurchasing
                 setOnClickListener { onBuy(product) }
             }
         }
@@ -199,7 +205,7 @@ class PurchaseProductController(private val provider: Provider) {
 
         private fun buyText(context: android.content.Context, offer: ProductPurchaseViewModel.Offer): String = when {
             offer.isUnlocked -> context.getString(R.string.tv_purchase_owned)
-            offer.price != null -> context.getString(R.string.tv_purchase_buy_price, offer.price)
+            (offer.price ?: offer.product.buyPrice) != null -> context.getString(R.string.tv_purchase_buy_price, offer.price ?: offer.product.buyPrice)
             else -> context.getString(R.string.tv_purchase_buy)
         }
     }

@@ -14,6 +14,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import com.valrebex.player.ott.live.OttLiveStreamManager
+import tv.vhx.R
 import tv.vhx.VHXApplication
 
 /**
@@ -60,6 +62,19 @@ class PlaybackControlGlue(val playerAdapter: PlayerAdapter) {
         }
 
     private var actionCallback: (Action) -> Unit = {}
+
+    init {
+        // A live video's status shows over the player until its stream starts.
+        playerAdapter.liveEventHandler = { event ->
+            state.update {
+                it.copy(liveEventMessage = when (event) {
+                    is OttLiveStreamManager.LiveEvent.Scheduled -> VHXApplication.getString(R.string.tv_playback_live_not_started_text)
+                    OttLiveStreamManager.LiveEvent.Ended -> VHXApplication.getString(R.string.tv_details_live_ended)
+                    OttLiveStreamManager.LiveEvent.Started -> null
+                })
+            }
+        }
+    }
 
     private val handler = Handler(Looper.getMainLooper())
     private val progressUpdater = object : Runnable {
@@ -198,12 +213,14 @@ class PlaybackControlGlue(val playerAdapter: PlayerAdapter) {
         playerAdapter.setUpMediaRouteButton(mediaRouteButton)
     }
 
-    /** [flags] are MediaRouter's callback flags (4: request discovery). */
+    /** [flags] are MediaRouter's callback flags (4: request discovery). Routes are looked for only with a cast manager. */
     fun addMediaRouteCallback(flags: Int = 0) {
+        if (VHXApplication.castManager == null) return
         MediaRouter.getInstance(VHXApplication.context).addCallback(mediaRouteSelector, mediaRouterCallback, flags)
     }
 
     fun removeMediaRouteCallback() {
+        if (VHXApplication.castManager == null) return
         MediaRouter.getInstance(VHXApplication.context).removeCallback(mediaRouterCallback)
     }
 

@@ -12,7 +12,7 @@ import tv.vhx.ui.item.action.CallToAction
 import tv.vhx.util.imaging.loadImage
 
 /**
- * Draws [ItemDetailsOverviewRow]: art on the left; title, live state, description and a line of
+ * Draws [ItemDetailsOverviewRow]: art on the left; a video's parent, title, live state, description and a line of
  * buttons (the call to actions, then My List) on the right.
  */
 class ItemDetailsOverviewPresenter(
@@ -28,6 +28,7 @@ class ItemDetailsOverviewPresenter(
     private class ViewHolder(
         view: LinearLayout,
         val image: ImageView,
+        val parent: TextView,
         val title: TextView,
         val live: TextView,
         val description: TextView,
@@ -43,6 +44,7 @@ class ItemDetailsOverviewPresenter(
             scaleType = ImageView.ScaleType.CENTER_CROP
             layoutParams = LinearLayout.LayoutParams(dp(400), dp(225))
         }
+        val parentTitle = TextView(context).apply { textSize = 16f }
         val title = TextView(context).apply { id = R.id.tv_details_title; textSize = 30f }
         val live = TextView(context).apply { id = R.id.tv_details_live; textSize = 14f }
         val description = TextView(context).apply { id = R.id.tv_details_description; textSize = 16f; maxLines = 5 }
@@ -50,6 +52,7 @@ class ItemDetailsOverviewPresenter(
         val info = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(32), 0, 0, 0)
+            addView(parentTitle)
             addView(title)
             addView(live)
             addView(description)
@@ -63,7 +66,7 @@ class ItemDetailsOverviewPresenter(
             addView(image)
             addView(info)
         }
-        return ViewHolder(root, image, title, live, description, actions)
+        return ViewHolder(root, image, parentTitle, title, live, description, actions)
     }
 
     override fun onBindRowViewHolder(vh: RowPresenter.ViewHolder, item: Any) {
@@ -71,6 +74,7 @@ class ItemDetailsOverviewPresenter(
         val holder = vh as ViewHolder
         val row = item as ItemDetailsOverviewRow
         val ottItem = row.itemContext.item
+        holder.parent.text = row.parentTitle
         holder.title.text = ottItem.title
         holder.description.text = ottItem.description
         holder.image.loadImage(ottItem.thumbnails?.aspectRatio16by9?.source)

@@ -8,11 +8,12 @@ import tv.vhx.ui.item.action.CallToAction
 
 /**
  * The header row of a TV details screen: the item's art, title and description, its
- * call-to-action buttons and My List state. The host updates [ctas], [isOnMyList] and
- * [liveStatus] as they load, then rebinds the row.
+ * call-to-action buttons and My List state. The host updates [ctas], [isOnMyList],
+ * [liveStatus] and a video's [parentTitle] as they load, then rebinds the row.
  */
 class ItemDetailsOverviewRow(val itemContext: ItemContext<Item>) : Row() {
     var ctas: List<CallToAction> = emptyList()
     var isOnMyList: Boolean? = null
     var liveStatus: LatestVideoLiveStatus? = null
+    var parentTitle: String? = null
 }

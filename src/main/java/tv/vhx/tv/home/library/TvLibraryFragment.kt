@@ -12,6 +12,7 @@ import androidx.leanback.widget.ListRow
 import androidx.lifecycle.lifecycleScope
 import com.valrebex.player.ott.models.Item
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import tv.vhx.R
 import tv.vhx.api.analytics.Screen
@@ -77,6 +78,7 @@ class TvLibraryFragment : RowsSupportFragment() {
                 rowOf(UserController.withMyListManager(MyListCollectionSelector), MY_LIST_ROW) { myListItems() },
                 rowOf(UserController.withPurchasesManager(PurchasesCollectionSelector), PURCHASES_ROW) { purchasedItems() }
             )
+            ensureActive() // a load replaced by a newer one shows nothing
             rowsAdapter.setItems(rows, null)
             showEmpty(rows.isEmpty())
         }
@@ -88,7 +90,7 @@ class TvLibraryFragment : RowsSupportFragment() {
         val page = try { load() } catch (e: Exception) { return null }
         if (page.items.isEmpty()) return null
         val cards = page.items.map { CardPresenter.CardItem.Item(ItemContext(it)) }
-        val viewAll = if (page.pagination.hasNextPage || page.items.size >= ROW_SIZE) listOf(CardPresenter.CardItem.ViewAll.Parent(collection)) else emptyList()
+        val viewAll = CardPresenter.CardItem.ViewAll.Parent(collection)
         return ListRow(HeaderItem(id, collection.title), ItemsRowAdapter(CardPresenter.getInstance()).apply { setItems(cards + viewAll) })
     }
 
@@ -105,6 +107,5 @@ class TvLibraryFragment : RowsSupportFragment() {
         const val CONTINUE_WATCHING_ROW = 1L
         const val MY_LIST_ROW = 2L
         const val PURCHASES_ROW = 3L
-        const val ROW_SIZE = 10
     }
 }

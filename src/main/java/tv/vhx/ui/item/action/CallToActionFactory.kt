@@ -54,7 +54,7 @@ object CallToActionFactory {
             AccessResult.Granted -> listOf(CallToAction.StartWatching(video))
             is AccessResult.AccessDenied.RequiresAuthentication -> listOf(unlock, CallToAction.Authenticate(itemContext))
             is AccessResult.AccessDenied.RequiresSubscription -> listOf(CallToAction.Subscribe(itemContext))
-            is AccessResult.AccessDenied.RequiresPurchase -> listOf(CallToAction.Purchase(itemContext, video.item.productIds?.firstOrNull()))
+            is AccessResult.AccessDenied.RequiresPurchase -> listOf(CallToAction.Purchase(video, video.item.productIds?.firstOrNull()))
         }
     }
 }

@@ -16,7 +16,7 @@ import tv.vhx.ui.subscription.stepviews.StepFragment
 
 /**
  * Account creation step: the subclass supplies the form; [onContinueButtonClicked] creates the
- * account and, once signed in, sends ALL_SET. An address already registered (HTTP 409/422) shows
+ * account and, once signed in, sends ALL_SET. An address already registered (HTTP 409) shows
  * [showEmailAlreadyRegisteredMessage]; other failures the network error.
  */
 abstract class SignUpStepFragment : StepFragment() {
@@ -44,7 +44,7 @@ abstract class SignUpStepFragment : StepFragment() {
                 onSuccess = { sendStepEvent(GateFragment.ALL_SET) },
                 onError = { error ->
                     hideLoading()
-                    if ((error as? ApiException)?.code in listOf(409, 422)) showEmailAlreadyRegisteredMessage() else showNetworkError()
+                    if ((error as? ApiException)?.code == 409) showEmailAlreadyRegisteredMessage() else showNetworkError()
                 }
             )
             .addTo(compositeDisposable)

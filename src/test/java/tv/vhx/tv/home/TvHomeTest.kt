@@ -1,0 +1,90 @@
+package tv.vhx.tv.home
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.leanback.widget.ImageCardView
+import androidx.leanback.widget.VerticalGridPresenter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import tv.vhx.R
+import tv.vhx.TestApp
+import tv.vhx.tv.details.TvItemDetailsFragment
+import tv.vhx.tv.home.explore.TvBrowseFragment
+import tv.vhx.tv.itemsgrid.TvItemsGridFragment
+import tv.vhx.tv.presenter.CardPresenter
+import tv.vhx.tv.row.CollectionItemsListRow
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-television")
+class TvHomeTest {
+
+    @Before
+    fun setUp() {
+        TestApp.start()
+    }
+
+    private fun settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        TestApp.waitUntil(300)
+    }
+
+    private fun start() = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+
+    private fun TvHomeActivity.home() = supportFragmentManager.findFragmentById(R.id.tv_home_container) as TvHomeFragment
+
+    /** The card whose title is [title] under [view]. */
+    private fun card(view: View?, title: String): ImageCardView? = when {
+        view is ImageCardView && view.titleText == title -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { card(view.getChildAt(it), title) }
+        else -> null
+    }
+
+    @Test
+    fun sidebarTurnsThePagesWithAScreenEventAndRefusesAnUnknownTab() {
+        val activity = start()
+        val home = activity.home()
+        assertFalse(home.setSelectedTab(99))
+        settle()
+        assertTrue(home.setSelectedTab(TvHomeFragment.SETTINGS_FRAGMENT_ID))
+        settle()
+        home.startHeadersTransition(false)
+        assertTrue(TestApp.waitUntil { TestApp.texts(activity).any { it.startsWith("Version ") } })
+        assertTrue(TestApp.waitUntil { TestApp.server.analyticsPosts.any { "\"settings\"" in it.second } })
+        home.setSelectedTab(TvHomeFragment.SEARCH_FRAGMENT_ID)
+        settle()
+        assertTrue(activity.findViewById<View>(R.id.searchBar)?.isShown == true)
+    }
+
+    @Test
+    fun viewAllOpensThePagedGridWithItsCountLocksThatFollowUnlocksAndItemClicks() {
+        val activity = start()
+        activity.home().startHeadersTransition(false) // the sidebar takes the first focus under Robolectric
+        assertTrue(TestApp.waitUntil { "City Bees" in TestApp.texts(activity) })
+        val browse = activity.home().childFragmentManager.fragments.filterIsInstance<TvBrowseFragment>().single()
+        val row = (0 until browse.adapter.size()).map { browse.adapter[it] as CollectionItemsListRow }
+            .single { it.collection.title == "Documentaries" }
+        browse.onItemViewClickedListener.onItemClicked(null, CardPresenter.CardItem.ViewAll.Parent(row.collection), null, row)
+        assertTrue(TestApp.waitUntil { TestApp.texts(activity).containsAll(listOf("Documentaries", "4 items", "Glass Makers")) })
+        val grid = activity.supportFragmentManager.findFragmentById(R.id.tv_home_container) as TvItemsGridFragment
+        assertEquals(5, (grid.gridPresenter as VerticalGridPresenter).numberOfColumns) // vertical thumbnails
+
+        assertNotNull(card(grid.view, "City Bees")?.badgeImage) // product 5001 not unlocked
+
+        val item = (0 until grid.adapter.size()).map { grid.adapter[it] as CardPresenter.CardItem.Item }
+            .single { it.itemContext.item.title == "Glass Makers" }
+        grid.onItemViewClickedListener.onItemClicked(null, item, null, null)
+        settle()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.tv_home_container) is TvItemDetailsFragment)
+    }
+}
