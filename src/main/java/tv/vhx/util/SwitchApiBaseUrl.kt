@@ -4,7 +4,7 @@ import tv.vhx.VHXApplication
 
 /**
  * A hidden search command that points the app at another content API: searching
- * `::api <url>` (e.g. `::api http://10.0.2.2:8080/`) saves the address and calls onSwitch.
+ * `::api <url>` (e.g. `::api http://localhost:8080/`) saves the address and calls onSwitch.
  */
 object SwitchApiBaseUrl {
 
