@@ -22,11 +22,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import android.content.ComponentName
 import android.content.Intent
 import tv.vhx.home.HomeActivity
 import tv.vhx.video.playback.VHXPlayerService
-import tv.vhx.stub.ContentApiServer
+import tv.vhx.TestApp
 import tv.vhx.tv.home.TvHomeActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +36,7 @@ class DeviceRunner {
 
     @Test
     fun run() {
+        val server = TestApp.start()
         val tv = System.getProperty("device", "tv") == "tv"
         if (tv) RuntimeEnvironment.setQualifiers("+w960dp-h540dp-television") else RuntimeEnvironment.setQualifiers("+w411dp-h891dp")
         // The device starts the player service that the phone launcher binds.
@@ -42,7 +44,7 @@ class DeviceRunner {
         val service = Robolectric.setupService(VHXPlayerService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VHXPlayerService::class.java), service.onBind(Intent()))
         val controller = Robolectric.buildActivity(if (tv) TvHomeActivity::class.java else HomeActivity::class.java).setup()
-        val activity: Activity = controller.get()
+        var activity: Activity = controller.get()
         waitFor(activity, 1500)
         print(Screen.dump(activity))
         val input = System.`in`.bufferedReader()
@@ -59,10 +61,7 @@ class DeviceRunner {
                         ?.let { it.performItemClick(v, it.getPositionForView(v), 0L) } ?: v.performClick() } ?: println("no view: $argument")
                     "type" -> Screen.find(activity, argument.substringBefore(' '), forClick = false)?.let(Screen::editText)
                         ?.setText(argument.substringAfter(' ', "")) ?: println("no field: $argument")
-                    "key" -> KeyEvent.keyCodeFromString("KEYCODE_$argument").let { code ->
-                        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-                    }
+                    "key" -> KeyEvent.keyCodeFromString("KEYCODE_$argument").let { code -> Screen.press(activity, code) }
                     "back" -> activity.onBackPressed()
                     // Leave the app (home button), come back to it, turn the device.
                     "home" -> controller.pause().stop().also { println("notification: " + shadowOf(service).lastForegroundNotification
@@ -70,15 +69,18 @@ class DeviceRunner {
                     "return" -> controller.restart().resume()
                     "rotate" -> RuntimeEnvironment.setQualifiers(if (activity.resources.configuration.orientation == 2) "+port" else "+land")
                         .also { controller.configurationChange(activity.resources.configuration) }
+                    // Stops the content API's answers (each request fails) or brings them back.
+                    "server" -> server.contentDown = argument == "down"
                     "wait" -> waitFor(activity, argument.toLongOrNull() ?: 500)
                     "shot" -> Screen.shot(activity, File(argument))
                     "dump" -> Unit
-                    else -> println("commands: click, type, key, back, home, return, rotate, wait, dump, shot, quit")
+                    else -> println("commands: click, type, key, back, home, return, rotate, server down|up, wait, dump, shot, quit")
                 }
             } catch (e: Exception) {
                 println("error: $e")
             }
             waitFor(activity, 300)
+            activity = controller.get() // a new instance after recreate() (e.g. sign out on TV)
             print(Screen.dump(activity))
         }
     }
@@ -116,7 +118,10 @@ class DeviceRunner {
             }
             walk(activity.window.decorView, 0)
             dialog()?.let { append("--- dialog\n"); walk(it, 0) }
+            ShadowToast.getLatestToast()?.takeIf { it !== lastToast }?.let { lastToast = it; append("--- toast \"${ShadowToast.getTextOfLatestToast()}\"\n") }
         }.toString()
+
+        private var lastToast: android.widget.Toast? = null
 
         /** The root of the dialog shown over the activity, if any. */
         private fun dialog(): View? = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
@@ -134,6 +139,22 @@ class DeviceRunner {
             dialog()?.let(::walk)
             walk(activity.window.decorView)
             return found
+        }
+
+        /** A remote's key: the activity first, then what the view root does with a D-pad key left over (moves the focus). */
+        fun press(activity: Activity, code: Int) {
+            val root = activity.window.decorView as ViewGroup
+            if (root.isInTouchMode) View::class.java.getMethod("getViewRootImpl").invoke(root).let { viewRoot ->
+                viewRoot.javaClass.getDeclaredMethod("ensureTouchModeLocally", Boolean::class.java).apply { isAccessible = true }.invoke(viewRoot, false)
+            }
+            val handled = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            val direction = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+                KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)[code]
+            if (handled || direction == null) return
+            val focused = root.findFocus() ?: run { root.restoreDefaultFocus(); return }
+            val next = focused.focusSearch(direction)
+            if (next == null || next == focused || !next.requestFocus(direction)) root.dispatchUnhandledMove(focused, direction)
         }
 
         /** [view] if it is a text field, else the first text field inside it (e.g. a form row). */
@@ -159,12 +180,8 @@ class DeviceRunner {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
-            val server = ContentApiServer().start()
-            System.setProperty("vhx.api.base.url", server.baseUrl)
-            System.setProperty("vhx.analytics.base.url", server.analyticsUrl)
             val result = JUnitCore.runClasses(DeviceRunner::class.java)
             result.failures.forEach { println(it.trace) }
-            server.stop()
             System.exit(if (result.wasSuccessful()) 0 else 1)
         }
     }

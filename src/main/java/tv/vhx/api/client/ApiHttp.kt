@@ -84,10 +84,16 @@ object ApiHttp {
         }
     }
 
-    inline fun <reified T> single(path: String, query: Map<String, Any?> = emptyMap(), method: String = "GET", body: Any? = null): Single<T> =
-        Single.fromCallable<T> { gson.fromJson(call(method, path, query, body), object : TypeToken<T>() {}.type) }
-            .subscribeOn(Schedulers.io())
+    // A request dropped mid-way (e.g. a search replaced by the next one) fails with nobody listening: tryOnError drops it.
+    inline fun <reified T> single(path: String, query: Map<String, Any?> = emptyMap(), method: String = "GET", body: Any? = null): Single<T> {
+        val type = object : TypeToken<T>() {}.type
+        return Single.create<T> { emitter ->
+            try { emitter.onSuccess(gson.fromJson(call(method, path, query, body), type)) } catch (e: Exception) { emitter.tryOnError(e) }
+        }.subscribeOn(Schedulers.io())
+    }
 
     fun completable(method: String, path: String, body: Any? = null): Completable =
-        Completable.fromAction { call(method, path, body = body) }.subscribeOn(Schedulers.io())
+        Completable.create { emitter ->
+            try { call(method, path, body = body); emitter.onComplete() } catch (e: Exception) { emitter.tryOnError(e) }
+        }.subscribeOn(Schedulers.io())
 }

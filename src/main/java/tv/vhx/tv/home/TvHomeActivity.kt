@@ -84,8 +84,10 @@ class TvHomeActivity : FragmentActivity(), NavigationController {
         when (navigationTarget) {
             is NavigationTarget.Gate -> {
                 val gate = navigationTarget.newFragment()
-                supportFragmentManager.beginTransaction()
-                    .add(R.id.gate_container, gate, gate.stackTag)
+                val transaction = supportFragmentManager.beginTransaction()
+                // The screen under the gate is hidden, and shown again (onHiddenChanged) when the gate closes.
+                supportFragmentManager.findFragmentById(R.id.tv_home_container)?.let { transaction.hide(it) }
+                transaction.add(R.id.gate_container, gate, gate.stackTag)
                     .addToBackStack(gate.stackTag)
                     .commit()
             }

@@ -3,14 +3,18 @@ package tv.vhx.ui.access
 import android.os.Bundle
 import android.view.View
 import androidx.core.os.bundleOf
+import tv.vhx.VHXApplication
+import tv.vhx.ui.subscription.stepviews.PurchaseStepFragment
+import tv.vhx.ui.subscription.stepviews.ReceiptAssociationStepFragment
 import tv.vhx.ui.subscription.stepviews.SignInStepFragment
 import tv.vhx.ui.subscription.stepviews.StepFragment
 import tv.vhx.ui.subscription.stepviews.signup.TvSignUpStepFragment
 
 /**
  * Sign in / sign up gate. Opens [FirstStep]'s step, moves between the sign-in and sign-up steps on
- * their step events, and once signed in reports `"AuthGateFragment.authResult" = ALL_SET` to its
- * host's fragment manager and closes the gate stack. [buyInfo] is the purchase that led here, if any.
+ * their step events; once signed in, buys [buyInfo] (the purchase that led here, if any) or hands on
+ * a kept receipt, then reports `"AuthGateFragment.authResult" = ALL_SET` to its host's fragment
+ * manager and closes the gate stack.
  */
 class AuthGateFragment : GateFragment() {
 
@@ -41,11 +45,20 @@ class AuthGateFragment : GateFragment() {
         when (event) {
             SIGN_IN_REQUESTED, SIGN_IN_EMAIL_PASSWORD_REQUESTED -> navigateTo(SignInStepFragment())
             SIGN_UP_REQUESTED -> navigateTo(TvSignUpStepFragment())
-            ALL_SET -> {
-                parentFragmentManager.setFragmentResult(AUTH_RESULT, bundleOf(AUTH_RESULT to ALL_SET))
-                closeGateStack()
+            // Signed in: a purchase that led here is bought, a kept receipt is handed on, then the gate is done.
+            ALL_SET -> when {
+                buyInfo != null -> navigateTo(PurchaseStepFragment.newInstance(buyInfo!!))
+                VHXApplication.preferences.unsentReceiptData != null -> navigateTo(ReceiptAssociationStepFragment())
+                else -> finish()
             }
+            RECEIPT_ASSOCIATED -> finish()
+            FINISH_LATER -> closeGateStack()
         }
+    }
+
+    private fun finish() {
+        parentFragmentManager.setFragmentResult(AUTH_RESULT, bundleOf(AUTH_RESULT to ALL_SET))
+        closeGateStack()
     }
 
     companion object {

@@ -67,6 +67,24 @@ class TvHomeTest {
     }
 
     @Test
+    fun aRowOfMoreThanTenEndsInViewAllWhoseGridLoadsTheNextPageAsItIsReached() {
+        val activity = start()
+        activity.home().startHeadersTransition(false)
+        val browse = activity.home().childFragmentManager.fragments.filterIsInstance<TvBrowseFragment>().single()
+        assertTrue(TestApp.waitUntil { browse.adapter.size() == 4 })
+        val shorts = browse.adapter[3] as CollectionItemsListRow
+        assertTrue(TestApp.waitUntil { shorts.itemsSource.items.value.size == 11 }) // ten items, then "view all"
+        val viewAll = shorts.itemsSource.items.value[10] as CardPresenter.CardItem.ViewAll.Parent
+        browse.onItemViewClickedListener.onItemClicked(null, viewAll, null, shorts)
+        assertTrue(TestApp.waitUntil { TestApp.texts(activity).containsAll(listOf("Shorts", "22 items")) })
+        val grid = activity.supportFragmentManager.findFragmentById(R.id.tv_home_container) as TvItemsGridFragment
+        assertEquals(4, (grid.gridPresenter as VerticalGridPresenter).numberOfColumns)
+        grid.adapter[19] // near the end of the first page of 20
+        assertTrue(TestApp.waitUntil { grid.adapter.size() == 22 })
+        assertEquals(3, TestApp.server.requests.count { it == "GET collections/2103/items" }) // the row, the two pages
+    }
+
+    @Test
     fun viewAllOpensThePagedGridWithItsCountLocksThatFollowUnlocksAndItemClicks() {
         val activity = start()
         activity.home().startHeadersTransition(false) // the sidebar takes the first focus under Robolectric

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import tv.vhx.R
 import tv.vhx.TestApp
 import tv.vhx.VHXApplication
@@ -72,6 +73,14 @@ class TvSearchTest {
     }
 
     private fun texts() = TestApp.texts(activity)
+
+    /** The system denies the last permission request, and ends it so that another may start. */
+    private fun denyMicrophone() {
+        val request = shadowOf(activity).lastRequestedPermission
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        settle()
+    }
 
     /** The texts of the dialog on top. */
     private fun dialogTexts(): List<String> {
@@ -121,7 +130,7 @@ class TvSearchTest {
     }
 
     @Test
-    fun aDeniedMicrophoneOffersToAskAgain() {
+    fun aDeniedMicrophoneOffersToAskAgainThenTheAppSettings() {
         val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         val recognizer = ComponentName("voice", "voice.Service")
         packageManager.addServiceIfNotPresent(recognizer)
@@ -131,9 +140,16 @@ class TvSearchTest {
         settle()
         // Denied, and the system may still ask: the retry dialog.
         packageManager.setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true)
-        val request = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        settle()
+        denyMicrophone()
         assertTrue(activity.getString(R.string.dialog_mic_permission_retry_message) in dialogTexts())
+        // Asked again from the dialog and denied for good: the way to the app's settings.
+        val retry = arrayListOf<View>()
+        ShadowDialog.getLatestDialog().window!!.decorView
+            .findViewsWithText(retry, activity.getString(R.string.general_try_again_button), View.FIND_VIEWS_WITH_TEXT)
+        retry.first().performClick()
+        settle()
+        packageManager.setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false)
+        denyMicrophone()
+        assertTrue(activity.getString(R.string.dialog_mic_permission_denied_message) in dialogTexts())
     }
 }

@@ -96,6 +96,40 @@ class GatesTest {
         assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
     }
 
+    private fun Activity.signIn(email: String) {
+        type(R.id.sign_in_email_field, email)
+        type(R.id.sign_in_password_field, "secret123")
+        tap(R.id.sign_in_continue_button)
+    }
+
+    @Test
+    fun aPurchaseGateBuysAfterSignInAndTheUnpaidAnswerShowsTheErrorCodeRetryAndFinishLater() {
+        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        activity.navigateTo(NavigationTarget.Gate.Tvod(GateFragment.BuyInfo(5001, "northern_lights_rent")))
+        settle()
+        activity.tap(R.id.start_step_sign_in_button)
+        activity.signIn("robin@example.com")
+        assertTrue(TestApp.waitUntil { settle(300); activity.find<View>(R.id.new_account_retry_button)?.isShown == true })
+        assertTrue(activity.find<TextView>(R.id.new_account_error_code).text.startsWith(activity.getString(R.string.subscription_setting_things_up_error_code_text)))
+        assertEquals(null, VHXApplication.preferences.unsentReceiptData)
+        activity.tap(R.id.gate_fragment_finish_later_button)
+        assertFalse(gateIsOpen(activity))
+    }
+
+    @Test
+    fun aKeptReceiptIsHandedToTheServerOnSignInAndUnlocksItsProduct() {
+        VHXApplication.preferences.unsentReceiptData = tv.vhx.api.client.ApiHttp.gson.toJson(
+            tv.vhx.ui.subscription.stepviews.ReceiptAssociationStepFragment.UnsentReceipt(
+                5001, tv.vhx.billing.ReceiptData("tv.vhx", "northern_lights_rent", 1L, "token", null, "u1", "US")))
+        val activity = phoneProfile()
+        activity.tap(R.id.start_step_sign_in_button)
+        activity.signIn("robin@example.com")
+        assertTrue(TestApp.waitUntil { settle(300); !gateIsOpen(activity) })
+        assertTrue("POST me/purchases" in TestApp.server.requests)
+        assertEquals(null, VHXApplication.preferences.unsentReceiptData)
+        assertTrue(5001L in AccessApiClient.unlockedProductIdsValue)
+    }
+
     @Test
     fun signUpWithTheServerUnreachableShowsTheConnectionDialogAndStays() {
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()

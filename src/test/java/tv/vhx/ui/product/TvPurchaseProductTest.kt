@@ -71,4 +71,17 @@ class TvPurchaseProductTest {
         assertTrue("POST me/purchases" in TestApp.server.requests)
         assertTrue(TestApp.waitUntil { "Start watching" in TestApp.texts(activity) })
     }
+
+    @Test
+    fun signingInAgainToAnAccountThatOwnsTheProductClosesTheScreen() {
+        val activity = purchaseScreen()
+        UserController.signOut() // the session ended meanwhile: buying asks to sign in
+        Screen.find(activity, "Buy for 9.99")!!.performClick()
+        assertTrue(TestApp.waitUntil { Screen.find(activity, "sign_in_email_field") != null })
+        Screen.find(activity, "sign_in_email_field", forClick = false).let { it as android.widget.EditText }.setText("alex@example.com")
+        Screen.find(activity, "sign_in_password_field", forClick = false).let { it as android.widget.EditText }.setText("secret123")
+        Screen.find(activity, "sign_in_continue_button")!!.performClick()
+        assertTrue(TestApp.waitUntil { top(activity) is TvItemDetailsFragment })
+        assertTrue("POST me/purchases" !in TestApp.server.requests)
+    }
 }

@@ -95,6 +95,7 @@ class TvLibraryFragment : RowsSupportFragment() {
     }
 
     private fun showEmpty(empty: Boolean) {
+        verticalGridView?.visibility = if (empty) View.GONE else View.VISIBLE // the focus goes to the empty page
         val current = childFragmentManager.findFragmentById(R.id.tv_library_empty_container)
         when {
             empty && current == null -> childFragmentManager.beginTransaction()
