@@ -109,7 +109,7 @@ class GatesTest {
         settle()
         activity.tap(R.id.start_step_sign_in_button)
         activity.signIn("robin@example.com")
-        assertTrue(TestApp.waitUntil { settle(300); activity.find<View>(R.id.new_account_retry_button)?.isShown == true })
+        assertTrue(TestApp.waitUntil { settle(300); activity.findViewById<View?>(R.id.new_account_retry_button)?.isShown == true })
         assertTrue(activity.find<TextView>(R.id.new_account_error_code).text.startsWith(activity.getString(R.string.subscription_setting_things_up_error_code_text)))
         assertEquals(null, VHXApplication.preferences.unsentReceiptData)
         activity.tap(R.id.gate_fragment_finish_later_button)
