@@ -5,7 +5,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.LiveData
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.stub.ContentApiServer
 
 /** The content API stand-in shared by the tests, and helpers to wait for and read the screen. */
@@ -22,6 +25,9 @@ object TestApp {
         System.setProperty("vhx.analytics.base.url", server.analyticsUrl)
         // Robolectric created the app before this call: analytics read their address then
         tv.vhx.api.analytics.AnalyticsClient.init(org.robolectric.RuntimeEnvironment.getApplication())
+        // Robolectric empties the main looper between tests: a post of the app-wide unlocked-products LiveData left
+        // there would keep it from posting again (its pending value is never taken).
+        ReflectionHelpers.setField(AccessApiClient.unlockedProductIdsLiveData, "mPendingData", ReflectionHelpers.getStaticField(LiveData::class.java, "NOT_SET"))
         return server
     }
 

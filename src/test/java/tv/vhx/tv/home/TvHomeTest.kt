@@ -8,6 +8,7 @@ import androidx.leanback.widget.VerticalGridPresenter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -98,6 +99,9 @@ class TvHomeTest {
         assertEquals(5, (grid.gridPresenter as VerticalGridPresenter).numberOfColumns) // vertical thumbnails
 
         assertNotNull(card(grid.view, "City Bees")?.badgeImage) // product 5001 not unlocked
+        tv.vhx.api.client.remote.AccessApiClient.setUnlockedProductIds(setOf(5001L))
+        settle()
+        assertNull(card(grid.view, "City Bees")?.badgeImage)
 
         val item = (0 until grid.adapter.size()).map { grid.adapter[it] as CardPresenter.CardItem.Item }
             .single { it.itemContext.item.title == "Glass Makers" }
