@@ -42,6 +42,12 @@ object TestApp {
         return done()
     }
 
+    /** Lets the app's clock run 600 ms (animations, debounces), then background work a moment. */
+    fun settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
+        waitUntil(300)
+    }
+
     /** The texts of the shown views of [activity]. */
     fun texts(activity: Activity): List<String> = mutableListOf<String>().apply {
         fun walk(view: View) {

@@ -23,9 +23,6 @@ class AuthGateFragment : GateFragment() {
     private val firstStep: FirstStep
         get() = arguments?.getString(FIRST_STEP)?.let { FirstStep.valueOf(it) } ?: FirstStep.SIGN_IN
 
-    val buyInfo: BuyInfo?
-        get() = arguments?.getParcelable(BUY_INFO)
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         childFragmentManager.setFragmentResultListener(STEP_EVENT, viewLifecycleOwner) { _, bundle ->

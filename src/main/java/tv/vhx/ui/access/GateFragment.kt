@@ -52,6 +52,10 @@ abstract class GateFragment : BaseFragment() {
 
     protected val compositeDisposable = CompositeDisposable()
 
+    /** The purchase (product and store SKU) that led to this gate, if any (TVOD, subscription and auth gates). */
+    val buyInfo: BuyInfo?
+        get() = arguments?.getParcelable(BUY_INFO)
+
     @Suppress("SameParameterValue")
     protected open fun navigateTo(
         gateFragment: GateFragment,

@@ -9,9 +9,6 @@ class SubscriptionGateFragment : OfferGateFragment() {
     override val titleRes get() = R.string.gate_subscription_title_text
     override val descriptionRes get() = R.string.gate_subscription_description_text
 
-    val buyInfo: BuyInfo?
-        get() = arguments?.getParcelable(BUY_INFO)
-
     companion object {
         fun getStackTag(): String = SubscriptionGateFragment::class.java.name
 

@@ -9,9 +9,6 @@ class TvodGateFragment : OfferGateFragment() {
     override val titleRes get() = R.string.gate_tvod_title_text
     override val descriptionRes get() = R.string.gate_tvod_description_text
 
-    val buyInfo: BuyInfo?
-        get() = arguments?.getParcelable(BUY_INFO)
-
     companion object {
         /** Prefix of every TVOD gate's back-stack name. */
         fun getStackTag(): String = TvodGateFragment::class.java.name

@@ -1,6 +1,5 @@
 package tv.vhx.tv.home
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.leanback.widget.ImageCardView
@@ -15,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.vhx.R
 import tv.vhx.TestApp
@@ -24,7 +22,6 @@ import tv.vhx.tv.home.explore.TvBrowseFragment
 import tv.vhx.tv.itemsgrid.TvItemsGridFragment
 import tv.vhx.tv.presenter.CardPresenter
 import tv.vhx.tv.row.CollectionItemsListRow
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-television")
@@ -33,11 +30,6 @@ class TvHomeTest {
     @Before
     fun setUp() {
         TestApp.start()
-    }
-
-    private fun settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
-        TestApp.waitUntil(300)
     }
 
     private fun start() = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
@@ -56,14 +48,14 @@ class TvHomeTest {
         val activity = start()
         val home = activity.home()
         assertFalse(home.setSelectedTab(99))
-        settle()
+        TestApp.settle()
         assertTrue(home.setSelectedTab(TvHomeFragment.SETTINGS_FRAGMENT_ID))
-        settle()
+        TestApp.settle()
         home.startHeadersTransition(false)
         assertTrue(TestApp.waitUntil { TestApp.texts(activity).any { it.startsWith("Version ") } })
         assertTrue(TestApp.waitUntil { TestApp.server.analyticsPosts.any { "\"settings\"" in it.second } })
         home.setSelectedTab(TvHomeFragment.SEARCH_FRAGMENT_ID)
-        settle()
+        TestApp.settle()
         assertTrue(activity.findViewById<View>(R.id.searchBar)?.isShown == true)
     }
 
@@ -100,13 +92,13 @@ class TvHomeTest {
 
         assertNotNull(card(grid.view, "City Bees")?.badgeImage) // product 5001 not unlocked
         tv.vhx.api.client.remote.AccessApiClient.setUnlockedProductIds(setOf(5001L))
-        settle()
+        TestApp.settle()
         assertNull(card(grid.view, "City Bees")?.badgeImage)
 
         val item = (0 until grid.adapter.size()).map { grid.adapter[it] as CardPresenter.CardItem.Item }
             .single { it.itemContext.item.title == "Glass Makers" }
         grid.onItemViewClickedListener.onItemClicked(null, item, null, null)
-        settle()
+        TestApp.settle()
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.tv_home_container) is TvItemDetailsFragment)
     }
 }

@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.ComponentName
 import android.content.IntentFilter
 import android.content.pm.PackageManager
-import android.os.Looper
 import android.speech.RecognitionService
 import android.view.KeyEvent
 import android.view.View
@@ -33,7 +32,6 @@ import tv.vhx.VHXApplication
 import tv.vhx.tv.details.TvItemDetailsFragment
 import tv.vhx.tv.home.search.TvSearchFragment
 import tv.vhx.tv.presenter.CardPresenter
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-television")
@@ -44,11 +42,6 @@ class TvSearchTest {
         TestApp.start()
     }
 
-    private fun settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
-        TestApp.waitUntil(300)
-    }
-
     private lateinit var activity: TvHomeActivity
 
     /** Starts the TV home and turns to its Search page. */
@@ -56,9 +49,9 @@ class TvSearchTest {
         activity = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
         val home = activity.supportFragmentManager.findFragmentById(R.id.tv_home_container) as TvHomeFragment
         home.setSelectedTab(TvHomeFragment.SEARCH_FRAGMENT_ID)
-        settle()
+        TestApp.settle()
         home.startHeadersTransition(false)
-        settle()
+        TestApp.settle()
         return home.childFragmentManager.fragments.filterIsInstance<TvSearchFragment>().single()
     }
 
@@ -69,7 +62,7 @@ class TvSearchTest {
             setText(query)
             onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         }
-        settle()
+        TestApp.settle()
     }
 
     private fun texts() = TestApp.texts(activity)
@@ -79,7 +72,7 @@ class TvSearchTest {
         val request = shadowOf(activity).lastRequestedPermission
         ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        settle()
+        TestApp.settle()
     }
 
     /** The texts of the dialog on top. */
@@ -100,7 +93,7 @@ class TvSearchTest {
 
         val row = search.adapter[0] as ListRow
         search.onItemViewClickedListener.onItemClicked(null, row.adapter[0] as CardPresenter.CardItem.Item, null, row)
-        settle()
+        TestApp.settle()
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.tv_home_container) is TvItemDetailsFragment)
         assertTrue(TestApp.waitUntil { TestApp.server.analyticsPosts.any { it.first.contains("search_item_selected") } })
     }
@@ -137,7 +130,7 @@ class TvSearchTest {
         packageManager.addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
         openSearch()
         activity.findViewById<View>(R.id.lb_search_bar_speech_orb).performClick()
-        settle()
+        TestApp.settle()
         // Denied, and the system may still ask: the retry dialog.
         packageManager.setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true)
         denyMicrophone()
@@ -147,7 +140,7 @@ class TvSearchTest {
         ShadowDialog.getLatestDialog().window!!.decorView
             .findViewsWithText(retry, activity.getString(R.string.general_try_again_button), View.FIND_VIEWS_WITH_TEXT)
         retry.first().performClick()
-        settle()
+        TestApp.settle()
         packageManager.setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false)
         denyMicrophone()
         assertTrue(activity.getString(R.string.dialog_mic_permission_denied_message) in dialogTexts())
