@@ -225,7 +225,8 @@ class ContentApiServer(private val dataFile: File = File("stubs/catalogue.json")
         val all = items.values.filter { !it.has("is_trailer") && it["type"]?.asString != "season" }
         return if (kind == "videos") {
             all.filter { it["item_type"].asString == "video" }.filter { video ->
-                video.getAsJsonObject("metadata")?.getAsJsonArray(q["key"].orEmpty())
+                // The data keeps tags under "tags"; the key names the kind ("tag").
+                video.getAsJsonObject("metadata")?.getAsJsonArray(if (q["key"] == "tag") "tags" else q["key"].orEmpty())
                     ?.any { it.asJsonObject["name"].asString.equals(q["value"], true) } == true
             }
         } else {

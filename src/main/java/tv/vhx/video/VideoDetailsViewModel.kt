@@ -212,7 +212,9 @@ class VideoDetailsViewModel(
         updateBlockedUsers()
         updateCallToActions()
         loadPlaylist()
+        // A locked video stops the one playing before it; play then opens its gate.
         if (isTrailer || AccessController.checkWatch(videoContext) == AccessResult.Granted) startPlayback()
+        else playbackControlGlue.playerAdapter.removeVideoPlayer()
     }
 
     private fun detailsState(videoContext: ItemContext<OttVideo>): ItemDetailsView.State {

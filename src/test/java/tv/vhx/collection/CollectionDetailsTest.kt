@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast
 import tv.vhx.TestApp
 import tv.vhx.TestApp.waitUntil
 import tv.vhx.home.clickText
+import tv.vhx.home.texts
 import tv.vhx.home.HomeActivity
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.video.VideoDetailsFragment
@@ -67,7 +68,8 @@ class CollectionDetailsTest {
         click("Sort")
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
         val titles = listOf("Concert Live", "Northern Lights", "Ocean Deep", "The Long Road")
-        assertTrue(waitUntil { shown().filter { it in titles } == titles })
+        // The screen's own texts: the browse screen lies under it.
+        assertTrue(waitUntil { texts(fragment().requireView()).filter { it in titles } == titles })
     }
 
     @Test

@@ -28,6 +28,7 @@ import tv.vhx.TestApp
 import tv.vhx.VHXApplication
 import tv.vhx.controllers.UserController
 import tv.vhx.home.HomeActivity
+import tv.vhx.home.clickText
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.item.ContextParent
@@ -133,6 +134,27 @@ class VideoDetailsTest {
         assertTrue(TestApp.waitUntil { ShadowToast.getTextOfLatestToast() != null })
         assertEquals(activity.getString(R.string.video_player_playback_generic_message_error), ShadowToast.getTextOfLatestToast())
         assertTrue(TestApp.waitUntil { activity.supportFragmentManager.findFragmentByTag(VideoDetailsFragment.TAG) == null })
+    }
+
+    @Test
+    fun skippingOntoALockedVideoStopsThePlayingOneAndPlayOpensTheGate() {
+        UserController.signOut()
+        open(3002, ContextParent.Collection.Category(101))
+        TestApp.waitUntil(1000)
+        click(R.id.player_skip_next)
+        assertTrue(TestApp.waitUntil { "City Bees" in TestApp.texts(activity) })
+        assertFalse(player.isPlaying)
+        click(R.id.player_play_pause)
+        assertTrue(TestApp.waitUntil { activity.supportFragmentManager.findFragmentById(R.id.gate_container) is GateFragment })
+    }
+
+    @Test
+    fun aCastMemberOfTheVideoListsTheirVideosUnderTheMiniPlayer() {
+        val fragment = open(3101)
+        clickText("Ada Lane") { activity.window.decorView }
+        TestApp.settle()
+        assertTrue(TestApp.waitUntil { TestApp.texts(activity).containsAll(listOf("Ada Lane", "Northern Lights")) })
+        assertTrue(fragment.constraints.isCollapsed)
     }
 
     @Test

@@ -155,7 +155,7 @@ class PlaybackControlGlue(val playerAdapter: PlayerAdapter) {
         override fun onTextTracksChanged() = refresh()
 
         override fun onVideoPlayerError(exception: Exception) {
-            state.update { it.copy(error = exception.message ?: exception.toString(), showHUD = true) }
+            state.update { it.copy(error = VHXApplication.getString(R.string.video_player_playback_generic_message_error), showHUD = true) }
             setPlaybackState(PlayerView.PlaybackState.IDLE)
         }
     }
