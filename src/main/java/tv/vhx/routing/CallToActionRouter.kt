@@ -16,7 +16,7 @@ class CallToActionRouter(val screen: Screen) {
         is CallToAction.Authenticate -> NavigationTarget.Gate.Auth(AuthGateFragment.FirstStep.SIGN_IN)
         is CallToAction.Subscribe -> NavigationTarget.Gate.Subscription
         is CallToAction.HowToWatch -> NavigationTarget.Gate.Roadblock
-        is CallToAction.Purchase -> NavigationTarget.Gate.Tvod(GateFragment.BuyInfo(callToAction.productId ?: 0L, ""))
+        is CallToAction.Purchase -> NavigationTarget.Gate.Tvod(GateFragment.BuyInfo(callToAction.productId ?: 0L, callToAction.sku))
         is CallToAction.ResumeWatching, is CallToAction.StartWatching -> ItemRouter(screen).getTargetFor(callToAction.itemContext)
         is CallToAction.SetReminder, is CallToAction.PreOrdered, is CallToAction.WatchLive -> NavigationTarget.None
     }

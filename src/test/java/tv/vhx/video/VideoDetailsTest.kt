@@ -27,6 +27,7 @@ import tv.vhx.R
 import tv.vhx.TestApp
 import tv.vhx.VHXApplication
 import tv.vhx.controllers.UserController
+import tv.vhx.device.DeviceRunner.Screen
 import tv.vhx.home.HomeActivity
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.ui.access.GateFragment
@@ -133,6 +134,18 @@ class VideoDetailsTest {
         assertTrue(TestApp.waitUntil { ShadowToast.getTextOfLatestToast() != null })
         assertEquals(activity.getString(R.string.video_player_playback_generic_message_error), ShadowToast.getTextOfLatestToast())
         assertTrue(TestApp.waitUntil { activity.supportFragmentManager.findFragmentByTag(VideoDetailsFragment.TAG) == null })
+    }
+
+    @Test
+    fun aSignedInUsersBuyOfAVideoSoldByAProductGoesStraightToBuyingItsSku() {
+        UserController.signIn("robin@example.com", "secret123").blockingGet()
+        activity.navigateTo(NavigationTarget.Video(3003))
+        assertTrue(TestApp.waitUntil { Screen.find(activity, "Buy") != null })
+        Screen.find(activity, "Buy")!!.performClick()
+        // The store stand-in answers unpaid: the purchase step's error screen, no sign-in asked.
+        assertTrue(TestApp.waitUntil { advance(1); activity.findViewById<View?>(R.id.new_account_retry_button)?.isShown == true })
+        val gate = activity.supportFragmentManager.findFragmentById(R.id.gate_container) as GateFragment
+        assertEquals(GateFragment.BuyInfo(5001, "northern_lights_rent"), gate.buyInfo)
     }
 
     @Test

@@ -48,6 +48,15 @@ class TvPurchaseProductTest {
     private fun top(activity: TvHomeActivity) = activity.supportFragmentManager.findFragmentById(R.id.tv_home_container)
 
     @Test
+    fun aProductWhoseFirstItemIsASeriesOffersItsPurchaseBesideSignIn() {
+        val activity = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+        activity.navigateTo(NavigationTarget.Product(5002))
+        assertTrue(TestApp.waitUntil { TestApp.texts(activity).containsAll(listOf("The Long Road Pass", "Buy", "Sign in")) })
+        Screen.find(activity, "Buy")!!.performClick()
+        assertTrue(TestApp.waitUntil { "Buy for 14.99" in TestApp.texts(activity) && top(activity) is TvPurchaseProductFragment })
+    }
+
+    @Test
     fun buyCtaOpensTheProductWithItsPricesAndTheStoresUnpaidAnswerFailsThePurchase() {
         val activity = purchaseScreen()
         Screen.find(activity, "Buy for 9.99")!!.performClick()

@@ -22,8 +22,8 @@ sealed class CallToAction(@StringRes val titleRes: Int) {
     /** The item can't be bought in the app: tells how to get it. */
     data class HowToWatch(override val itemContext: ItemContext<*>) : CallToAction(R.string.call_to_action_how_to_watch)
 
-    /** Buy or rent the product holding the item ([productId], when known). */
-    data class Purchase(override val itemContext: ItemContext<*>, val productId: Long? = null) : CallToAction(R.string.call_to_action_purchase)
+    /** Buy or rent the product holding the item ([productId] and its store [sku], when known). */
+    data class Purchase(override val itemContext: ItemContext<*>, val productId: Long? = null, val sku: String = "") : CallToAction(R.string.call_to_action_purchase)
 
     data class ResumeWatching(override val itemContext: ItemContext<OttVideo>) : CallToAction(R.string.call_to_action_resume_watching)
 

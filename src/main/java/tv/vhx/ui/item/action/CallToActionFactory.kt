@@ -12,11 +12,11 @@ import tv.vhx.controllers.access.AccessController
 import tv.vhx.controllers.access.AccessResult
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
-import tv.vhx.util.Branded
 
 /**
- * Decides the call to actions of an item from the user's access: watch when its first video is
- * unlocked, otherwise subscribe (paid site) or buy, plus sign in when signed out.
+ * Decides the call to actions of an item from the user's access: watch when its first video (on a
+ * product's details, the product) is unlocked, otherwise subscribe (a signed-in user of a paid site
+ * without a subscription) or buy, plus sign in when signed out.
  */
 object CallToActionFactory {
 
@@ -30,11 +30,12 @@ object CallToActionFactory {
     ): Single<List<CallToAction>> = Single.fromCallable {
         when (val item = itemContext.item) {
             is LiveEvent -> listOf(CallToAction.WatchLive(itemContext))
-            is OttVideo -> forVideo(itemContext, ItemContext(item, itemContext.parent))
+            is OttVideo -> forVideo(siteApiClient, itemContext, ItemContext(item, itemContext.parent))
             is Collection -> firstVideo(siteApiClient, config.seasonId ?: item.id)
-                    ?.let { forVideo(itemContext, ItemContext(it, ContextParent.from(item))) }.orEmpty()
-            is OTTProduct -> (siteApiClient.product(item.id).items().blockingFirst().items.firstOrNull() as? OttVideo)
-                    ?.let { forVideo(itemContext, ItemContext(it, ContextParent.Product(item.id))) }.orEmpty()
+                    ?.let { forVideo(siteApiClient, itemContext, ItemContext(it, ContextParent.from(item))) }.orEmpty()
+            is OTTProduct -> siteApiClient.product(item.id).items().blockingFirst().items.firstOrNull()
+                    .let { first -> (first as? Collection)?.let { firstVideo(siteApiClient, it.id) } ?: first as? OttVideo }
+                    ?.let { forVideo(siteApiClient, itemContext, ItemContext(it, ContextParent.Product(item.id)), itemContext) }.orEmpty()
             else -> emptyList()
         }
     }.subscribeOn(Schedulers.io())
@@ -47,14 +48,18 @@ object CallToActionFactory {
                 else -> null
             }
 
-    private fun forVideo(itemContext: ItemContext<*>, video: ItemContext<OttVideo>): List<CallToAction> {
-        val unlock = if (Branded.isPaid()) CallToAction.Subscribe(itemContext)
-                else CallToAction.Purchase(itemContext, video.item.productIds?.firstOrNull())
-        return when (AccessController.checkWatch(video)) {
+    /** [sold]: what is bought to watch [video] (the product on its own details), whose product (id, SKU) the purchase names. */
+    private fun forVideo(siteApiClient: VimeoOTTApiClient, itemContext: ItemContext<*>, video: ItemContext<OttVideo>,
+                         sold: ItemContext<*> = video): List<CallToAction> {
+        val unlock by lazy {
+            val product = sold.item as? OTTProduct ?: AccessController.productIdsOf(sold.item).firstOrNull()?.let { siteApiClient.product(it).get().blockingGet() }
+            CallToAction.Purchase(sold, product?.id, product?.sku.orEmpty())
+        }
+        return when (AccessController.checkWatch(sold)) {
             AccessResult.Granted -> listOf(CallToAction.StartWatching(video))
             is AccessResult.AccessDenied.RequiresAuthentication -> listOf(unlock, CallToAction.Authenticate(itemContext))
             is AccessResult.AccessDenied.RequiresSubscription -> listOf(CallToAction.Subscribe(itemContext))
-            is AccessResult.AccessDenied.RequiresPurchase -> listOf(CallToAction.Purchase(video, video.item.productIds?.firstOrNull()))
+            is AccessResult.AccessDenied.RequiresPurchase -> listOf(unlock)
         }
     }
 }
