@@ -14,6 +14,7 @@ import androidx.paging.PagingState
 import androidx.paging.cachedIn
 import com.valrebex.player.ott.models.Item
 import com.valrebex.player.ott.models.video.OttVideo
+import com.valrebex.player.ott.models.video.OttVideoInfo
 import com.valrebex.player.ott.models.video.metadata.SearchableMetadata
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -30,6 +31,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.rx2.await
 import kotlinx.coroutines.rx2.awaitFirst
+import kotlinx.coroutines.rx2.awaitSingleOrNull
 import kotlinx.coroutines.reactive.awaitFirst
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
@@ -38,6 +40,7 @@ import tv.vhx.api.models.item.descriptionHtml
 import tv.vhx.api.models.item.getListThumbnailOrBlank
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.getParentName
+import tv.vhx.api.models.video.playstate.PlayState
 import tv.vhx.controllers.Comment
 import tv.vhx.controllers.CommentsController
 import tv.vhx.controllers.ItemActionsController
@@ -170,7 +173,7 @@ class VideoDetailsViewModel(
                 return@launch
             }
             _videoContext.value?.item?.id?.takeIf { addToHistory && it != video.id }?.let { history.addLast(it) }
-            show(ItemContext(video, contextParent))
+            show(ItemContext(video, contextParent), UserController.withResumeManager { it.playState(video.id) }?.awaitSingleOrNull())
         }
     }
 
@@ -191,7 +194,8 @@ class VideoDetailsViewModel(
         else -> VHXPlayerService.Reason.Unknown
     }
 
-    private fun show(videoContext: ItemContext<OttVideo>) {
+    /** Shows the video and plays it (when allowed) from [playState], the user's saved position. */
+    private fun show(videoContext: ItemContext<OttVideo>, playState: PlayState?) {
         _videoContext.value = videoContext
         val video = videoContext.item
         playbackControlGlue.canSkipPrevious = history.isNotEmpty()
@@ -212,7 +216,7 @@ class VideoDetailsViewModel(
         updateBlockedUsers()
         updateCallToActions()
         loadPlaylist()
-        if (isTrailer || AccessController.checkWatch(videoContext) == AccessResult.Granted) startPlayback()
+        if (isTrailer || AccessController.checkWatch(videoContext) == AccessResult.Granted) startPlayback(playState)
     }
 
     private fun detailsState(videoContext: ItemContext<OttVideo>): ItemDetailsView.State {
@@ -248,8 +252,8 @@ class VideoDetailsViewModel(
         it.copy(itemContentViewState = it.itemContentViewState.copy(itemDetailsViewState = it.itemContentViewState.itemDetailsViewState?.let(transform)))
     }
 
-    /** Starts the current video, or opens the gate the user needs for it. */
-    fun startPlayback() {
+    /** Starts the current video (from [playState], if given), or opens the gate the user needs for it. */
+    fun startPlayback(playState: PlayState? = null) {
         val videoContext = videoContext.value ?: return
         if (!isTrailer && AccessController.checkWatch(videoContext) != AccessResult.Granted) {
             onWatchAccessDenied()
@@ -258,7 +262,7 @@ class VideoDetailsViewModel(
         playbackRequested = true
         _videoDetailState.update { it.copy(error = null) }
         val adapter = playbackControlGlue.playerAdapter
-        adapter.setPlaybackInfo(videoContext.item.playbackInfoBuilder.build())
+        adapter.setPlaybackInfo(OttVideoInfo(videoContext.item, playState).playbackInfoBuilder.build())
         adapter.setupAnalyticsData(videoContext.item)
         adapter.startPlayback(videoContext.item)
     }

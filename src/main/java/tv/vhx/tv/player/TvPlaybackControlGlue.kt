@@ -31,6 +31,7 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.models.video.playstate.PlayState
+import tv.vhx.controllers.UserController
 import tv.vhx.extension.debugLog
 import tv.vhx.util.Branded
 import tv.vhx.video.playback.preferences.PlaybackSpeed
@@ -424,6 +425,10 @@ class TvPlaybackControlGlue(
         if (positionInSeconds >= 0L) {
             restartPositionInSecs = positionInSeconds
         }
+        // Kept for the user's Continue watching too, as the phone player does.
+        currentVideoInfo?.takeIf { positionInSeconds > 0L }?.let { info ->
+            UserController.withResumeManager { it.savePosition(info.id, positionInSeconds) }?.subscribe({}, {})
+        }
 
         playerAdapter.stopPlayback()
     }
@@ -457,7 +462,10 @@ class TvPlaybackControlGlue(
         }
     }
 
-    /** [info] with the saved restart position as its play state; fails when none is saved. */
+    /**
+     * [info] with the saved restart position as its play state, else with the signed-in user's saved
+     * position; fails when none is saved.
+     */
     fun callWithInfo(info: OttVideoInfo): OttVideoInfo =
         // Without a saved position this yields null, which fails the Single
         restartPositionInSecs?.let { positionInSecs ->
@@ -467,7 +475,8 @@ class TvPlaybackControlGlue(
                     positionInSecs
                 )
             )
-        } ?: throw NoSuchElementException("No saved play position")
+        } ?: UserController.withResumeManager { it.playState(info.id).blockingGet() }?.let { info.copy(playState = it) }
+            ?: throw NoSuchElementException("No saved play position")
 
     fun startPlayback(
         ottVideoInfo: OttVideoInfo,

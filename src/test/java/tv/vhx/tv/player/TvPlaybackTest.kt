@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import tv.vhx.R
 import tv.vhx.TestApp
 import tv.vhx.VHXApplication
+import tv.vhx.api.models.video.Video
 import tv.vhx.controllers.UserController
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.tv.home.TvHomeActivity
@@ -37,13 +38,13 @@ class TvPlaybackTest {
         UserController.signIn("alex@example.com", "secret123").blockingGet()
     }
 
-    /** Opens the details of [videoId] (as its card does) and presses its play button. */
+    /** Opens the details of [videoId] (as its card does) and presses its play [button]. */
     private fun play(videoId: Long, parent: ContextParent?, controller: ActivityController<TvHomeActivity> =
-        Robolectric.buildActivity(TvHomeActivity::class.java).setup()): TvHomeActivity {
+        Robolectric.buildActivity(TvHomeActivity::class.java).setup(), button: String = "Start watching"): TvHomeActivity {
         val activity = controller.get()
         activity.navigateTo(NavigationTarget.Video(videoId, parent))
-        assertTrue(TestApp.waitUntil { find(activity.window.decorView, "Start watching") != null })
-        find(activity.window.decorView, "Start watching")!!.performClick()
+        assertTrue(TestApp.waitUntil { find(activity.window.decorView, button) != null })
+        find(activity.window.decorView, button)!!.performClick()
         return activity
     }
 
@@ -74,6 +75,7 @@ class TvPlaybackTest {
 
     @Test
     fun playsAnEpisodeWithTheTransportControls() {
+        UserController.withResumeManager { it.remove(3101).blockingAwait() } // from the start, not the saved 2:00
         val activity = play(3101, ContextParent.Collection.Season(1101))
         assertTrue(TestApp.waitUntil {
             "Departure" in TestApp.texts(activity) && "40:00" in TestApp.texts(activity) && "GET collections/1101/items" in TestApp.server.requests
@@ -94,6 +96,17 @@ class TvPlaybackTest {
 
         key(activity, KeyEvent.KEYCODE_MEDIA_NEXT)
         assertTrue(TestApp.waitUntil { "Crossing" in TestApp.texts(activity) })
+    }
+
+    @Test
+    fun departureResumesAtItsSavedPositionAndLeavingSavesTheNewOneFirstInContinueWatching() {
+        val activity = play(3101, null, button = "Resume watching")
+        assertTrue(TestApp.waitUntil { currentTime(activity) == "2:00" })
+        advance(5)
+        activity.onBackPressed()
+        assertTrue(TestApp.waitUntil { "PUT me/resume/3101" in TestApp.server.requests })
+        val first = UserController.withResumeManager { it.refresh().blockingGet() }!!.itemsPage.items.first() as Video
+        assertEquals(3101L to 125L, first.id to first.position)
     }
 
     @Test

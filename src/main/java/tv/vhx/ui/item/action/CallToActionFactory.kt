@@ -8,6 +8,7 @@ import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.api.models.product.OTTProduct
+import tv.vhx.controllers.UserController
 import tv.vhx.controllers.access.AccessController
 import tv.vhx.controllers.access.AccessResult
 import tv.vhx.ui.item.ContextParent
@@ -51,7 +52,8 @@ object CallToActionFactory {
         val unlock = if (Branded.isPaid()) CallToAction.Subscribe(itemContext)
                 else CallToAction.Purchase(itemContext, video.item.productIds?.firstOrNull())
         return when (AccessController.checkWatch(video)) {
-            AccessResult.Granted -> listOf(CallToAction.StartWatching(video))
+            AccessResult.Granted -> listOf(if (UserController.withResumeManager { it.playState(video.item.id).blockingGet() } != null)
+                CallToAction.ResumeWatching(video) else CallToAction.StartWatching(video))
             is AccessResult.AccessDenied.RequiresAuthentication -> listOf(unlock, CallToAction.Authenticate(itemContext))
             is AccessResult.AccessDenied.RequiresSubscription -> listOf(CallToAction.Subscribe(itemContext))
             is AccessResult.AccessDenied.RequiresPurchase -> listOf(CallToAction.Purchase(video, video.item.productIds?.firstOrNull()))
