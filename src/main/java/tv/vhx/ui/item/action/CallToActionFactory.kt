@@ -8,6 +8,7 @@ import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.api.models.product.OTTProduct
+import tv.vhx.controllers.UserController
 import tv.vhx.controllers.access.AccessController
 import tv.vhx.controllers.access.AccessResult
 import tv.vhx.ui.item.ContextParent
@@ -56,7 +57,8 @@ object CallToActionFactory {
             CallToAction.Purchase(sold, product?.id, product?.sku.orEmpty())
         }
         return when (AccessController.checkWatch(sold)) {
-            AccessResult.Granted -> listOf(CallToAction.StartWatching(video))
+            AccessResult.Granted -> listOf(if (UserController.withResumeManager { it.playState(video.item.id).blockingGet() } != null)
+                CallToAction.ResumeWatching(video) else CallToAction.StartWatching(video))
             is AccessResult.AccessDenied.RequiresAuthentication -> listOf(unlock, CallToAction.Authenticate(itemContext))
             is AccessResult.AccessDenied.RequiresSubscription -> listOf(CallToAction.Subscribe(itemContext))
             is AccessResult.AccessDenied.RequiresPurchase -> listOf(unlock)
