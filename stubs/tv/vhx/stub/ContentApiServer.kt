@@ -216,7 +216,7 @@ class ContentApiServer(private val dataFile: File = File("stubs/catalogue.json")
 
     private fun sorted(list: List<JsonObject>, sort: String?) = when (sort) {
         "alphabetical" -> list.sortedBy { it["title"].asString }
-        "scheduled_date" -> list.sortedByDescending { it["scheduled_date"]?.asString.orEmpty() }
+        "scheduled_date", "release_date" -> list.sortedByDescending { it[sort]?.asString.orEmpty() }
         else -> list
     }
 

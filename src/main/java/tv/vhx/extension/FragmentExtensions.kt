@@ -30,11 +30,11 @@ fun FragmentManager.popBackStackAllowingStateLoss() {
     if (!isStateSaved) popBackStack()
 }
 
-/** Shows a leanback error screen in [containerId] whose button calls [onRetry]. */
+/** Shows a leanback error screen in [containerId] whose button calls [onRetry]; added at once, so a [removeErrorFragment] right after finds it. */
 fun Fragment.showErrorFragment(@IdRes containerId: Int, onRetry: () -> Unit) {
     val errorFragment = (childFragmentManager.findFragmentByTag(ERROR_FRAGMENT_TAG) as? ErrorSupportFragment)
         ?: ErrorSupportFragment().also {
-            childFragmentManager.beginTransaction().replace(containerId, it, ERROR_FRAGMENT_TAG).commitAllowingStateLoss()
+            childFragmentManager.beginTransaction().replace(containerId, it, ERROR_FRAGMENT_TAG).commitNowAllowingStateLoss()
         }
     errorFragment.message = getString(R.string.core_error_message)
     errorFragment.buttonText = getString(R.string.core_try_again_button)

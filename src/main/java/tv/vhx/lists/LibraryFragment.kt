@@ -92,7 +92,7 @@ class LibraryFragment : BaseFragment(), EmptyListViewHolder.ActionListener {
             is VHXListItemHolder.ListItemAction.Selected ->
                 homeActivity?.navigateTo(ItemRouter(Screen.LIBRARY).getTargetFor(action.itemContext))
             is VHXListItemHolder.ListItemAction.OptionsSelected ->
-                context?.let { ItemActionsDialog.showActionsDialog(it, itemActionsController, action.itemContext) }
+                context?.let { ItemActionsDialog.showActionsDialog(it, itemActionsController, action.itemContext, ::load) }
         }
     }
 

@@ -24,6 +24,7 @@ class ItemActionsDialog private constructor() {
     private var dialog: AlertDialog? = null
     private var loading: Disposable? = null
     private var dismissed = false
+    private var onDone: () -> Unit = {}
 
     fun dismiss() {
         dismissed = true
@@ -42,15 +43,16 @@ class ItemActionsDialog private constructor() {
         dialog = AlertDialog.Builder(context)
                 .setTitle(itemContext.item.title)
                 .setItems(actions.map { context.getString(it.titleRes) }.toTypedArray()) { _, which ->
-                    controller.perform(actions[which], itemContext, onAccessDenied)
+                    controller.perform(actions[which], itemContext, onAccessDenied, onDone)
                 }
                 .show()
     }
 
     companion object {
-        /** Looks the item's actions up, then shows them; a denied action opens the matching gate. */
-        fun showActionsDialog(context: Context, controller: ItemActionsController, itemContext: ItemContext<*>): ItemActionsDialog? =
+        /** Looks the item's actions up, then shows them; a denied action opens the matching gate, a done one calls [onDone]. */
+        fun showActionsDialog(context: Context, controller: ItemActionsController, itemContext: ItemContext<*>, onDone: () -> Unit = {}): ItemActionsDialog? =
                 ItemActionsDialog().apply {
+                    this.onDone = onDone
                     loading = controller.actionsFor(itemContext)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())

@@ -71,6 +71,15 @@ class CollectionDetailsTest {
     }
 
     @Test
+    fun sortingByReleaseDateListsTheNewestFirst() {
+        click("Documentaries")
+        click("Sort")
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        val titles = listOf("Glass Makers", "Ocean Deep", "City Bees")
+        assertTrue(waitUntil { shown().filter { it in titles } == titles })
+    }
+
+    @Test
     fun castMemberListsTheServersVideosWithThemAndRetriesAFailure() {
         openSeries()
         TestApp.server.stop()

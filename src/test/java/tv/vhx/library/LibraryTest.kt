@@ -19,6 +19,7 @@ import java.time.Duration
 import tv.vhx.R
 import tv.vhx.TestApp
 import tv.vhx.controllers.UserController
+import tv.vhx.home.clickText
 import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.tv.home.TvHomeFragment
 import tv.vhx.tv.home.library.TvLibraryFragment
@@ -73,6 +74,18 @@ class LibraryTest {
         val activity = openLibrary()
         assertTrue(TestApp.waitUntil { "Videos you add to My List, start watching or buy show up here." in TestApp.texts(activity) })
         assertTrue("GET me/purchases" in TestApp.server.requests) // shown by the load, not by a cancelled one
+    }
+
+    @Test
+    fun aFailedLoadShowsTheErrorWhoseRetryListsTheRows() {
+        signIn()
+        TestApp.server.contentDown = true
+        val activity = openLibrary()
+        assertTrue(TestApp.waitUntil { "Try again" in TestApp.texts(activity) })
+        assertFalse("Your library is empty" in TestApp.texts(activity))
+        TestApp.server.contentDown = false
+        clickText("Try again") { activity.window.decorView }
+        assertTrue(TestApp.waitUntil { "My List" in TestApp.texts(activity) && "Try again" !in TestApp.texts(activity) })
     }
 
     @Test

@@ -52,6 +52,8 @@ class TvHomeFragment : BrowseSupportFragment(), BrowseSupportFragment.MainFragme
             PageRow::class.java,
             PageRowFragmentFactory()
         )
+        // After a restart (sign out, API switch) the home opens on Explore as at first: a restored page would stay shown.
+        childFragmentManager.findFragmentById(R.id.scale_frame)?.let { childFragmentManager.beginTransaction().remove(it).commitNow() }
     }
 
     override fun onCreateHeadersSupportFragment(): HeadersSupportFragment {

@@ -2,6 +2,7 @@ package tv.vhx.tv.home
 
 import android.Manifest
 import android.content.ComponentName
+import android.content.Context
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.speech.RecognitionService
@@ -12,6 +13,9 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.leanback.app.ErrorSupportFragment
 import androidx.leanback.widget.ListRow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -112,6 +116,22 @@ class TvSearchTest {
             .findViewsWithText(buttons, activity.getString(R.string.core_try_again_button), View.FIND_VIEWS_WITH_TEXT)
         buttons.first { it is Button }.performClick()
         assertTrue(TestApp.waitUntil { "City Bees" in texts() })
+    }
+
+    @Test
+    fun aSearchReplacedByTheNextIsNoError() {
+        val errors = arrayListOf<Fragment>()
+        openSearch().childFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentAttached(fm: FragmentManager, f: Fragment, context: Context) { if (f is ErrorSupportFragment) errors += f }
+        }, false)
+        activity.findViewById<EditText>(R.id.lb_search_text_editor).apply {
+            requestFocus()
+            setText("lights")
+            repeat(2) { onEditorAction(EditorInfo.IME_ACTION_SEARCH) } // the second search cancels the first
+        }
+        TestApp.settle()
+        assertTrue(TestApp.waitUntil { "Northern Lights" in texts() })
+        assertTrue(errors.isEmpty())
     }
 
     @Test

@@ -63,7 +63,9 @@ class TvBrowseFragment : RowsSupportFragment() {
                 val collections = BrandInteractor.siteApiClient.browse(1, PAGE_SIZE).await().items.filterIsInstance<Collection>()
                 rowsAdapter.setItems(collections.map(::rowOf), null)
                 if (view != null) removeErrorFragment(null)
+                verticalGridView?.visibility = View.VISIBLE
             } catch (e: Exception) {
+                verticalGridView?.visibility = View.GONE // the focus goes to the error page
                 if (view != null) showErrorFragment(R.id.tv_browse_error_container) { load() }
             }
         }

@@ -19,6 +19,7 @@ import tv.vhx.api.analytics.Screen
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.response.ItemsPage
 import tv.vhx.controllers.UserController
+import tv.vhx.extension.showErrorFragment
 import tv.vhx.navigation.NavigationController
 import tv.vhx.routing.ItemRouter
 import tv.vhx.tv.OnCardItemViewClickedListener
@@ -30,7 +31,7 @@ import tv.vhx.ui.item.ItemContext
 /**
  * The Library page of the TV home: rows of the user's Continue watching, My List and purchases
  * (first items of each, then a "view all" card). Signed out or with nothing saved, it shows
- * [TvLibraryEmptyFragment] instead.
+ * [TvLibraryEmptyFragment] instead; a failed load shows the error page with its retry.
  */
 class TvLibraryFragment : RowsSupportFragment() {
 
@@ -73,21 +74,26 @@ class TvLibraryFragment : RowsSupportFragment() {
     private fun load() {
         loadJob?.cancel()
         loadJob = viewLifecycleOwner.lifecycleScope.launch {
-            val rows = listOfNotNull(
-                rowOf(UserController.withResumeManager(ResumeCollectionSelector), CONTINUE_WATCHING_ROW) { continueWatchingItems() },
-                rowOf(UserController.withMyListManager(MyListCollectionSelector), MY_LIST_ROW) { myListItems() },
-                rowOf(UserController.withPurchasesManager(PurchasesCollectionSelector), PURCHASES_ROW) { purchasedItems() }
-            )
+            val rows = try {
+                listOfNotNull(
+                    rowOf(UserController.withResumeManager(ResumeCollectionSelector), CONTINUE_WATCHING_ROW) { continueWatchingItems() },
+                    rowOf(UserController.withMyListManager(MyListCollectionSelector), MY_LIST_ROW) { myListItems() },
+                    rowOf(UserController.withPurchasesManager(PurchasesCollectionSelector), PURCHASES_ROW) { purchasedItems() }
+                )
+            } catch (e: Exception) { null }
             ensureActive() // a load replaced by a newer one shows nothing
-            rowsAdapter.setItems(rows, null)
-            showEmpty(rows.isEmpty())
+            rowsAdapter.setItems(rows.orEmpty(), null)
+            if (rows != null) showEmpty(rows.isEmpty()) else {
+                verticalGridView?.visibility = View.GONE // the focus goes to the error page
+                showErrorFragment(R.id.tv_library_empty_container) { load() }
+            }
         }
     }
 
-    /** The row of [collection]'s first items, or null when signed out, empty or failing. */
+    /** The row of [collection]'s first items, or null when signed out or empty; a failing load throws. */
     private suspend fun rowOf(collection: Collection?, id: Long, load: suspend () -> ItemsPage<out Item>): ListRow? {
         collection ?: return null
-        val page = try { load() } catch (e: Exception) { return null }
+        val page = load()
         if (page.items.isEmpty()) return null
         val cards = page.items.map { CardPresenter.CardItem.Item(ItemContext(it)) }
         val viewAll = CardPresenter.CardItem.ViewAll.Parent(collection)
@@ -98,8 +104,8 @@ class TvLibraryFragment : RowsSupportFragment() {
         verticalGridView?.visibility = if (empty) View.GONE else View.VISIBLE // the focus goes to the empty page
         val current = childFragmentManager.findFragmentById(R.id.tv_library_empty_container)
         when {
-            empty && current == null -> childFragmentManager.beginTransaction()
-                .add(R.id.tv_library_empty_container, TvLibraryEmptyFragment()).commitAllowingStateLoss()
+            empty && current !is TvLibraryEmptyFragment -> childFragmentManager.beginTransaction()
+                .replace(R.id.tv_library_empty_container, TvLibraryEmptyFragment()).commitAllowingStateLoss()
             !empty && current != null -> childFragmentManager.beginTransaction().remove(current).commitAllowingStateLoss()
         }
     }

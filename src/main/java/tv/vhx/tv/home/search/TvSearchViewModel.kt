@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import com.valrebex.player.ott.models.Item
 import com.valrebex.player.ott.models.video.OttVideo
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -69,6 +70,7 @@ class TvSearchViewModel : ViewModel() {
                 )
                 State(query = query, listRows = rows, showEmptyMessage = rows.isEmpty())
             } catch (e: Exception) {
+                ensureActive() // a search cancelled by the next one is no error
                 State(query = query, showError = true)
             }
         }
