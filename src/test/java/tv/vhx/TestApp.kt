@@ -23,8 +23,8 @@ object TestApp {
         server = ContentApiServer().start()
         System.setProperty("vhx.api.base.url", server.baseUrl)
         System.setProperty("vhx.analytics.base.url", server.analyticsUrl)
-        // Robolectric created the app before this call: analytics read their address then
-        tv.vhx.api.analytics.AnalyticsClient.init(org.robolectric.RuntimeEnvironment.getApplication())
+        // A test's app was created before this call (analytics read their address then); the device runner's is not yet
+        org.robolectric.RuntimeEnvironment.application?.let(tv.vhx.api.analytics.AnalyticsClient::init)
         // Robolectric empties the main looper between tests: a post of the app-wide unlocked-products LiveData left
         // there would keep it from posting again (its pending value is never taken).
         ReflectionHelpers.setField(AccessApiClient.unlockedProductIdsLiveData, "mPendingData", ReflectionHelpers.getStaticField(LiveData::class.java, "NOT_SET"))

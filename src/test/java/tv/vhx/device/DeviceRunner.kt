@@ -21,7 +21,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.pluginapi.config.GlobalConfigProvider
+import org.robolectric.internal.bytecode.Sandbox
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
+import org.junit.runners.model.FrameworkMethod
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
 import android.content.ComponentName
 import android.content.Intent
 import tv.vhx.home.HomeActivity
@@ -29,16 +39,27 @@ import tv.vhx.video.playback.VHXPlayerService
 import tv.vhx.TestApp
 import tv.vhx.tv.home.TvHomeActivity
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(DeviceRunner.Device::class)
 class DeviceRunner {
+
+    /** Robolectric as the device: its qualifiers, and the content API stand-in started before the app is created. */
+    class Device(testClass: Class<*>) : RobolectricTestRunner(testClass, defaultInjector().bind(GlobalConfigProvider::class.java, GlobalConfigProvider {
+        Config.Builder().setQualifiers(if (System.getProperty("device", "tv") == "tv") "w960dp-h540dp-television" else "w411dp-h891dp").build()
+    }).build()) {
+        override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: java.lang.reflect.Method) {
+            sandbox.bootstrappedClass<Any>(TestApp::class.java).run { getMethod("start").invoke(getField("INSTANCE").get(null)) }
+            super.beforeTest(sandbox, method, bootstrappedMethod)
+        }
+    }
 
     @Test
     fun run() {
-        val server = TestApp.start()
+        val server = TestApp.server
         val tv = System.getProperty("device", "tv") == "tv"
-        if (tv) RuntimeEnvironment.setQualifiers("+w960dp-h540dp-television") else RuntimeEnvironment.setQualifiers("+w411dp-h891dp")
-        // The device starts the player service that the phone launcher binds.
+        // The device starts the player service that the phone launcher binds, and offers a speech recognition service.
         val app = RuntimeEnvironment.getApplication()
+        val recognizer = ComponentName("com.example.speech", "com.example.speech.Recognizer")
+        shadowOf(app.packageManager).run { addServiceIfNotPresent(recognizer); addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE)) }
         val service = Robolectric.setupService(VHXPlayerService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VHXPlayerService::class.java), service.onBind(Intent()))
         val controller = Robolectric.buildActivity(if (tv) TvHomeActivity::class.java else HomeActivity::class.java).setup()
@@ -60,7 +81,19 @@ class DeviceRunner {
                     "type" -> Screen.find(activity, argument.substringBefore(' '), forClick = false)?.let(Screen::editText)
                         ?.setText(argument.substringAfter(' ', "")) ?: println("no field: $argument")
                     "key" -> KeyEvent.keyCodeFromString("KEYCODE_$argument").let { code -> Screen.press(activity, code) }
-                    "back" -> activity.onBackPressed()
+                    "back" -> Screen.shownDialog()?.onBackPressed() ?: activity.onBackPressed()
+                    // The user answers yes to the permission question asked (e.g. the microphone's), then says the words.
+                    "say" -> {
+                        shadowOf(activity).lastRequestedPermission?.takeIf { it.requestedPermissions.any { p -> app.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED } }?.let {
+                            shadowOf(app).grantPermissions(*it.requestedPermissions)
+                            activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size))
+                            waitFor(activity, 800)
+                        }
+                        ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it).triggerOnResults(Bundle().apply {
+                            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(argument)) }) } ?: println("not listening")
+                    }
+                    // What the content API stand-in answered and the analytics it received.
+                    "requests" -> { server.requests.forEach(::println); server.analyticsPosts.forEach { println("analytics ${it.first} ${it.second}") } }
                     // Leave the app (home button), come back to it, turn the device.
                     "home" -> controller.pause().stop().also { println("notification: " + shadowOf(service).lastForegroundNotification
                         ?.takeUnless { shadowOf(service).isForegroundStopped }?.extras?.let { "${it.get("android.title")} / ${it.get("android.text")}" }) }
@@ -72,7 +105,7 @@ class DeviceRunner {
                     "wait" -> waitFor(activity, argument.toLongOrNull() ?: 500)
                     "shot" -> Screen.shot(activity, File(argument))
                     "dump" -> Unit
-                    else -> println("commands: click, type, key, back, home, return, rotate, server down|up, wait, dump, shot, quit")
+                    else -> println("commands: click, type, key, back, say, home, return, rotate, server down|up, requests, wait, dump, shot, quit")
                 }
             } catch (e: Exception) {
                 println("error: $e")
@@ -116,13 +149,17 @@ class DeviceRunner {
             }
             walk(activity.window.decorView, 0)
             dialog()?.let { append("--- dialog\n"); walk(it, 0) }
+            shadowOf(activity).lastRequestedPermission?.requestedPermissions?.filter { activity.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+                ?.takeIf { it.isNotEmpty() }?.let { append("--- permission question: ${it.joinToString()}\n") }
             ShadowToast.getLatestToast()?.takeIf { it !== lastToast }?.let { lastToast = it; append("--- toast \"${ShadowToast.getTextOfLatestToast()}\"\n") }
         }.toString()
 
         private var lastToast: android.widget.Toast? = null
 
-        /** The root of the dialog shown over the activity, if any. */
-        private fun dialog(): View? = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+        /** The dialog shown over the activity, if any. */
+        fun shownDialog(): android.app.Dialog? = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+        private fun dialog(): View? = shownDialog()?.window?.decorView
 
         /** The shown view whose id name or text is [key]. */
         fun find(activity: Activity, key: String, forClick: Boolean = true): View? {
@@ -139,14 +176,15 @@ class DeviceRunner {
             return found
         }
 
-        /** A remote's key: the activity first, then what the view root does with a D-pad key left over (moves the focus). */
+        /** A remote's key: the shown dialog or the activity first, then what the view root does with a D-pad key left over (moves the focus). */
         fun press(activity: Activity, code: Int) {
             val root = activity.window.decorView as ViewGroup
             if (root.isInTouchMode) View::class.java.getMethod("getViewRootImpl").invoke(root).let { viewRoot ->
                 viewRoot.javaClass.getDeclaredMethod("ensureTouchModeLocally", Boolean::class.java).apply { isAccessible = true }.invoke(viewRoot, false)
             }
-            val handled = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            val target: android.view.Window.Callback = shownDialog() ?: activity // a shown dialog takes the keys first
+            val handled = target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             val direction = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
                 KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)[code]
             if (handled || direction == null) return

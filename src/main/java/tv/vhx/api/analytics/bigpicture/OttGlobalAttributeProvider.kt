@@ -2,6 +2,7 @@ package tv.vhx.api.analytics.bigpicture
 
 import com.valrebex.bigpicturesdk.utils.globalinfo.EventInfo
 import com.valrebex.bigpicturesdk.utils.globalinfo.GlobalAttributesProvider
+import tv.vhx.api.analytics.AnalyticsClient
 
 /**
  * The global data of every BigPicture event: device, session, site and (once signed in) user ids.
@@ -28,7 +29,7 @@ class OttGlobalAttributeProvider(
             "session_id" to sessionId,
             "site_id" to siteId,
             "user_id" to userId,
-            "platform" to "android"
+            "platform" to AnalyticsClient.platformId
         )
     )
 
