@@ -563,19 +563,8 @@ class OttDialog : DialogFragment() {
                     val copy = if (Device.isTv) R.string.concurrent_limit_tap_manage else R.string.concurrent_limit_click_manage
                     view.findViewById<TextView>(R.id.concurrent_copyline)?.apply {
                         val manageDevices = context.getString(R.string.concurrent_limit_manage_devices)
-                        val learnMore = context.getString(R.string.concurrent_limit_learn_more)
-
-                        @SuppressLint("StringFormatInvalid")
-                        val formatted = getString(R.string.concurrent_limit_device_string, manageDevices, context.getString(copy), learnMore)
-                        // ClickableSpan only receives taps when the TextView uses
-                        // LinkMovementMethod.
-                        movementMethod = LinkMovementMethod.getInstance()
-
-                        text = SpannableString(formatted).apply {
-                            setupLearnMore(this, context, learnMore)
-                        }
-
-                        isClickable = true
+                        // The message above holds the "Learn more" link.
+                        text = getString(R.string.concurrent_limit_device_string, manageDevices, context.getString(copy))
                     }
                 }
             }

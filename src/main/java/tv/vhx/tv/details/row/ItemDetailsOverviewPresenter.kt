@@ -7,6 +7,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.leanback.widget.RowPresenter
+import java.text.DateFormat
+import java.text.SimpleDateFormat
+import java.util.Locale
 import tv.vhx.R
 import tv.vhx.ui.item.action.CallToAction
 import tv.vhx.util.imaging.loadImage
@@ -83,7 +86,9 @@ class ItemDetailsOverviewPresenter(
             liveStatus == null -> null
             liveStatus.isStarted -> holder.live.context.getString(R.string.tv_details_live_now)
             liveStatus.isEnded -> holder.live.context.getString(R.string.tv_details_live_ended)
-            else -> liveStatus.scheduledAt
+            // The scheduled time (ISO 8601, e.g. 2027-01-10T18:00:00Z) as a local date and time
+            else -> liveStatus.scheduledAt?.let { DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
+                .format(SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", Locale.US).parse(it)) }
         }
         val hadFocus = holder.actions.hasFocus()
         holder.actions.removeAllViews()

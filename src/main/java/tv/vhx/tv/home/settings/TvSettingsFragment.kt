@@ -67,6 +67,7 @@ class TvSettingsFragment : StepFragment(), BrowseSupportFragment.MainFragmentAda
         }
         content.addView(TextView(context).apply {
             id = R.id.tv_settings_version
+            gravity = android.view.Gravity.CENTER_HORIZONTAL // clear of the sidebar strip, under the centred title
             text = getString(R.string.tv_settings_version_text, VHXApplication.getDisplayVersion())
         })
         viewGroup.addView(content)

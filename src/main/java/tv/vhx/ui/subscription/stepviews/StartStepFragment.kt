@@ -42,6 +42,7 @@ class StartStepFragment : StepFragment() {
         column.addView(TextView(context).apply {
             id = R.id.start_step_app_version
             text = VHXApplication.displayVersion
+            setTextColor(context.getColor(R.color.white)) // readable on the step's dark background
         })
         viewGroup.addView(column, RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         setAppVersionVisible(isAppVersionVisible)
