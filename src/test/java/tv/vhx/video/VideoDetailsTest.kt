@@ -140,10 +140,10 @@ class VideoDetailsTest {
     @Test
     fun skippingOntoALockedVideoStopsThePlayingOneAndPlayOpensTheGate() {
         UserController.signOut()
-        open(3002, ContextParent.Collection.Category(101))
+        val fragment = open(3002, ContextParent.Collection.Category(101))
         TestApp.waitUntil(1000)
         click(R.id.player_skip_next)
-        assertTrue(TestApp.waitUntil { "City Bees" in TestApp.texts(activity) })
+        assertTrue(TestApp.waitUntil { fragment.model.videoContext.value?.item?.id == 3003L })
         assertFalse(player.isPlaying)
         click(R.id.player_play_pause)
         assertTrue(TestApp.waitUntil { activity.supportFragmentManager.findFragmentById(R.id.gate_container) is GateFragment })
