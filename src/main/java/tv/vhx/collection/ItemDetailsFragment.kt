@@ -53,6 +53,7 @@ import tv.vhx.api.analytics.Screen
 import tv.vhx.api.analytics.bigpicture.BigPictureEvent
 import tv.vhx.api.analytics.bigpicture.VxCollectionType
 import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.ThumbnailType
 import tv.vhx.api.models.item.getListThumbnailOrBlank
@@ -666,6 +667,9 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
                 collectItemDetailsViewState()
             }
         }
+
+        // After a sign-in, sign-out or unlock, the calls to action follow the user's access.
+        AccessApiClient.unlockedProductIdsLiveData.observe(viewLifecycleOwner) { model.reloadCallToActions() }
 
         // A missing id reads as 0, and only positive ids open a video.
         val videoId = arguments?.getLong(VIDEO_ID_EXTRA) ?: 0L

@@ -3,6 +3,7 @@ package tv.vhx.collection
 import android.content.Context
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import org.junit.Assert.assertTrue
@@ -16,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import tv.vhx.R
 import tv.vhx.TestApp
 import tv.vhx.TestApp.waitUntil
 import tv.vhx.home.clickText
@@ -101,6 +103,17 @@ class CollectionDetailsTest {
         assertTrue(waitUntil { activity.supportFragmentManager.findFragmentByTag(VideoDetailsFragment.TAG) != null })
         val args = activity.supportFragmentManager.findFragmentByTag(VideoDetailsFragment.TAG)!!.requireArguments()
         assertTrue(args.getLong(VideoDetailsFragment.VIDEO_ID_EXTRA) == 3901L && args.getBoolean("isTrailer"))
+    }
+
+    @Test
+    fun signingInFromItsSignInShowsTheUsersButtons() {
+        click("Staff Picks")
+        click("Sign in")
+        assertTrue(waitUntil { activity.findViewById<View>(R.id.sign_in_email_field) != null })
+        activity.findViewById<EditText>(R.id.sign_in_email_field).setText("robin@example.com") // who unlocks nothing
+        activity.findViewById<EditText>(R.id.sign_in_password_field).setText("secret123")
+        activity.findViewById<View>(R.id.sign_in_continue_button).performClick()
+        assertTrue(waitUntil { "Buy" in shown() && "Sign in" !in shown() })
     }
 
     @Test

@@ -4,8 +4,8 @@ import androidx.leanback.widget.FocusHighlight
 import androidx.leanback.widget.VerticalGridPresenter
 
 /**
- * Grid presenter with [numColumns] columns and a small top padding, so the first row of cards sits
- * close under the title.
+ * Grid presenter with [numColumns] columns and a top padding that puts the first row of cards
+ * close under the title and its subtitle line (the item count of `tv_browse_title`).
  */
 class TvCustomTopPaddingGridPresenter(numColumns: Int) :
     VerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_SMALL, false) {
@@ -22,6 +22,7 @@ class TvCustomTopPaddingGridPresenter(numColumns: Int) :
     }
 
     private companion object {
-        const val TOP_PADDING_DP = 24
+        /** The title view's top padding (27dp), the subtitle's line (72dp down, about 21dp tall), then 24dp. */
+        const val TOP_PADDING_DP = 144
     }
 }

@@ -72,6 +72,9 @@ class TvHomeTest {
         assertTrue(TestApp.waitUntil { TestApp.texts(activity).containsAll(listOf("Shorts", "22 items")) })
         val grid = activity.supportFragmentManager.findFragmentById(R.id.tv_home_container) as TvItemsGridFragment
         assertEquals(4, (grid.gridPresenter as VerticalGridPresenter).numberOfColumns)
+        fun top(view: View) = IntArray(2).also(view::getLocationInWindow)[1]
+        val count = grid.titleView.findViewById<View>(R.id.subtitle_text)
+        assertTrue(TestApp.waitUntil { card(grid.view, "Short 4")?.let(::top) ?: 0 >= top(count) + count.height }) // first row under the title
         grid.adapter[19] // near the end of the first page of 20
         assertTrue(TestApp.waitUntil { grid.adapter.size() == 22 })
         assertEquals(3, TestApp.server.requests.count { it == "GET collections/2103/items" }) // the row, the two pages

@@ -27,7 +27,7 @@ object AccessApiClient {
 
     private val unlockedProductIds = MutableLiveData<Set<Long>>(emptySet())
 
-    /** Ids of the unlocked products; emits on each change. */
+    /** Ids of the unlocked products; emits each time they are set (a sign-in or sign-out too, though the ids stay). */
     val unlockedProductIdsLiveData: LiveData<Set<Long>> get() = unlockedProductIds
 
     /** The current ids, up to date at once (the live data gets them on the main thread). */
@@ -36,7 +36,6 @@ object AccessApiClient {
         private set
 
     fun setUnlockedProductIds(ids: Set<Long>) {
-        if (ids == unlockedProductIdsValue) return
         unlockedProductIdsValue = ids
         unlockedProductIds.postValue(ids)
     }

@@ -84,8 +84,8 @@ class TvLibraryFragment : RowsSupportFragment() {
             ensureActive() // a load replaced by a newer one shows nothing
             rowsAdapter.setItems(rows.orEmpty(), null)
             if (rows != null) showEmpty(rows.isEmpty()) else {
-                verticalGridView?.visibility = View.GONE // the focus goes to the error page
                 showErrorFragment(R.id.tv_library_empty_container) { load() }
+                verticalGridView?.visibility = View.GONE // once the error page is there, the focus goes to it (not to the sidebar)
             }
         }
     }
