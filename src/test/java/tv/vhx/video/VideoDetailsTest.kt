@@ -69,15 +69,24 @@ class VideoDetailsTest {
 
     private fun shownTime() = activity.findViewById<TextView>(R.id.player_time).text.toString()
 
+    /** The player line's text for [millis] into Departure (40:00). */
+    private fun time(millis: Long) = "%d:%02d / 40:00".format(millis / 60000, millis / 1000 % 60)
+
     @Test
     fun openingAnEpisodePlaysItAndPauseStopsThePosition() {
         open(3101)
+        // Robolectric runs its clock 15 ms a frame, so the screen's first frames have played some of the video
+        // by now, more or less by the order the server's answers came in: count from where it stands.
+        val opened = player.currentTimecode
         advance(5)
         assertTrue("Departure" in TestApp.texts(activity))
-        assertEquals("0:05 / 40:00", shownTime())
+        // The line follows the position, a refresh (500 ms and a frame) behind at most.
+        assertTrue(shownTime() in setOf(time(player.currentTimecode), time(player.currentTimecode - 600)))
         click(R.id.player_play_pause)
+        val paused = player.currentTimecode
+        assertTrue(paused >= opened + 5000)
         advance(5)
-        assertEquals("0:05 / 40:00", shownTime())
+        assertEquals(time(paused), shownTime())
         assertFalse(player.isPlaying)
     }
 
