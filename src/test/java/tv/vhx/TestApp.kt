@@ -27,8 +27,24 @@ object TestApp {
         org.robolectric.RuntimeEnvironment.application?.let(tv.vhx.api.analytics.AnalyticsClient::init)
         // Robolectric empties the main looper between tests: a post of the app-wide unlocked-products LiveData left
         // there would keep it from posting again (its pending value is never taken).
-        ReflectionHelpers.setField(AccessApiClient.unlockedProductIdsLiveData, "mPendingData", ReflectionHelpers.getStaticField(LiveData::class.java, "NOT_SET"))
+        ReflectionHelpers.setField(unlockedProductIds, "mPendingData", notSet)
         return server
+    }
+
+    /** LiveData's "no value pending" marker. */
+    private val notSet: Any = ReflectionHelpers.getStaticField(LiveData::class.java, "NOT_SET")
+
+    /**
+     * The app-wide unlocked-products LiveData, its post made to deliver only a pending value: a post that an earlier
+     * test's late work left queued when [start] empties the pending value would otherwise hand its observers the marker.
+     */
+    private val unlockedProductIds by lazy {
+        AccessApiClient.unlockedProductIdsLiveData.also { liveData ->
+            val post = ReflectionHelpers.getField<Runnable>(liveData, "mPostValueRunnable")
+            ReflectionHelpers.setField(liveData, "mPostValueRunnable", Runnable {
+                if (ReflectionHelpers.getField<Any>(liveData, "mPendingData") !== notSet) post.run()
+            })
+        }
     }
 
     /** Runs the main looper while background work (HTTP) goes on, until [done] or [millis] pass. */
