@@ -1,6 +1,7 @@
 package tv.vhx.collection
 
 import com.valrebex.player.ott.models.Item
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.rx2.await
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.ui.item.ItemContext
@@ -51,8 +52,10 @@ internal suspend fun ItemDetailsViewModel.fetchCallToActions(
             )
         }
     } catch (exception: Exception) {
-        // Any failure, including the awaited request, is only logged. The screen state stays
-        // unchanged, so isLoading keeps its previous value.
+        // A newer load cancelled this one: it keeps the state. Any other failure is logged and
+        // ends loading, with the earlier actions kept.
+        if (exception is CancellationException) throw exception
         exception.printStackTrace()
+        updateScreenState { state -> state.copy(itemContentState = state.itemContentState.copy(isLoading = false)) }
     }
 }

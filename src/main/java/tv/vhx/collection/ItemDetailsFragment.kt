@@ -319,7 +319,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
                         .Factory(siteApiClient)
                         .from(exception.accessDenied)
                         .subscribeBy(
-                            onError = { },
+                            onError = { VHXApplication.showToast(R.string.general_errors_connection_issue_message_error) },
                             onSuccess = { action ->
                                 screen?.let { screen ->
                                     homeActivity?.let {

@@ -24,6 +24,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.map
 import tv.vhx.VHXApplication
@@ -290,11 +291,11 @@ class ItemDetailsViewModel(
     }
 
     /**
-     * Reading and writing are separate steps. Updates from different threads can interleave, and
-     * the last write wins.
+     * Applied atomically: an update from another thread in between makes [expression] run again
+     * on the newer state, so no update is lost.
      */
     internal fun updateScreenState(expression: (State) -> State) {
-        _itemDetailsViewState.value = expression(_itemDetailsViewState.value)
+        _itemDetailsViewState.update(expression)
     }
 
     /**
@@ -349,7 +350,7 @@ class ItemDetailsViewModel(
      */
     private val itemsListPagerFlow: Flow<PagingData<ItemContext<Item>>> = Pager(
             config = PagingConfig(
-                    pageSize = 0,
+                    pageSize = ItemsPagingSourceFactory.PAGE_SIZE,
                     prefetchDistance = 5,
                     enablePlaceholders = false,
             ),

@@ -689,9 +689,10 @@ class VideoDetailsFragment : ModalBaseFragment() {
         homeActivity?.unregisterBluetoothMediaSessionHandler(bluetoothMediaSessionHandler)
         playbackControlGlue.removeMediaRouteCallback()
 
-        // After this, detailsBinding throws IllegalStateException, while commentsPagingAdapter
-        // reads the nullable field and returns null.
+        // After this, detailsBinding and playerBinding throw IllegalStateException, while
+        // commentsPagingAdapter reads the nullable field and returns null.
         _detailsBinding = null
+        _playerBinding = null
         model.setUiActions(null)
     }
     // endregion
@@ -794,7 +795,8 @@ class VideoDetailsFragment : ModalBaseFragment() {
 
     private fun closeCommentFragmentAndHideSoftKeyboard() {
         if (closeCommentDetailFragmentIfOpen()) {
-            detailsBinding.viewPager.adapter = null
+            // The pages stay (setupVideoPager fills them with the next video's tabs); they are rebound.
+            detailsBinding.viewPager.adapter?.notifyDataSetChanged()
         } else {
             // If no detail was open, this returns to the first tab and hides the soft keyboard.
             detailsBinding.viewPager.currentItem = 0

@@ -23,6 +23,7 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import com.valrebex.player.core.SimpleVimeoVideoPlayerListener
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.CancellationException
 import retrofit2.HttpException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -309,6 +310,7 @@ class VideoDetailsViewModel(
             val ctas = try {
                 CallToActionFactory.from(videoContext, siteApiClient).subscribeOn(Schedulers.io()).await()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e // a newer load replaced this one
                 emptyList()
             }.filter { it !is CallToAction.StartWatching && it !is CallToAction.ResumeWatching }
             val buttons = ctas.mapIndexed { index, cta ->

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +24,9 @@ import tv.vhx.TestApp.waitUntil
 import tv.vhx.home.clickText
 import tv.vhx.home.texts
 import tv.vhx.home.HomeActivity
+import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.ui.item.action.CallToActionFactory
+import kotlinx.coroutines.runBlocking
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.video.VideoDetailsFragment
 import java.time.Duration
@@ -114,6 +118,15 @@ class CollectionDetailsTest {
         activity.findViewById<EditText>(R.id.sign_in_password_field).setText("secret123")
         activity.findViewById<View>(R.id.sign_in_continue_button).performClick()
         assertTrue(waitUntil { "Buy" in shown() && "Sign in" !in shown() })
+    }
+
+    @Test
+    fun failedCallToActionsEndLoading() {
+        val model = ItemDetailsViewModel.Factory(false).create(ItemDetailsViewModel::class.java)
+        val featured = BrandInteractor.siteApiClient.collection(100).get().blockingGet()
+        TestApp.server.contentDown = true
+        runBlocking { model.fetchCallToActions(featured, CallToActionFactory.Config()) }
+        assertFalse(model.itemDetailsViewState.value.itemContentState.isLoading)
     }
 
     @Test

@@ -101,6 +101,14 @@ class VideoDetailsTest {
         walk(dialog.requireDialog().window!!.decorView)
         texts.first { it.text == "Français" }.performClick()
         assertEquals("fr", player.selectedTextTrackId)
+        // Shown again, the dialog checks the selected track's row: one row a label (two tracks are "English").
+        dialog.dismissNow()
+        click(R.id.player_subtitles)
+        TestApp.waitUntil(1000)
+        val again = fragment.childFragmentManager.findFragmentByTag("tv.vhx.video.playback.preferences.SubtitlesDialog") as DialogFragment
+        texts.clear()
+        walk(again.requireDialog().window!!.decorView)
+        assertEquals(listOf("Français"), texts.filterIsInstance<android.widget.CheckedTextView>().filter { it.isChecked }.map { it.text.toString() })
     }
 
     @Test
@@ -199,8 +207,16 @@ class VideoDetailsTest {
     fun theCommentsTabListsTheServersCommentsForTheVideo() {
         open(3101)
         TestApp.waitUntil(1000)
-        (activity.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tab_layout)).getTabAt(1)!!.select()
+        val tabs = activity.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tab_layout)
+        tabs.getTabAt(1)!!.select()
         assertTrue(TestApp.waitUntil { TestApp.texts(activity).containsAll(listOf("Great start!", "Loved the music.")) })
+        // Skipping on from an open comment closes it and keeps the pages: the next video's details show.
+        clickText("Great start!") { activity.findViewById(R.id.view_pager) }
+        assertTrue(TestApp.waitUntil { TestApp.texts(activity).contains("Reply") })
+        click(R.id.player_skip_next)
+        assertTrue(TestApp.waitUntil { player.playbackInfo?.videoId == 3102L })
+        tabs.getTabAt(0)!!.select()
+        assertTrue(TestApp.waitUntil { "Crossing" in TestApp.texts(activity) && "Reply" !in TestApp.texts(activity) })
     }
 
     @Test

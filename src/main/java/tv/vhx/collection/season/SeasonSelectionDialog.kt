@@ -104,7 +104,7 @@ class SeasonSelectionDialog: RoundedBottomSheetDialogFragment() {
         val seriesId = requireArguments().getLong(CONTEXT_PARENT_ID)
         val contentType = ItemsPagingSourceFactory.ContentType.Collection(seriesId)
         val seasonPager = Pager(
-            config = PagingConfig(pageSize = 0, prefetchDistance = 10, enablePlaceholders = false),
+            config = PagingConfig(pageSize = ItemsPagingSourceFactory.PAGE_SIZE, prefetchDistance = 10, enablePlaceholders = false),
             pagingSourceFactory = contentType.pagingSourceFactoryFor
         )
         val seasonFlow = seasonPager.flow.cachedIn(lifecycleScope)

@@ -21,6 +21,8 @@ internal class ToggleMyListAction(
      */
     override fun invoke(withMyListManager: MyListManager) {
         withMyListManager.isOnMyList(itemContext.item)
+            // The lookup failed: nothing is toggled.
+            .doOnError { VHXApplication.showToast(R.string.general_errors_connection_issue_message_error) }
             .flatMap { isOnMyList ->
                 // Toggle the item, then emit the new on-list state
                 if (isOnMyList) {

@@ -33,6 +33,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.rx2.await
 
 import tv.vhx.api.analytics.Screen
@@ -246,8 +247,9 @@ class TvItemDetailsViewModel private constructor(internal val itemContextSingle:
             UserController.withMyListManager(ToggleMyListAction(itemContext, this))
         }
 
+    /** Applied atomically, so updates from the Default and IO threads never overwrite each other. */
     internal fun updateItemViewState(block: (TvItemDetailsViewState) -> TvItemDetailsViewState) {
-        _itemViewState.value = block(_itemViewState.value)
+        _itemViewState.update(block)
     }
 
 

@@ -99,7 +99,8 @@ class ItemsPagingSourceFactory(private val contentType: ContentType?) {
         }
     }
 
-    private companion object {
+    internal companion object {
+        /** Items a page; the pagers of these lists ask for pages of this size. */
         const val PAGE_SIZE = 20
     }
 }

@@ -98,8 +98,9 @@ class TvPlaybackControlGlue(
 
     private val adapterCallback = object : TvPlayerAdapter.Callback() {
         override fun onAdFinished(playerAdapter: TvPlayerAdapter) {
-            isSeekEnabled = true
-            seekProvider = currentSeekProvider
+            // As when prepared: live media gets no seeking back.
+            isSeekEnabled = playbackInfo?.isLive == false && playerAdapter.duration > 0
+            seekProvider = currentSeekProvider.takeIf { isSeekEnabled }
 
             listOf(rewindAction, fastForwardAction, playbackSpeedAction).forEach {
                 // Here a null playbackInfo counts as not live, so these actions are enabled.

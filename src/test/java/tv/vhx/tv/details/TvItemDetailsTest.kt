@@ -1,6 +1,8 @@
 package tv.vhx.tv.details
 
 import androidx.leanback.widget.ListRow
+import com.valrebex.player.ott.models.video.OttVideo
+import io.reactivex.Single
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -17,6 +19,9 @@ import tv.vhx.navigation.NavigationTarget
 import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.tv.presenter.CardPresenter
 import tv.vhx.tv.row.CollectionItemsListRow
+import tv.vhx.ui.item.ItemContext
+import tv.vhx.ui.item.action.CallToAction
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-television")
@@ -74,5 +79,13 @@ class TvItemDetailsTest {
         assertTrue(TestApp.waitUntil { "Try again" in TestApp.texts(activity) })
         click(activity, "Try again")
         assertTrue(TestApp.waitUntil { TestApp.server.requests.count { it == "GET videos/999999" } == 2 })
+    }
+
+    @Test
+    fun stateUpdatesFromSeveralThreadsAreAllKept() {
+        val model = TvItemDetailsViewModel.Factory(Single.never()).create(TvItemDetailsViewModel::class.java)
+        val cta = CallToAction.WatchLive(ItemContext(OttVideo()))
+        (1..4).map { thread { repeat(500) { model.updateItemViewState { it.copy(ctas = it.ctas.orEmpty() + cta) } } } }.forEach { it.join() }
+        assertEquals(2000, model.itemViewState.value.ctas?.size)
     }
 }

@@ -24,9 +24,11 @@ import tv.vhx.VHXApplication
 import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.home.HomeActivity
 import tv.vhx.navigation.NavigationTarget
+import tv.vhx.profile.ProfileFragment
 import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.tv.home.TvHomeFragment
 import tv.vhx.ui.subscription.TvIasActionView
+import tv.vhx.ui.subscription.stepviews.StartStepFragment
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +76,15 @@ class GatesTest {
         settle()
         assertFalse(VHXApplication.preferences.isLoggedIn)
         assertTrue(activity.find<View>(R.id.start_step_sign_in_button).isShown)
+    }
+
+    @Test
+    fun phoneProfileSignedOutKeepsOneStartStepOverResumes() {
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        controller.get().tap(R.id.home_tab_profile)
+        repeat(2) { controller.pause().resume(); settle() }
+        val profile = controller.get().supportFragmentManager.fragments.first { it is ProfileFragment }
+        assertEquals(1, profile.childFragmentManager.fragments.count { it is StartStepFragment })
     }
 
     @Test
