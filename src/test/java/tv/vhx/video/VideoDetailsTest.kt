@@ -35,6 +35,7 @@ import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.util.download.manager.DLManager
 import tv.vhx.video.playback.VHXPlayerService
+import tv.vhx.video.playback.preferences.SubtitlesDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,22 +94,23 @@ class VideoDetailsTest {
     @Test
     fun choosingASubtitleSelectsItOnThePlayer() {
         val fragment = open(3101)
-        click(R.id.player_subtitles)
-        TestApp.waitUntil(1000)
-        val dialog = fragment.childFragmentManager.findFragmentByTag("tv.vhx.video.playback.preferences.SubtitlesDialog") as DialogFragment
-        val texts = mutableListOf<TextView>()
-        fun walk(v: View) { if (v is TextView) texts += v; if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-        walk(dialog.requireDialog().window!!.decorView)
+        /** Opens the subtitles dialog; its texts, and the dialog. */
+        fun openDialog(): Pair<List<TextView>, DialogFragment> {
+            click(R.id.player_subtitles)
+            TestApp.waitUntil(1000)
+            val dialog = fragment.childFragmentManager.findFragmentByTag(SubtitlesDialog.TAG) as DialogFragment
+            val texts = mutableListOf<TextView>()
+            fun walk(v: View) { if (v is TextView) texts += v; if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+            walk(dialog.requireDialog().window!!.decorView)
+            return texts to dialog
+        }
+        val (texts, dialog) = openDialog()
         texts.first { it.text == "Français" }.performClick()
         assertEquals("fr", player.selectedTextTrackId)
         // Shown again, the dialog checks the selected track's row: one row a label (two tracks are "English").
         dialog.dismissNow()
-        click(R.id.player_subtitles)
-        TestApp.waitUntil(1000)
-        val again = fragment.childFragmentManager.findFragmentByTag("tv.vhx.video.playback.preferences.SubtitlesDialog") as DialogFragment
-        texts.clear()
-        walk(again.requireDialog().window!!.decorView)
-        assertEquals(listOf("Français"), texts.filterIsInstance<android.widget.CheckedTextView>().filter { it.isChecked }.map { it.text.toString() })
+        val shownAgain = openDialog().first
+        assertEquals(listOf("Français"), shownAgain.filterIsInstance<android.widget.CheckedTextView>().filter { it.isChecked }.map { it.text.toString() })
     }
 
     @Test
