@@ -136,7 +136,7 @@ class OttDialog : DialogFragment() {
                 secondaryButton?.updateColorsDynamically()
             }
             secondaryButton?.visibility = View.VISIBLE
-            secondaryButton?.setOnClickListener(OttDialogClickListener0(this))
+            secondaryButton?.setOnClickListener(OttDialogSecondaryButtonClickListener(this))
         } else {
             secondaryButton?.visibility = View.GONE
         }
@@ -151,7 +151,7 @@ class OttDialog : DialogFragment() {
             }
             primaryButton?.text = primaryButtonText
             primaryButton?.visibility = View.VISIBLE
-            primaryButton?.setOnClickListener(OttDialogClickListener1(this))
+            primaryButton?.setOnClickListener(OttDialogPrimaryButtonClickListener(this))
             // Primary gets initial focus for D-pad navigation. Secondary only gets it when there
             // is no primary button.
             primaryButton?.requestFocus()
@@ -161,14 +161,14 @@ class OttDialog : DialogFragment() {
                 secondaryButton?.requestFocus()
         }
 
-        closeButton?.setOnClickListener(OttDialogClickListener2(this))
+        closeButton?.setOnClickListener(OttDialogCloseButtonClickListener(this))
 
         // The close button is only shown on tablets.
         closeButton?.visibility = if (Device.isTablet) View.VISIBLE else View.GONE
     }
 
     /** Secondary button click. */
-    internal fun onClickAction0(@Suppress("UNUSED_PARAMETER") view: View) {
+    internal fun onSecondaryButtonClick(@Suppress("UNUSED_PARAMETER") view: View) {
         secondaryButtonAction?.invoke()
         // The secondary button always dismisses, whereas the primary one honours
         // dismissAfterClick.
@@ -176,7 +176,7 @@ class OttDialog : DialogFragment() {
     }
 
     /** Primary button click. */
-    internal fun onClickAction1(@Suppress("UNUSED_PARAMETER") view: View) {
+    internal fun onPrimaryButtonClick(@Suppress("UNUSED_PARAMETER") view: View) {
         primaryButtonAction?.invoke()
         if (dismissAfterClick) {
             dismiss()
@@ -184,7 +184,7 @@ class OttDialog : DialogFragment() {
     }
 
     /** Close button click. */
-    internal fun onClickAction2(@Suppress("UNUSED_PARAMETER") view: View) = dismiss()
+    internal fun onCloseButtonClick(@Suppress("UNUSED_PARAMETER") view: View) = dismiss()
 
     /**
      * Colors are resolved once when this is called. The listener then swaps tint and text color on
@@ -216,7 +216,7 @@ class OttDialog : DialogFragment() {
             // toLongOrNull yields null when the resource is not numeric.
             val id = getString(R.string.zendesk_concurrent_viewing_article_id).toLongOrNull()
             val intent = Intent(context, ZendeskActivity::class.java)
-            intent.putExtra("ZendeskActivity.ARTICLE_ID", id)
+            intent.putExtra(ZendeskActivity.ARTICLE_ID, id)
             startActivity(intent)
         }
         // learnMore must occur in the spannable. Otherwise indexOf gives -1 and setSpan rejects
@@ -598,7 +598,7 @@ class OttDialog : DialogFragment() {
                             // activity.
                             activity?.let {
                                 startActivity(Intent(context, ZendeskActivity::class.java).apply {
-                                    putExtra("ZendeskActivity.ARTICLE_ID", getString(R.string.zendesk_manage_devices_article_id).toLongOrNull())
+                                    putExtra(ZendeskActivity.ARTICLE_ID, getString(R.string.zendesk_manage_devices_article_id).toLongOrNull())
                                 })
                             }
                         }

@@ -1,13 +1,13 @@
 package tv.vhx.tv.home
 
 internal class OttDialogConcurrentManageDevicesAction(
-    private val thisApply: OttDialog
+    private val dialog: OttDialog
 ) : () -> Unit {
 
     /**
      * Reports the manage-devices action for this dialog through sendConcurrentViewAction.
      */
     override fun invoke() {
-        OttDialog.sendConcurrentViewAction(thisApply,"action_manage_devices")
+        OttDialog.sendConcurrentViewAction(dialog, OttDialog.ACTION_MANAGE_DEVICES)
     }
 }

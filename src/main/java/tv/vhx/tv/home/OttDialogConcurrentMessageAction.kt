@@ -7,11 +7,11 @@ import tv.vhx.R
 
 internal class OttDialogConcurrentMessageAction(
     private val deviceCount: Int?,
-    private val thisApply: OttDialog
+    private val dialog: OttDialog
 ) : (View) -> Unit {
 
-    override fun invoke(it: View) {
-        val context = it.context
+    override fun invoke(view: View) {
+        val context = view.context
         // A device count of -1 means unknown, so no count is passed to the message
         val formattedMessage = context.getString(
             R.string.general_errors_maximum_devices_message_error,
@@ -19,10 +19,10 @@ internal class OttDialogConcurrentMessageAction(
         )
         val learnMore = context.getString(R.string.general_learn_more_text)
         // Nothing happens when the dialog has no message view.
-        thisApply.message?.apply {
+        dialog.message?.apply {
             // The learn-more text goes on its own line, and setupLearnMore gets that exact string.
             text = SpannableString("$formattedMessage\n$learnMore").also { spannable ->
-                thisApply.setupLearnMore(spannable, this@apply.context, learnMore)
+                dialog.setupLearnMore(spannable, this@apply.context, learnMore)
             }
             // Without LinkMovementMethod, link spans in the text ignore clicks.
             movementMethod = LinkMovementMethod.getInstance()

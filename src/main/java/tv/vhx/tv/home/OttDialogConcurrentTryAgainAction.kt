@@ -1,12 +1,12 @@
 package tv.vhx.tv.home
 
 internal class OttDialogConcurrentTryAgainAction(
-    private val thisApply: OttDialog
+    private val dialog: OttDialog
 ) : () -> Unit {
     /**
      * Reports the try-again action for this dialog through sendConcurrentViewAction.
      */
     override fun invoke() {
-        OttDialog.sendConcurrentViewAction(thisApply, "action_try_again")
+        OttDialog.sendConcurrentViewAction(dialog, OttDialog.ACTION_TRY_AGAIN)
     }
 }

@@ -1,11 +1,11 @@
 package tv.vhx.tv.home
 
 internal class OttDialogManageDevicesCancelAction(
-    private val thisApply: OttDialog
+    private val dialog: OttDialog
 ) : () -> Unit {
 
     override fun invoke() {
         // Sends the same event name as the dismiss action.
-        OttDialog.sendConcurrentViewAction(thisApply,"manage_devices_cancel")
+        OttDialog.sendConcurrentViewAction(dialog, OttDialog.MANAGE_DEVICES_CANCEL)
     }
 }

@@ -5,17 +5,17 @@ import androidx.core.content.ContextCompat
 import tv.vhx.util.Branded
 
 internal class OttDialogManageDevicesColorAction(
-    private val thisApply: OttDialog
+    private val dialog: OttDialog
 ) : (View) -> Unit {
 
-    override fun invoke(it: View) {
+    override fun invoke(view: View) {
         // Branded.focusColor is a color resource id, resolved here to a color int.
         val mainBGColor = ContextCompat.getColor(
-            it.context,
+            view.context,
             Branded.focusColor
         )
         // Either view may be null and is then skipped.
-        thisApply.primaryButton?.setBackgroundColor(mainBGColor)
-        thisApply.progressBar?.setBackgroundColor(mainBGColor)
+        dialog.primaryButton?.setBackgroundColor(mainBGColor)
+        dialog.progressBar?.setBackgroundColor(mainBGColor)
     }
 }

@@ -3,11 +3,11 @@ package tv.vhx.tv.home
 import android.content.DialogInterface
 
 internal class OttDialogManageDevicesDismissAction(
-    private val thisApply: OttDialog
+    private val dialog: OttDialog
 ) : (DialogInterface) -> Unit {
 
-    override fun invoke(it: DialogInterface) {
+    override fun invoke(dialogInterface: DialogInterface) {
         // Dismissing reports the same event as the cancel action.
-        OttDialog.sendConcurrentViewAction(thisApply,"manage_devices_cancel")
+        OttDialog.sendConcurrentViewAction(dialog, OttDialog.MANAGE_DEVICES_CANCEL)
     }
 }

@@ -1,14 +1,14 @@
 package tv.vhx.tv.home
 
 internal class OttDialogManageDevicesSignedOutAction(
-    private val thisApply: OttDialog
+    private val dialog: OttDialog
 ) : () -> Unit {
 
     override fun invoke() {
-        OttDialog.sendConcurrentViewAction(thisApply,"manage_devices_signed_out")
+        OttDialog.sendConcurrentViewAction(dialog, OttDialog.MANAGE_DEVICES_SIGN_OUT)
 
         // The signed-out event is sent first, then loading is shown.
-        thisApply.showLoading()
+        dialog.showLoading()
     }
 
 }
