@@ -7,7 +7,7 @@ import tv.vhx.controllers.UserController
 
 internal suspend fun continueWatchingItemsPage(page: Int): ItemsPage<*> {
     // If no Single comes back, an empty page is returned instead of an error.
-    val itemsPage = UserController.withUserApiClient(ContinueWatchingItemsPageLambda(page))?.await()
+    val itemsPage = UserController.withUserApiClient(ContinueWatchingItemsPageRequest(page))?.await()
 
     if (itemsPage == null) {
         return CollectionItemsPage.empty

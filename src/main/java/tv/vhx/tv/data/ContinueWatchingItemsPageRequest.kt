@@ -7,8 +7,8 @@ import tv.vhx.api.response.CollectionItemsPage
 /**
  * Requests the given page of resume items for the user client.
  */
-internal class ContinueWatchingItemsPageLambda(var page: Int): Function1<VimeoOTTApiClient.UserApiClient, Single<CollectionItemsPage>> {
+internal class ContinueWatchingItemsPageRequest(var page: Int): Function1<VimeoOTTApiClient.UserApiClient, Single<CollectionItemsPage>> {
     override fun invoke(userApiClient: VimeoOTTApiClient.UserApiClient): Single<CollectionItemsPage> {
-        return userApiClient.resumeApi.items(page.toInt())
+        return userApiClient.resumeApi.items(page)
     }
 }

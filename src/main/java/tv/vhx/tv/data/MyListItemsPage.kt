@@ -7,7 +7,7 @@ import tv.vhx.controllers.UserController
 
 internal suspend fun myListItemsPage(page: Int): ItemsPage<*> {
     // If no Single comes back, an empty page is returned instead.
-    val itemsPage = UserController.withUserApiClient(MyListItemsPageLambda(page))?.await()
+    val itemsPage = UserController.withUserApiClient(MyListItemsPageRequest(page))?.await()
 
     if (itemsPage == null) {
         return CollectionItemsPage.empty

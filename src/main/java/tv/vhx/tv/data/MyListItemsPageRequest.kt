@@ -7,8 +7,8 @@ import tv.vhx.api.response.CollectionItemsPage
 /**
  * Requests the given page of My List items for the user client.
  */
-internal class MyListItemsPageLambda(var page: Int): Function1<VimeoOTTApiClient.UserApiClient, Single<CollectionItemsPage>> {
+internal class MyListItemsPageRequest(var page: Int): Function1<VimeoOTTApiClient.UserApiClient, Single<CollectionItemsPage>> {
     override fun invoke(userApiClient: VimeoOTTApiClient.UserApiClient): Single<CollectionItemsPage> {
-        return userApiClient.myListApi.items(page.toInt())
+        return userApiClient.myListApi.items(page)
     }
 }

@@ -8,7 +8,7 @@ import tv.vhx.tv.details.row.ItemDetailsOverviewRow
 /**
  * Forwards each emitted [PagingData], with the view model's overview row inserted as header when present.
  */
-class SpecialInlinedMapCollector<T>(
+class OverviewRowHeaderCollector<T>(
         private val collector: FlowCollector<PagingData<*>>,
         private val viewModel: TvItemDetailsViewModel
 ) : FlowCollector<Any?> {

@@ -467,7 +467,7 @@ class TvPlaybackControlGlue(
      * [info] with the saved restart position as its play state, else with the signed-in user's saved
      * position; fails when none is saved.
      */
-    fun callWithInfo(info: OttVideoInfo): OttVideoInfo =
+    fun withSavedPlayState(info: OttVideoInfo): OttVideoInfo =
         // Without a saved position this yields null, which fails the Single
         restartPositionInSecs?.let { positionInSecs ->
             info.copy(

@@ -7,5 +7,5 @@ class TvPlaybackControlGlueBiConsumer(private val function: (OttVideoInfo?, Thro
     /**
      * Both parameters are nullable, so a value-or-error pair passes through unchanged.
      */
-    override fun accept(t1: OttVideoInfo?, throwable: Throwable?) = function(t1, throwable)
+    override fun accept(info: OttVideoInfo?, throwable: Throwable?) = function(info, throwable)
 }

@@ -8,7 +8,7 @@ class TvPlaybackControlGlueCallable constructor(
     private val info: OttVideoInfo
 ) : Callable<OttVideoInfo> {
     override fun call(): OttVideoInfo {
-        // callWithInfo runs only when this is called, not when it is constructed.
-        return glue.callWithInfo(info)
+        // withSavedPlayState runs only when this is called, not when it is constructed.
+        return glue.withSavedPlayState(info)
     }
 }
