@@ -31,6 +31,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.mediarouter.media.MediaRouter
 import androidx.transition.TransitionManager
 import androidx.viewpager2.widget.ViewPager2
 
@@ -611,8 +612,8 @@ class VideoDetailsFragment : ModalBaseFragment() {
     }
 
     override fun onStart() {
-        // onStart registers with 4, while onViewCreated and onStop use the default argument.
-        playbackControlGlue.addMediaRouteCallback(4)
+        // onStart requests discovery, while onViewCreated and onStop use the default argument.
+        playbackControlGlue.addMediaRouteCallback(MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY)
         super.onStart()
     }
 
@@ -748,8 +749,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
                             comment,
                             (context as? HomeActivity)?.supportFragmentManager
                     ).apply {
-                        @Suppress("UNCHECKED_CAST")
-                        setItemSelectedListener(commentOptionsListener.optionsListener as (Any?) -> Unit)
+                        setItemSelectedListener(commentOptionsListener.optionsListener)
                     }
                     bottomSheetDialog.show()
                 }
@@ -822,7 +822,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
         if (async) {
             // The default posts the work to the main thread and returns, so the layout change runs
             // after the current frame's work.
-            AndroidSchedulers.mainThread().scheduleDirect(VideoDetailsRunnable5(this))
+            AndroidSchedulers.mainThread().scheduleDirect(VideoDetailsFragmentEnterFullscreenRunnable(this))
             return
         }
 
@@ -849,7 +849,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
 
     private fun exitFullscreenLayout(async: Boolean = true) {
         if (async) {
-            AndroidSchedulers.mainThread().scheduleDirect(VideoDetailsRunnable6(this))
+            AndroidSchedulers.mainThread().scheduleDirect(VideoDetailsFragmentExitFullscreenRunnable(this))
             return
         }
         playerBinding.playerView.controlsContainer.setPadding(0, 0, 0, 0)
@@ -905,9 +905,9 @@ class VideoDetailsFragment : ModalBaseFragment() {
 
     private fun setupCollapsedDetailsViews() {
         // Setup collapsed buttons
-        playerBinding.collapsedCloseButton.setOnClickListener(VideoDetailsClickListener0(this))
-        playerBinding.videoThumbnailCollapsed.setOnClickListener(VideoDetailsClickListener1(this))
-        playerBinding.collapsedInfoContainer.setOnClickListener(VideoDetailsClickListener2(this))
+        playerBinding.collapsedCloseButton.setOnClickListener(VideoDetailsFragmentCollapsedCloseClickListener(this))
+        playerBinding.videoThumbnailCollapsed.setOnClickListener(VideoDetailsFragmentCollapsedThumbnailClickListener(this))
+        playerBinding.collapsedInfoContainer.setOnClickListener(VideoDetailsFragmentCollapsedInfoClickListener(this))
     }
 
     private fun showConcurrentViewingDialog(errorResponse: ErrorResponse) {
@@ -1004,7 +1004,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
      */
     private fun hideFullScreenSystemBarWithDelay(timeInMillis: Long) {
         if (isInFullscreen) {
-            Handler(Looper.getMainLooper()).postDelayed(VideoDetailsRunnable7(this), timeInMillis)
+            Handler(Looper.getMainLooper()).postDelayed(VideoDetailsFragmentHideSystemBarsRunnable(this), timeInMillis)
         }
     }
 
@@ -1107,24 +1107,24 @@ class VideoDetailsFragment : ModalBaseFragment() {
         private const val CONCURRENT_VIEW_RESULT_KEY = "concurrent_view"
 
         /** The mini player's close button. */
-        internal fun handleClick0(fragment: VideoDetailsFragment, @Suppress("UNUSED_PARAMETER") view: View) = fragment.videoDetailsUiActions.close()
+        internal fun onCollapsedCloseClicked(fragment: VideoDetailsFragment, @Suppress("UNUSED_PARAMETER") view: View) = fragment.videoDetailsUiActions.close()
 
         /** The mini player's thumbnail. */
-        internal fun handleClick1(fragment: VideoDetailsFragment, @Suppress("UNUSED_PARAMETER") view: View) = fragment.videoDetailsUiActions.expand()
+        internal fun onCollapsedThumbnailClicked(fragment: VideoDetailsFragment, @Suppress("UNUSED_PARAMETER") view: View) = fragment.videoDetailsUiActions.expand()
 
         /** The mini player's title and subtitle. */
-        internal fun handleClick2(fragment: VideoDetailsFragment, @Suppress("UNUSED_PARAMETER") view: View) = fragment.videoDetailsUiActions.expand()
+        internal fun onCollapsedInfoClicked(fragment: VideoDetailsFragment, @Suppress("UNUSED_PARAMETER") view: View) = fragment.videoDetailsUiActions.expand()
 
-        internal fun handleMap4(function: (Any?) -> Any?, t: Any?): Any? = function(t)
+        internal fun mapValue(function: (Any?) -> Any?, t: Any?): Any? = function(t)
 
-        internal fun handleObserve3(function: (Any?) -> Unit, t: Any?) = function(t)
+        internal fun observeValue(function: (Any?) -> Unit, t: Any?) = function(t)
 
         /** The posted half of entering / leaving fullscreen, and hiding the bars again. */
-        internal fun runAction5(fragment: VideoDetailsFragment) = fragment.enterFullscreenLayout(async = false)
+        internal fun enterFullscreenLayoutNow(fragment: VideoDetailsFragment) = fragment.enterFullscreenLayout(async = false)
 
-        internal fun runAction6(fragment: VideoDetailsFragment) = fragment.exitFullscreenLayout(async = false)
+        internal fun exitFullscreenLayoutNow(fragment: VideoDetailsFragment) = fragment.exitFullscreenLayout(async = false)
 
-        internal fun runAction7(fragment: VideoDetailsFragment) = fragment.setSystemBarsVisible(visible = false)
+        internal fun hideSystemBars(fragment: VideoDetailsFragment) = fragment.setSystemBarsVisible(visible = false)
 
         fun newInstance(
             videoId: Long,

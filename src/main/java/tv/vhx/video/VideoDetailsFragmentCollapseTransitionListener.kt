@@ -9,5 +9,5 @@ internal class VideoDetailsFragmentCollapseTransitionListener(private val endAct
     /**
      * The finished transition is ignored; only the end action runs.
      */
-    override fun invoke(it: Transition) = endAction()
+    override fun invoke(transition: Transition) = endAction()
 }

@@ -3,11 +3,11 @@ package tv.vhx.video
 import android.view.View
 
 /**
- * Forwards every click, with the owning fragment, to VideoDetailsFragment.handleClick0.
+ * Forwards every click, with the owning fragment, to VideoDetailsFragment.onCollapsedCloseClicked.
  */
-class VideoDetailsClickListener0(val fragment: VideoDetailsFragment) : View.OnClickListener {
+class VideoDetailsFragmentCollapsedCloseClickListener(val fragment: VideoDetailsFragment) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        VideoDetailsFragment.handleClick0(fragment, view)
+        VideoDetailsFragment.onCollapsedCloseClicked(fragment, view)
     }
 }

@@ -3,11 +3,11 @@ package tv.vhx.video
 import android.view.View
 
 /**
- * Forwards every click, with the owning fragment, to VideoDetailsFragment.handleClick2.
+ * Forwards every click, with the owning fragment, to VideoDetailsFragment.onCollapsedInfoClicked.
  */
-class VideoDetailsClickListener2(val fragment: VideoDetailsFragment) : View.OnClickListener {
+class VideoDetailsFragmentCollapsedInfoClickListener(val fragment: VideoDetailsFragment) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        VideoDetailsFragment.handleClick2(fragment, view)
+        VideoDetailsFragment.onCollapsedInfoClicked(fragment, view)
     }
 }

@@ -3,11 +3,11 @@ package tv.vhx.video
 import android.view.View
 
 /**
- * Forwards every click, with the owning fragment, to VideoDetailsFragment.handleClick1.
+ * Forwards every click, with the owning fragment, to VideoDetailsFragment.onCollapsedThumbnailClicked.
  */
-class VideoDetailsClickListener1(val fragment: VideoDetailsFragment) : View.OnClickListener {
+class VideoDetailsFragmentCollapsedThumbnailClickListener(val fragment: VideoDetailsFragment) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        VideoDetailsFragment.handleClick1(fragment, view)
+        VideoDetailsFragment.onCollapsedThumbnailClicked(fragment, view)
     }
 }

@@ -1,11 +1,11 @@
 package tv.vhx.video
 
 /**
- * Each run calls runAction5 and keeps the fragment referenced while this lives.
+ * Each run calls enterFullscreenLayoutNow and keeps the fragment referenced while this lives.
  */
-class VideoDetailsRunnable5(val fragment: VideoDetailsFragment) : Runnable {
+class VideoDetailsFragmentEnterFullscreenRunnable(val fragment: VideoDetailsFragment) : Runnable {
 
     override fun run() {
-        VideoDetailsFragment.runAction5(fragment)
+        VideoDetailsFragment.enterFullscreenLayoutNow(fragment)
     }
 }

@@ -1,11 +1,11 @@
 package tv.vhx.video
 
 /**
- * Each run calls runAction6 and keeps the fragment referenced while this lives.
+ * Each run calls exitFullscreenLayoutNow and keeps the fragment referenced while this lives.
  */
-class VideoDetailsRunnable6(val fragment: VideoDetailsFragment) : Runnable {
+class VideoDetailsFragmentExitFullscreenRunnable(val fragment: VideoDetailsFragment) : Runnable {
 
     override fun run() {
-        VideoDetailsFragment.runAction6(fragment)
+        VideoDetailsFragment.exitFullscreenLayoutNow(fragment)
     }
 }

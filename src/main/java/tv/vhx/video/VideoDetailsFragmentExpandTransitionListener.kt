@@ -9,7 +9,7 @@ internal class VideoDetailsFragmentExpandTransitionListener(
     private val videoDetailsFragment: VideoDetailsFragment,
     private val endAction: () -> Unit
 ) : (Transition) -> Unit {
-    override fun invoke(it: Transition) {
+    override fun invoke(transition: Transition) {
         // Resumes only playback that collapse paused, and clears the flag so a later expand does
         // not restart it.
         if (videoDetailsFragment.wasPlayingBeforeCollapsing) {

@@ -1,11 +1,11 @@
 package tv.vhx.video
 
 /**
- * Each run calls runAction7 and keeps the fragment referenced while this lives.
+ * Each run calls hideSystemBars and keeps the fragment referenced while this lives.
  */
-class VideoDetailsRunnable7(val fragment: VideoDetailsFragment) : Runnable {
+class VideoDetailsFragmentHideSystemBarsRunnable(val fragment: VideoDetailsFragment) : Runnable {
 
     override fun run() {
-        VideoDetailsFragment.runAction7(fragment)
+        VideoDetailsFragment.hideSystemBars(fragment)
     }
 }

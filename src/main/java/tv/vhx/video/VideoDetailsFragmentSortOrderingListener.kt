@@ -8,8 +8,8 @@ import tv.vhx.ui.dialog.SortItemsDialogFactory
 internal class VideoDetailsFragmentSortOrderingListener(
     private val videoDetailsFragment: VideoDetailsFragment
 ) : (SortItemsDialogFactory.Ordering) -> Unit {
-    override fun invoke(it: SortItemsDialogFactory.Ordering) {
+    override fun invoke(ordering: SortItemsDialogFactory.Ordering) {
         // Choosing an option in the dialog has no effect other than setting the model's ordering.
-        videoDetailsFragment.model.ordering = it
+        videoDetailsFragment.model.ordering = ordering
     }
 }

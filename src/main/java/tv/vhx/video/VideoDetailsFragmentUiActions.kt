@@ -40,7 +40,7 @@ class VideoDetailsFragmentUiActions(
         // Undo orientation changes before leaving. The inclusive pop also removes the entry with
         // this name, not just the entries above it.
         videoDetailsFragment.orientationManager.undoOrientationChanges()
-        videoDetailsFragment.parentFragmentManager.popBackStack("tv.vhx.video.VideoDetailsFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        videoDetailsFragment.parentFragmentManager.popBackStack(VideoDetailsFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
 
     override fun collapse(endAction: () -> Unit) {
@@ -76,7 +76,7 @@ class VideoDetailsFragmentUiActions(
             endAction()
             return
         }
-        (videoDetailsFragment.parentFragmentManager.findFragmentByTag("tv.vhx.video.metadata.MetadataSearchFragment") as? MetadataSearchFragment)?.dispose()
+        (videoDetailsFragment.parentFragmentManager.findFragmentByTag(MetadataSearchFragment.TAG) as? MetadataSearchFragment)?.dispose()
 
         val transition = ExpandVideoDetailTransition(
             endAction = VideoDetailsFragmentExpandTransitionListener(videoDetailsFragment, endAction)
@@ -123,7 +123,7 @@ class VideoDetailsFragmentUiActions(
             )
             // The tag lets expand find and dispose this fragment. Only the first animation slot is
             // set; the other three are 0.
-            videoDetailsFragment.homeActivity?.navigateToFragment(metadataSearchFragment, "tv.vhx.video.metadata.MetadataSearchFragment", customAnimations = intArrayOf(R.anim.fade_in_fast, 0, 0, 0))
+            videoDetailsFragment.homeActivity?.navigateToFragment(metadataSearchFragment, MetadataSearchFragment.TAG, customAnimations = intArrayOf(R.anim.fade_in_fast, 0, 0, 0))
             // Collapse starts after the search fragment is added, and that fragment begins
             // observing only when the collapse ends.
             collapse(endAction = VideoDetailsFragmentOpenMetadataSearchAction(metadataSearchFragment))

@@ -309,10 +309,10 @@ class MetadataSearchFragment : Fragment(), VideoDetailUiStateListener {
 
     private fun searchPage(page: Int): Single<ResultsPage> {
         val args = requireArguments()
-        val key = args.getString("query_key")
+        val key = args.getString(METADATA_QUERY_KEY)
         // Without a metadata key there is nothing to search for
         return if (!key.isNullOrBlank()) {
-            val value = args.getString("query_value") ?: ""
+            val value = args.getString(METADATA_QUERY_VALUE) ?: ""
             BrandInteractor.siteApiClient.searchApi.videos(
                 metadata = SearchableMetadataImpl(key, value),
                 page = page
@@ -335,8 +335,8 @@ class MetadataSearchFragment : Fragment(), VideoDetailUiStateListener {
         args?.let {
             setMetadata(
                 metadata = argsSearchableMetadata(it),
-                itemId = it.getLong("item_id"),
-                itemType = it.getSerializable("item_type") as AnalyticsItemType,
+                itemId = it.getLong(ITEM_ID),
+                itemType = it.getSerializable(ITEM_TYPE) as AnalyticsItemType,
                 contextParent = it.getParcelable<ContextParent>(CONTEXT_PARENT_EXTRA)
             )
         }

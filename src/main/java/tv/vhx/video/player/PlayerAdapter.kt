@@ -109,8 +109,7 @@ class PlayerAdapter(
 
     val textTracks: List<TextTrack>
         get() {
-            val textTracks = player.textTracks ?: return emptyList()
-            return textTracks
+            return player.textTracks ?: emptyList()
         }
 
     /** Get the active text track or null. */
