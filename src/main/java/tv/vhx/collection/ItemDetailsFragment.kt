@@ -114,8 +114,8 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
         }
 
         /**
-         * Fades the header while the app bar collapses. [fraction] is the toolbar height, [limit] the
-         * collapsed tint colour, [headerView] the drop shadow.
+         * Fades the header while the app bar collapses. [minHeight] is the toolbar height,
+         * [fullColored] the collapsed tint colour, [dropShadowView] the drop shadow.
          */
         fun handleOffsetChanged(
                 minHeight: Float,
@@ -259,8 +259,8 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
             childFragmentManager
                 .beginTransaction()
                 .setCustomAnimations(R.anim.push_up_in, 0, 0, R.anim.push_down_out)
-                .add(R.id.collection_content, fragment, "tv.vhx.video.metadata.MetadataSearchFragment")
-                .addToBackStack("tv.vhx.video.metadata.MetadataSearchFragment")
+                .add(R.id.collection_content, fragment, MetadataSearchFragment.TAG)
+                .addToBackStack(MetadataSearchFragment.TAG)
                 .setReorderingAllowed(true)
                 .commit()
         }
@@ -374,7 +374,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
                 val routeButtonTintColor = ContextCompat.getColor(toolbar.context, R.color.dark_theme_primary_text_color)
                 val styledAttributes = themedContext.obtainStyledAttributes(null, androidx.mediarouter.R.styleable.MediaRouteButton, R.attr.mediaRouteButtonStyle, 0)
                 // remote indicator drawable of the media route button style
-                val drawable = styledAttributes.getDrawable(2)
+                val drawable = styledAttributes.getDrawable(androidx.mediarouter.R.styleable.MediaRouteButton_externalRouteEnabledDrawable)
                 // The TypedArray must be recycled. The drawable it returned is still used after
                 // this.
                 styledAttributes.recycle()
@@ -568,9 +568,9 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
 
     override fun onBackPressed(): Boolean {
         // This uses the same tag and back-stack name as showMetadataSearch.
-        val metadataSearchFragment = childFragmentManager.findFragmentByTag("tv.vhx.video.metadata.MetadataSearchFragment")
+        val metadataSearchFragment = childFragmentManager.findFragmentByTag(MetadataSearchFragment.TAG)
         return if (metadataSearchFragment != null) {
-            childFragmentManager.popBackStack("tv.vhx.video.metadata.MetadataSearchFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            childFragmentManager.popBackStack(MetadataSearchFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             true
         } else {
             false
@@ -591,7 +591,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
         super.onCreate(savedInstanceState)
         // Registered in onCreate with this fragment as owner, so a result from a restored dialog
         // still arrives after recreation. A missing id reads as 0.
-        childFragmentManager.setFragmentResultListener("SeasonSelectionDialog.Result", this, ItemDetailsFragmentOnFragmentResultListener(this))
+        childFragmentManager.setFragmentResultListener(SeasonSelectionDialog.SEASON_SELECTED_RESULT, this, ItemDetailsFragmentOnFragmentResultListener(this))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

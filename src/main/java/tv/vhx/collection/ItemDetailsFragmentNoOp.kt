@@ -3,6 +3,6 @@ package tv.vhx.collection
 /**
  * Does nothing, for callers that need a function but no action.
  */
-internal object ItemDetailsFragmentOnViewCreated11 : () -> Unit {
+internal object ItemDetailsFragmentNoOp : () -> Unit {
     override fun invoke() {}
 }

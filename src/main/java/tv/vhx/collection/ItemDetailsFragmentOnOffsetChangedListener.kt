@@ -11,22 +11,22 @@ import com.google.android.material.appbar.AppBarLayout
  * with the live app bar and offset, to the fragment's handler.
  */
 class ItemDetailsFragmentOnOffsetChangedListener(
-    private val fraction: Float,
+    private val minHeight: Float,
     private val layout: AppBarLayout,
     private val fragment: ItemDetailsFragment<*>,
-    private val headerView: View,
+    private val dropShadowView: View,
     private val imageView: ImageView,
-    private val limit: Int,
+    private val fullColored: Int,
     private val textView: TextView,
 ) : AppBarLayout.OnOffsetChangedListener {
     override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
         ItemDetailsFragment.handleOffsetChanged(
-            fraction,
+            minHeight,
             layout,
             fragment,
-            headerView,
+            dropShadowView,
             imageView,
-            limit,
+            fullColored,
             textView,
             appBarLayout,
             verticalOffset,

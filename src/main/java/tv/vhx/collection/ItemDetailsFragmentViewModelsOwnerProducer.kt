@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 /**
  * Always returns the same fragment it was built with, on every call.
  */
-class ItemDetailsFragmentViewModelsDefault1(private val fragment: Fragment) : () -> Fragment {
+class ItemDetailsFragmentViewModelsOwnerProducer(private val fragment: Fragment) : () -> Fragment {
     override fun invoke(): Fragment {
         return this.fragment
     }

@@ -3,7 +3,7 @@ package tv.vhx.collection
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 
-class ItemDetailsFragmentViewModelsDefault2(private val ownerProducer: () -> Any) : () -> ViewModelStore {
+class ItemDetailsFragmentViewModelsStoreProducer(private val ownerProducer: () -> Any) : () -> ViewModelStore {
     override fun invoke(): ViewModelStore {
         // Throws ClassCastException if the producer returns something other than a
         // ViewModelStoreOwner.

@@ -174,7 +174,7 @@ class ItemDetailsViewModel(
     fun <T : Item> loadItem(asyncItem: Single<T>): Job = viewModelScope.launch(
             context = Dispatchers.Default
     ) {
-        // The derived loader also picks a series' season and sets the list header.
+        // The loader also picks a series' season and sets the list header.
         ItemDetailsViewModelLoadItem(asyncItem.map<Item> { it }, this@ItemDetailsViewModel).invoke(this)
     }
 
