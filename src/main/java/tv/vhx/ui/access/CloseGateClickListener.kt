@@ -13,7 +13,7 @@ class CloseGateClickListener(
         // delayed.
         if (Device.isMobile()) {
             clickedView.isClickable = false
-            clickedView.postDelayed(ReenableClickRunnable2(clickedView), delayMillis)
+            clickedView.postDelayed(ReenableCloseGateClickRunnable(clickedView), delayMillis)
         }
         fragment.closeGateStack()
     }

@@ -3,7 +3,7 @@ package tv.vhx.ui.access
 import android.view.View
 import tv.vhx.util.Device
 
-class CloseGateClickListener2(
+class FinishLaterClickListener(
     @JvmField val clickedView: View,
     @JvmField val delayMillis: Long,
     @JvmField val fragment: GateFragment
@@ -13,7 +13,7 @@ class CloseGateClickListener2(
         // delayed.
         if (Device.isMobile()) {
             clickedView.isClickable = false
-            clickedView.postDelayed(ReenableClickRunnable4(clickedView), delayMillis)
+            clickedView.postDelayed(ReenableFinishLaterClickRunnable(clickedView), delayMillis)
         }
         fragment.closeGateStack()
     }

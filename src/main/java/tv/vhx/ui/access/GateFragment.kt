@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 
 import androidx.activity.OnBackPressedCallback
+import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 
 import io.reactivex.disposables.CompositeDisposable
@@ -175,9 +176,9 @@ abstract class GateFragment : BaseFragment() {
                     fragmentManager.popBackStackAllowingStateLoss()
                 }
             } else {
-                // The flag 1 is POP_BACK_STACK_INCLUSIVE, so the matched gate entry is popped
-                // along with everything above it.
-                fragmentManager.popBackStack(targetString, 1)
+                // The inclusive pop removes the matched gate entry along with everything above
+                // it.
+                fragmentManager.popBackStack(targetString, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
         }
     }
@@ -187,7 +188,7 @@ abstract class GateFragment : BaseFragment() {
      */
     protected fun closeCurrentGate() {
         // Inclusive pop, so this gate and any entries added above it are removed.
-        parentFragmentManager.popBackStack(getStackTag(), 1)
+        parentFragmentManager.popBackStack(getStackTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
 
     private fun updateSiteConfigIfNeeded() {
@@ -290,7 +291,7 @@ abstract class GateFragment : BaseFragment() {
         NavButton.CLOSE.getView()?.onClick { closeGateStack() }
         // Sign out signs out through the home activity; finish later closes the gates (nothing listens to results).
         NavButton.SIGN_OUT.getView()?.let { it.setOnClickListener(SignOutClickListener(it, 1000L, this)) }
-        NavButton.FINISH_LATER.getView()?.let { it.setOnClickListener(CloseGateClickListener2(it, 1000L, this)) }
+        NavButton.FINISH_LATER.getView()?.let { it.setOnClickListener(FinishLaterClickListener(it, 1000L, this)) }
 
         if (Device.type != Device.Type.TV) {
             // Set content width if needed

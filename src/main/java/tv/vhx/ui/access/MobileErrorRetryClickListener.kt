@@ -15,7 +15,7 @@ class MobileErrorRetryClickListener(val clickedView: View, val delayMillis: Long
             clickedView.postDelayed({ clickedView.isClickable = true }, delayMillis)
         }
 
-        fragment.sendStepEvent("GateFragment.userRetried")
+        fragment.sendStepEvent(GateFragment.USER_RETRIED)
         fragment.state = TransactionStepFragment.State.INITIAL
     }
 

@@ -5,6 +5,6 @@ import android.view.View
 /**
  * Makes the view clickable again once the CloseGateClickListener delay elapses.
  */
-class ReenableClickRunnable2(@JvmField val clickedView: View) : Runnable {
+class ReenableCloseGateClickRunnable(@JvmField val clickedView: View) : Runnable {
     override fun run() { clickedView.isClickable = true }
 }

@@ -5,6 +5,6 @@ import android.view.View
 /**
  * Ends the sign-out view's lockout by making it clickable again.
  */
-class ReenableClickRunnable3(@JvmField val clickedView: View) : Runnable {
+class ReenableSignOutClickRunnable(@JvmField val clickedView: View) : Runnable {
     override fun run() { clickedView.isClickable = true }
 }

@@ -13,7 +13,7 @@ class SignOutClickListener(
         // Mobile only: blocks repeat sign-out taps for delayMillis.
         if (Device.isMobile()) {
             clickedView.isClickable = false
-            clickedView.postDelayed(ReenableClickRunnable3(clickedView), delayMillis)
+            clickedView.postDelayed(ReenableSignOutClickRunnable(clickedView), delayMillis)
         }
         // A null homeActivity means the tap only applies the lockout, with no sign-out.
         val activity: HomeActivity? = fragment.homeActivity

@@ -16,6 +16,7 @@ import androidx.fragment.app.setFragmentResult
 import androidx.fragment.app.viewModels
 import androidx.leanback.app.VerticalGridSupportFragment
 import androidx.leanback.widget.BrowseFrameLayout
+import androidx.leanback.widget.FocusHighlight
 import androidx.leanback.widget.ItemBridgeAdapter
 import androidx.leanback.widget.ObjectAdapter
 import androidx.leanback.widget.OnItemViewSelectedListener
@@ -112,7 +113,7 @@ class TvPurchaseProductFragment : VerticalGridSupportFragment(), PurchaseProduct
         }
     }
 
-    private class CustomVerticalGridPresenter(val expandedPadding: Int, val collapsedPadding: Int) : VerticalGridPresenter(4, false) {
+    private class CustomVerticalGridPresenter(val expandedPadding: Int, val collapsedPadding: Int) : VerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_XSMALL, false) {
 
         var gridView: VerticalGridView? = null
             private set
@@ -126,7 +127,7 @@ class TvPurchaseProductFragment : VerticalGridSupportFragment(), PurchaseProduct
 
             vh.gridView?.let {view ->
 
-                view.layoutParams = ViewGroup.LayoutParams(-1, -1)
+                view.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 // Kept so the selection listener and the padding animation can reach the grid.
                 gridView = view
 

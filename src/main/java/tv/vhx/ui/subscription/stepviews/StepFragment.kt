@@ -26,6 +26,7 @@ import tv.vhx.VHXApplication
 import tv.vhx.extension.fadeIn
 import tv.vhx.tv.home.library.TvLibraryEmptyFragment
 import tv.vhx.tv.home.settings.TvSettingsFragment
+import tv.vhx.ui.access.GateFragment
 import tv.vhx.util.Branded
 import tv.vhx.util.Device
 import tv.vhx.util.ToastHelper
@@ -219,8 +220,8 @@ abstract class StepFragment : BaseFragment() {
     internal fun sendStepEvent(event: String, bundle: Bundle = Bundle()) {
         // The event is stored under the same key as the result request key, which listeners read
         // back.
-        bundle.putString("GateFragment.stepEvent", event)
-        setFragmentResult("GateFragment.stepEvent", bundle)
+        bundle.putString(GateFragment.STEP_EVENT, event)
+        setFragmentResult(GateFragment.STEP_EVENT, bundle)
     }
 
     fun setDescription(descriptionRes: Int) {

@@ -28,6 +28,7 @@ import tv.vhx.extension.isEmail
 import tv.vhx.extension.isFullyEnabled
 import tv.vhx.extension.onClick
 import tv.vhx.extension.orZero
+import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.subscription.TvIasActionView
 import tv.vhx.util.Branded
 import tv.vhx.util.Device
@@ -49,16 +50,16 @@ class TvSignUpStepFragment() : SignUpStepFragment() {
 
     private fun getSpannableTermsAndPrivacyString(): SpannableString {
         val text = VHXApplication.context.getString(R.string.subscription_terms_and_privacy_notice_text)
-        val termsOfService = VHXApplication.context.getString(R.string.general_cookie_policy_text)
-        val help = VHXApplication.context.getString(R.string.general_terms_of_service_text)
+        val cookiePolicy = VHXApplication.context.getString(R.string.general_cookie_policy_text)
+        val termsOfService = VHXApplication.context.getString(R.string.general_terms_of_service_text)
         val privacy = VHXApplication.context.getString(R.string.general_privacy_policy_text)
         val allTerms = VHXApplication.context.getString(R.string.subscription_all_terms_text)
 
-        // The inner format fills allTerms with help, termsOfService and privacy in that order; the
-        // result then fills the single slot in text.
+        // The inner format fills allTerms with termsOfService, cookiePolicy and privacy in that
+        // order; the result then fills the single slot in text.
         val termsAndPrivacy = String.format(
             text,
-            String.format(allTerms, help, termsOfService, privacy)
+            String.format(allTerms, termsOfService, cookiePolicy, privacy)
         )
 
         // Each span is placed at the first indexOf match in the formatted text. If a piece is not
@@ -67,15 +68,15 @@ class TvSignUpStepFragment() : SignUpStepFragment() {
             val termsColor = VHXApplication.getColor(R.color.white)
 
             termsOfService.let {
-                val start = termsAndPrivacy.indexOf(help)
-                val end = start + help.length
+                val start = termsAndPrivacy.indexOf(termsOfService)
+                val end = start + termsOfService.length
                 setSpan(ForegroundColorSpan(termsColor), start, end, 0)
                 setSpan(StyleSpan(Typeface.BOLD), start, end, 0)
             }
 
-            help.let {
-                val start = termsAndPrivacy.indexOf(termsOfService)
-                val end = start + termsOfService.length
+            cookiePolicy.let {
+                val start = termsAndPrivacy.indexOf(cookiePolicy)
+                val end = start + cookiePolicy.length
                 setSpan(ForegroundColorSpan(termsColor), start, end, 0)
                 setSpan(StyleSpan(Typeface.BOLD), start, end, 0)
             }
@@ -173,7 +174,7 @@ class TvSignUpStepFragment() : SignUpStepFragment() {
         signInAction = findViewById(R.id.sign_in_action)
         signInAction?.let { view ->
             view.onClick {
-                sendStepEvent("GateFragment.signInEmailPasswordRequested")
+                sendStepEvent(GateFragment.SIGN_IN_EMAIL_PASSWORD_REQUESTED)
             }
         }
 
@@ -275,7 +276,7 @@ class TvSignUpStepFragment() : SignUpStepFragment() {
 
     override fun showEmailAlreadyRegisteredMessage() {
         showEmailAlreadyRegisteredMessage(onSignIn = {
-            sendStepEvent("GateFragment.signInEmailPasswordRequested")
+            sendStepEvent(GateFragment.SIGN_IN_EMAIL_PASSWORD_REQUESTED)
         }, onTryAgain = {
             VHXApplication.preferences.subscriptionEmail = null
             getEmailActionView()?.inputEditText?.text?.clear()
