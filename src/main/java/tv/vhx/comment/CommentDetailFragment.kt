@@ -1,5 +1,6 @@
 package tv.vhx.comment
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -35,7 +36,7 @@ class CommentDetailFragment : Fragment() {
             LinearLayout(inflater.context).apply {
                 orientation = LinearLayout.VERTICAL
                 isClickable = true
-                setBackgroundColor(0xFF000000.toInt())
+                setBackgroundColor(Color.BLACK)
                 setPadding(32, 32, 32, 32)
                 val author = TextView(context).also { addView(it) }
                 val text = TextView(context).also { addView(it) }

@@ -21,6 +21,7 @@ import tv.vhx.extension.stackTag
 import tv.vhx.settings.SettingsFragment
 import tv.vhx.settings.SettingsFragment.SettingsPreferenceAction
 import tv.vhx.ui.access.AuthGateFragment
+import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.access.SubscriptionGateFragment
 import tv.vhx.ui.subscription.stepviews.StartStepFragment
 import tv.vhx.util.Branded
@@ -155,15 +156,15 @@ class ProfileFragment : BaseFragment() {
         // manager. Binding to viewLifecycleOwner drops the listener with the view, and
         // onViewCreated adds it again.
         childFragmentManager.setFragmentResultListener(
-            "GateFragment.stepEvent",
+            GateFragment.STEP_EVENT,
             viewLifecycleOwner
         ) { _, bundle ->
-            val buttonPressed = bundle.getString("GateFragment.stepEvent") ?: return@setFragmentResultListener
+            val buttonPressed = bundle.getString(GateFragment.STEP_EVENT) ?: return@setFragmentResultListener
 
             when (buttonPressed) {
-                "GateFragment.restoreRequested" -> navigateToAuthGate(AuthGateFragment.FirstStep.ACCOUNT_SETUP)
-                "GateFragment.signInRequested" -> navigateToAuthGate(AuthGateFragment.FirstStep.SIGN_IN)
-                "GateFragment.signUpRequested" -> {
+                GateFragment.CUSTOMER_FOUND -> navigateToAuthGate(AuthGateFragment.FirstStep.ACCOUNT_SETUP)
+                GateFragment.SIGN_IN_REQUESTED -> navigateToAuthGate(AuthGateFragment.FirstStep.SIGN_IN)
+                GateFragment.SIGN_UP_REQUESTED -> {
                     when {
                         // A pending unsent receipt comes first, so an unfinished purchase is
                         // resumed before a paid brand opens the subscription gate. Plain sign-up
@@ -177,10 +178,10 @@ class ProfileFragment : BaseFragment() {
         }
         // This listens on the parent manager, so the auth gate result must be set there to arrive.
         parentFragmentManager.setFragmentResultListener(
-            "AuthGateFragment.authResult",
+            AuthGateFragment.AUTH_RESULT,
             viewLifecycleOwner
         ) { _, bundle ->
-            if (bundle.get("AuthGateFragment.authResult") == "GateFragment.allSet") {
+            if (bundle.get(AuthGateFragment.AUTH_RESULT) == GateFragment.ALL_SET) {
                 // Settings are refreshed to show the signed-in state before the overlay fades out.
                 settingsFragment?.onResume()
                 subscribeContainer?.animate()

@@ -181,12 +181,12 @@ internal class FresnelService @JvmOverloads constructor(
         }
     }
 
-    private fun <T> request(unit: T): Either<Failure, T> = Either.Right(unit)
+    private fun <T> success(value: T): Either<Failure, T> = Either.Right(value)
 
     private fun send(name: String, events: List<Envelope>): Either<Failure, Unit> {
         return try {
             bigPictureApi.sendEvent(events.toTypedArray(), "https://origin.example", name)
-            request(Unit)
+            success(Unit)
         } catch (exception: Throwable) {
             Log.e(TAG, "Unexpected exception caught.", exception)
             when (exception) {
