@@ -67,7 +67,7 @@ class VimeoVideoPlayer(context: Context) {
         set(value) {
             (playerView.parent as? ViewGroup)?.removeView(playerView)
             field = value
-            value?.addView(playerView, 0, FrameLayout.LayoutParams(-1, -1))
+            value?.addView(playerView, 0, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
 
     var selectedTextTrackId: String? = null

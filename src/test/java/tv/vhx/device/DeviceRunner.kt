@@ -4,6 +4,7 @@
 package tv.vhx.device
 
 import android.app.Activity
+import android.app.Notification
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import org.junit.runners.model.FrameworkMethod
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.os.Bundle
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
@@ -96,9 +98,9 @@ class DeviceRunner {
                     "requests" -> { server.requests.forEach(::println); server.analyticsPosts.forEach { println("analytics ${it.first} ${it.second}") } }
                     // Leave the app (home button), come back to it, turn the device.
                     "home" -> controller.pause().stop().also { println("notification: " + shadowOf(service).lastForegroundNotification
-                        ?.takeUnless { shadowOf(service).isForegroundStopped }?.extras?.let { "${it.get("android.title")} / ${it.get("android.text")}" }) }
+                        ?.takeUnless { shadowOf(service).isForegroundStopped }?.extras?.let { "${it.get(Notification.EXTRA_TITLE)} / ${it.get(Notification.EXTRA_TEXT)}" }) }
                     "return" -> controller.restart().resume()
-                    "rotate" -> RuntimeEnvironment.setQualifiers(if (activity.resources.configuration.orientation == 2) "+port" else "+land")
+                    "rotate" -> RuntimeEnvironment.setQualifiers(if (activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) "+port" else "+land")
                         .also { controller.configurationChange(activity.resources.configuration) }
                     // Stops the content API's answers (each request fails) or brings them back.
                     "server" -> server.contentDown = argument == "down"

@@ -42,7 +42,7 @@ class GatesTest {
     /** Lets [ms] of the app's clock pass (animations, debounces, delayed posts). */
     private fun settle(ms: Long = 1000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun gateIsOpen(a: Activity) = a.findViewById<ViewGroup>(R.id.gate_container).childCount > 0
+    private fun gateIsOpen(activity: Activity) = activity.findViewById<ViewGroup>(R.id.gate_container).childCount > 0
     /** The view [id] of the open gate, else of the screen under it. */
     private fun <T : View> Activity.find(id: Int): T = findViewById<ViewGroup>(R.id.gate_container).findViewById(id) ?: findViewById(id)
     private fun Activity.tap(id: Int) { assertTrue(find<View>(id).performClick()); settle() }
