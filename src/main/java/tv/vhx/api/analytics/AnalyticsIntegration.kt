@@ -59,7 +59,7 @@ abstract class AnalyticsIntegration<T> {
 
             // A SCREEN event with a vxView but without a screenName is ignored,
             // except by the BigPicture integration, which relies on vxView
-            if ((this is BigPictureIntegration).not() &&
+            if (this !is BigPictureIntegration &&
                     event.name == PlatformEventType.SCREEN.value &&
                     (event.screenName == null && event.vxView != null)) {
                 return
