@@ -4,5 +4,5 @@ package tv.vhx.collection
  * Discards the throwable, so errors reaching this callback cause no reaction.
  */
 internal object ItemDetailsFragmentIgnoreError : (Throwable) -> Unit {
-    override fun invoke(it: Throwable) {}
+    override fun invoke(throwable: Throwable) {}
 }

@@ -8,9 +8,9 @@ import tv.vhx.api.models.product.OTTProduct
  * whole result.
  */
 internal object PurchasedPageMapper : (CollectionWithItems<OTTProduct>) -> CollectionWithItems<OTTProduct> {
-    override fun invoke(it: CollectionWithItems<OTTProduct>): CollectionWithItems<OTTProduct> =
+    override fun invoke(page: CollectionWithItems<OTTProduct>): CollectionWithItems<OTTProduct> =
         CollectionWithItems(
-            it.collection,
-            ProductsItemsPage(it, it.itemsPage.pagination)
+            page.collection,
+            ProductsItemsPage(page, page.itemsPage.pagination)
         )
 }
